@@ -1,0 +1,5 @@
+package product.clicklabs.bistrocustomerapp.enums;
+
+public enum Mode {
+    nearby,favourite,topDeals
+}

@@ -1,0 +1,5 @@
+package product.clicklabs.bistrocustomerapp.enums;
+
+public enum NearbySearchMode {
+     ALL,SEARCH
+}
