@@ -49,6 +49,8 @@ public class ConfigNew {
                 break;
 
         }
+        // A setting may point the app at another server, such as the stand-in in stubs/.
+        BASE_URL = System.getProperty("bistro.base_url", BASE_URL);
 
     }
 }

@@ -14,6 +14,14 @@ import retrofit.mime.TypedString;
 
 public interface ApiService {
 
+    @FormUrlEncoded
+    @POST("/verify_otp")
+    public void VerifyOTP(@Field("access_token") String access_token, @Field("otp") String otp, @Field("phone") String phone,
+                          @Field("longitude") String longitude, @Field("latitude") String latitude, @Field("device_token") String device_token,
+                          @Field("country_code") String country_code, @Field("app_version") String app_version, @Field("os_version") String os_version,
+                          @Field("device_name") String device_name, @Field("device_type") String device_type, @Field("imei_code") String imei_code,
+                          Callback<String> callback);
+
     //Verify Otp before registration
 
     @FormUrlEncoded
