@@ -193,8 +193,7 @@ final class State {
             for (HistoryItem h : c.history) {
                 long time = now - (long) (h.daysAgo * 86400000L);
                 if ("redeem".equals(h.kind)) {
-                    Outlet outlet = outlet(h.locationId);
-                    redeem(c, outlet, offer(h.offerId), outlet.lat, outlet.lng, time);
+                    redeem(c, outlet(h.locationId), offer(h.offerId), time);
                 } else if ("checkin".equals(h.kind)) {
                     checkin(c, outlet(h.locationId), time);
                 } else if ("reward".equals(h.kind)) {
@@ -294,10 +293,10 @@ final class State {
         return total;
     }
 
-    /** All the credits the customer ever earned (the leaderboard's points). */
+    /** The credits the customer ever earned at places, by redeeming and checking in (the leaderboard's points). */
     int earned(Customer c) {
         int total = 0;
-        for (Event e : events) if (e.customer == c) total += e.earned;
+        for (Event e : events) if (e.customer == c && e.outlet != null) total += e.earned;
         return total;
     }
 
@@ -325,8 +324,8 @@ final class State {
 
     // ---- records
 
-    Event redeem(Customer c, Outlet outlet, Offer offer, double lat, double lng, long time) {
-        Event e = event(c, REDEEM, time, lat, lng);
+    Event redeem(Customer c, Outlet outlet, Offer offer, long time) {
+        Event e = event(c, REDEEM, time, outlet.lat, outlet.lng);
         e.outlet = outlet;
         e.offer = offer;
         e.earned = offer.rewardPoints;
