@@ -43,7 +43,10 @@ public abstract class AppTest {
 
     @Before
     public void startServer() {
-        server = StubServer.start(Integer.getInteger("stub.port", 8089));
+        // The app builds its REST client once per process, so every test of a run keeps the port
+        // the first one was given.
+        server = StubServer.start(Integer.getInteger("stub.port", 0));
+        System.setProperty("stub.port", "" + server.port());
         System.setProperty("bistro.base_url", server.baseUrl());
         setLocation(LAT, LNG);
         // Frames come at a device's pace, so a screen that lays itself out again on every frame
