@@ -1,6 +1,19 @@
 package product.clicklabs.bistrocustomerapp.activities;
 
-import android.app.Activity;
+import android.os.Bundle;
 
-public class FAQ extends Activity {
+/**
+ * The FAQ page: TermsConditions' twin on /get_information section "1".
+ */
+public class FAQ extends TermsConditions {
+
+    public FAQ() {
+        section = "1";
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        terms_conditions.setText("FAQ");
+    }
 }

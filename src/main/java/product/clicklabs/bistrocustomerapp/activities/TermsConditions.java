@@ -32,6 +32,8 @@ public class TermsConditions extends Activity{
     ImageView back;
     WebView webView;
     FrameLayout frameLayout;
+    // The /get_information section shown: "3" terms; FAQ shows "1".
+    String section = "3";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +49,7 @@ public class TermsConditions extends Activity{
 
         terms_conditions.setTypeface(Data.mediumFont(getApplicationContext()));
 
-        RestClient.getApiService(TermsConditions.this).Bistroabout("3", new Callback<String>() {
+        RestClient.getApiService(TermsConditions.this).Bistroabout(section, new Callback<String>() {
             private JSONObject jObj;
 
             @Override

@@ -125,7 +125,7 @@ public class FriendsFragment extends Fragment {
 
             @Override
             public void onScroll(final AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (view.getId() == friendsFollowList.getId()) {
+                if (view.getId() == friendsFollowList.getRefreshableView().getId()) {
                     final int currentFirstVisibleItem = view.getFirstVisiblePosition();
                     if (currentFirstVisibleItem > mLastFirstVisibleItem) {
                         if (HomeActivity.rl1.getVisibility() == View.VISIBLE) {

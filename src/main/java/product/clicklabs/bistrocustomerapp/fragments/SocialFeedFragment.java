@@ -151,7 +151,7 @@ public class SocialFeedFragment extends Fragment {
 
                     // load the next page once the user has scrolled to the end and more feeds remain
                     if (userScrolled && (lastItem == totalItemCount) &&
-                            (totalNearbyFeeds > Data.nearMeSocialFeedsAL.size())) {
+                            (totalNearbyFeeds > feeds().size())) {
                         // Disarms paging at once, because onScroll keeps firing while the last row
                         // is visible. Only a new touch scroll re-arms it, so each scroll to the
                         // end sends at most one page request.
@@ -161,7 +161,7 @@ public class SocialFeedFragment extends Fragment {
 
                             // The count already held becomes the next offset. With 20 feeds
                             // loaded, the next request asks from offset 20.
-                            nearMeFeedData(Data.nearMeSocialFeedsAL.size(), false);
+                            nearMeFeedData(feeds().size(), false);
 
                     }
                 }
@@ -234,7 +234,7 @@ public class SocialFeedFragment extends Fragment {
         // This points localFeedsAL at the shared Data list rather than copying it, so any later
         // change to Data.nearMeSocialFeedsAL is what the adapter shows after the next
         // notifyDataSetChanged.
-        localFeedsAL = Data.nearMeSocialFeedsAL;
+        localFeedsAL = feeds();
         loadingLayout.setVisibility(View.GONE);
         if(localFeedsAL.size()==0){
             noFriendsFeed.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class SocialFeedFragment extends Fragment {
                 // The shared list is emptied before the request is sent, so if the request fails
                 // or is offline-rejected later the list stays empty until the next successful
                 // load.
-                Data.nearMeSocialFeedsAL.clear();
+                feeds().clear();
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
             }
@@ -281,7 +281,7 @@ public class SocialFeedFragment extends Fragment {
             }
 
             Log.e("limit", "=" + limit);
-            RestClient.getApiService(getActivity()).NearMeFeed(acctoken, "" + Data.latitude, "" + Data.longitude, "" + limit, new Callback<String>() {
+            load(acctoken, limit, new Callback<String>() {
                 @Override
                 public void success(String s, Response response) {
                     try {
@@ -363,8 +363,8 @@ public class SocialFeedFragment extends Fragment {
                                                 // Whether duplicates are dropped depends on
                                                 // SocialFeed's equals. The same check guards each of
                                                 // the four feed kinds.
-                                                if(!Data.nearMeSocialFeedsAL.contains(friendFeed)){
-                                                    Data.nearMeSocialFeedsAL.add(friendFeed);
+                                                if(!feeds().contains(friendFeed)){
+                                                    feeds().add(friendFeed);
                                                 }
 
                                             } else if(offerCheckinFlag ==1){
@@ -378,8 +378,8 @@ public class SocialFeedFragment extends Fragment {
 
                                                 SocialFeed friendFeed = new SocialFeed(customerId, brandId, redeemedDate, brandName, userName,
                                                         userImage, locationId);
-                                                if(!Data.nearMeSocialFeedsAL.contains(friendFeed)){
-                                                    Data.nearMeSocialFeedsAL.add(friendFeed);
+                                                if(!feeds().contains(friendFeed)){
+                                                    feeds().add(friendFeed);
                                                 }
 
                                             }    else if(offerCheckinFlag ==3) {
@@ -399,8 +399,8 @@ public class SocialFeedFragment extends Fragment {
                                                 SocialFeed friendFeed = new SocialFeed(RewardBrandId, redeemedDate, brandName, RewardTitle, userName,
                                                         userImage,amount,"");
 
-                                                if(!Data.nearMeSocialFeedsAL.contains(friendFeed)){
-                                                    Data.nearMeSocialFeedsAL.add(friendFeed);
+                                                if(!feeds().contains(friendFeed)){
+                                                    feeds().add(friendFeed);
                                                 }
 
                                             } else if(offerCheckinFlag ==2) {
@@ -417,8 +417,8 @@ public class SocialFeedFragment extends Fragment {
                                                 SocialFeed friendFeed = new SocialFeed(RewardBrandId,redeemedDate, brandName,RewardTitle, userName,
                                                         userImage);
 
-                                                if(!Data.nearMeSocialFeedsAL.contains(friendFeed)){
-                                                    Data.nearMeSocialFeedsAL.add(friendFeed);
+                                                if(!feeds().contains(friendFeed)){
+                                                    feeds().add(friendFeed);
                                                 }
 
 
@@ -463,6 +463,20 @@ public class SocialFeedFragment extends Fragment {
         } else {
             ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
         }
+    }
+
+    /**
+     * Asks the server for the page of feeds that starts at limit.
+     */
+    void load(String acctoken, int limit, Callback<String> callback) {
+        RestClient.getApiService(getActivity()).NearMeFeed(acctoken, "" + Data.latitude, "" + Data.longitude, "" + limit, callback);
+    }
+
+    /**
+     * The shared list this feed fills and shows.
+     */
+    ArrayList<SocialFeed> feeds() {
+        return Data.nearMeSocialFeedsAL;
     }
 
     /**
