@@ -48,6 +48,7 @@ public abstract class AppTest {
         server = StubServer.start(Integer.getInteger("stub.port", 0));
         System.setProperty("stub.port", "" + server.port());
         System.setProperty("bistro.base_url", server.baseUrl());
+        System.setProperty("bistro.chart_url", server.baseUrl() + "/chart");
         setLocation(LAT, LNG);
         // Frames come at a device's pace, so a screen that lays itself out again on every frame
         // does not keep the looper busy for ever.

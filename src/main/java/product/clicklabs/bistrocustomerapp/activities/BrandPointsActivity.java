@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import product.clicklabs.bistrocustomerapp.R;
 import product.clicklabs.bistrocustomerapp.common.Data;
+import product.clicklabs.bistrocustomerapp.config.ConfigNew;
 import product.clicklabs.bistrocustomerapp.model.BrandPoints;
 import product.clicklabs.bistrocustomerapp.model.PlacePoint;
 import product.clicklabs.bistrocustomerapp.utils.DateOperations;
@@ -426,7 +427,7 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 		info.setText(offerTitle);
 		transactionId.setText("Coupon Code : "+TransactionId);
 		// The transaction id is appended unencoded as the chart's data for a 150x150 QR image.
-		ImageLoader.getInstance().displayImage("https://chart.googleapis.com/chart?chs=150x150&cht=qr&chl="+TransactionId, qrCode, UILOptions.options);
+		ImageLoader.getInstance().displayImage(ConfigNew.getChartURL() + "?chs=150x150&cht=qr&chl="+TransactionId, qrCode, UILOptions.options);
 		info.setTypeface(Data.mediumFont(activity));
 		transactionId.setTypeface(Data.mediumFont(activity));
 		

@@ -183,7 +183,7 @@ public class FreebiesOffersActivity extends Activity {
 			}
 			holder.idPos = position;
 
-			Premium premium = freebiesOffers.get(position);
+			final Premium premium = freebiesOffers.get(position);
 
 			// Concatenating with "" shows a null title or name as the text "null" rather than
 			// throwing.
@@ -208,6 +208,13 @@ public class FreebiesOffersActivity extends Activity {
 				e.printStackTrace();
 			}
 
+
+			holder.redeem.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					PremiumOffersActivity.redeemRewardAPI(FreebiesOffersActivity.this, premium.rewardOfferId, "0");
+				}
+			});
 
 			return convertView;
 		}

@@ -161,7 +161,7 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
             showPager(leaderboardPager, ScreenOpen.leaderboard, "Friends", "Brands", "Local"); } });
         section(R.id.sectionRewards, new Runnable() { public void run() { showRewards(); } });
         section(R.id.sectionHistory, new Runnable() { public void run() { showHistory(); } });
-        section(R.id.sectionPocket, new Runnable() { public void run() { showFragment(new OfferPocketFragment(), ScreenOpen.profile); } });
+        section(R.id.sectionPocket, new Runnable() { public void run() { showPocket(); } });
         section(R.id.sectionCheckin, new Runnable() { public void run() { showFragment(new CheckinFragment(), ScreenOpen.checkin); } });
         section(R.id.sectionFreebies, new Runnable() { public void run() { showFragment(new FreebiesFragment(), ScreenOpen.reward); } });
         section(R.id.sectionFriends, new Runnable() { public void run() { showFragment(new FriendsFragment(), ScreenOpen.leaderboard); } });
@@ -327,6 +327,13 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
     public void showRewards() {
         showPager(rewardsPager, ScreenOpen.reward, "Rewards");
         creditsRewards.setVisibility(View.VISIBLE);
+    }
+
+    /** The pocket, loaded afresh from the profile. */
+    public void showPocket() {
+        OfferPocketFragment pocket = new OfferPocketFragment();
+        showFragment(pocket, ScreenOpen.profile);
+        pocket.profileDataAsync(false);
     }
 
     public void showHistory() {

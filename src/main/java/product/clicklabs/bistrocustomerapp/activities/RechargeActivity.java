@@ -279,6 +279,10 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
                 }
                 break;
 
+            case R.id.terms_of_use:
+                webView.setVisibility(webView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                break;
+
             case R.id.btnPay:
                 boolean status = CheckAllFields();
                 if(status){

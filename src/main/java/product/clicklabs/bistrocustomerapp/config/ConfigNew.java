@@ -15,6 +15,11 @@ public class ConfigNew {
         return BASE_URL;
     }
 
+    /** The chart service that draws the coupons' QR codes; a setting may point the app at another. */
+    public static String getChartURL() {
+        return System.getProperty("bistro.chart_url", "https://chart.googleapis.com/chart");
+    }
+
     public static String getFlurryKey() {
         init(appMode);
         return FLURRY_KEY;

@@ -39,6 +39,7 @@ import product.clicklabs.bistrocustomerapp.activities.FreebiesOffersActivity;
 import product.clicklabs.bistrocustomerapp.activities.HomeActivity;
 import product.clicklabs.bistrocustomerapp.common.ApiCalls;
 import product.clicklabs.bistrocustomerapp.common.Data;
+import product.clicklabs.bistrocustomerapp.config.ConfigNew;
 import product.clicklabs.bistrocustomerapp.model.BrandPoints;
 import product.clicklabs.bistrocustomerapp.model.PlacePoint;
 import product.clicklabs.bistrocustomerapp.model.Premium;
@@ -239,6 +240,7 @@ public class FreebiesFragment extends Fragment{
                                                 String how_to_use = "" + rewards_offers.getJSONObject(i).getString("terms");
                                                 String estId = "" + rewards_offers.getJSONObject(i).getString("how_to_use");
                                                 String estUrl = "" + rewards_offers.getJSONObject(i).getString("freebie_coupon");
+                                                FreebiesOffersAL.add(new Premium(id, type, title, coupon, terms, url, how_to_use, estId, estUrl, ""));
 
                                             }
 
@@ -666,8 +668,8 @@ public class FreebiesFragment extends Fragment{
         transactionId.setText("Coupon Code : " + TransactionId);
         // chs sets a 150x150 image, cht=qr selects a QR code, and chl carries the data. The id is
         // appended unencoded, so it must contain only characters valid in a query value.
-        ImageLoader.getInstance().displayImage("https://chart.googleapis.com/"
-                        + "chart?chs=150x150&cht=qr&chl=" + TransactionId, qrCode, UILOptions.options);
+        ImageLoader.getInstance().displayImage(ConfigNew.getChartURL()
+                        + "?chs=150x150&cht=qr&chl=" + TransactionId, qrCode, UILOptions.options);
 
 
         info.setTypeface(Data.mediumFont(activity));

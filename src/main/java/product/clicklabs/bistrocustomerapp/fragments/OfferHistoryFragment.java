@@ -38,6 +38,7 @@ import product.clicklabs.bistrocustomerapp.activities.BrandPointsActivity;
 import product.clicklabs.bistrocustomerapp.activities.HomeActivity;
 import product.clicklabs.bistrocustomerapp.common.ApiCalls;
 import product.clicklabs.bistrocustomerapp.common.Data;
+import product.clicklabs.bistrocustomerapp.config.ConfigNew;
 import product.clicklabs.bistrocustomerapp.model.BrandPoints;
 import product.clicklabs.bistrocustomerapp.model.PlacePoint;
 import product.clicklabs.bistrocustomerapp.retrofit.RestClient;
@@ -460,7 +461,7 @@ public class OfferHistoryFragment extends Fragment {
 		transactionId.setText("Coupon Code : "+TransactionId);
 		// The QR image is requested at 150x150 from a remote chart service, with the transaction
 		// id as its data, so it needs network access.
-		ImageLoader.getInstance().displayImage("https://chart.googleapis.com/chart?chs=150x150&cht=qr&chl="+TransactionId,qrCode,UILOptions.options);
+		ImageLoader.getInstance().displayImage(ConfigNew.getChartURL() + "?chs=150x150&cht=qr&chl="+TransactionId,qrCode,UILOptions.options);
 
 		info.setTypeface(Data.mediumFont(context));
 		transactionId.setTypeface(Data.mediumFont(context));

@@ -606,7 +606,7 @@ public class OfferPocketFragment extends Fragment {
                     holder = (ViewHolderOfferPocket) view.getTag();
 
                     String offerDateToCheck = DateOperations.utcToLocal(Data.profileData.pocketOffersAL.get(holder.idPos).expireDate);
-                    if(DateOperations.offerExpired(offerDateToCheck)) {
+                    if(!DateOperations.offerExpired(offerDateToCheck)) {
                         if (!HomeActivity.singleOpen) {
                             HomeActivity.singleOpen = true;
                             final PocketOffer offerSelected = Data.profileData.pocketOffersAL.get(holder.idPos);

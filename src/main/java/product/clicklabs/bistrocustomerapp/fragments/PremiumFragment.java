@@ -40,6 +40,7 @@ import product.clicklabs.bistrocustomerapp.activities.PremiumOffersActivity;
 import product.clicklabs.bistrocustomerapp.activities.RechargeActivity;
 import product.clicklabs.bistrocustomerapp.common.ApiCalls;
 import product.clicklabs.bistrocustomerapp.common.Data;
+import product.clicklabs.bistrocustomerapp.config.ConfigNew;
 import product.clicklabs.bistrocustomerapp.model.BrandPoints;
 import product.clicklabs.bistrocustomerapp.model.PlacePoint;
 import product.clicklabs.bistrocustomerapp.model.Premium;
@@ -642,7 +643,7 @@ public class PremiumFragment extends Fragment {
         transactionId.setText("Coupon Code : "+TransactionId);
         // The image is fetched from a URL that ends with the transaction id. The same id is shown
         // as text above it.
-        ImageLoader.getInstance().displayImage("https://chart.googleapis.com/chart?chs=150x150&cht=qr&chl=" + TransactionId, qrCode, UILOptions.options);
+        ImageLoader.getInstance().displayImage(ConfigNew.getChartURL() + "?chs=150x150&cht=qr&chl=" + TransactionId, qrCode, UILOptions.options);
 
         info.setTypeface(Data.mediumFont(activity));
         transactionId.setTypeface(Data.mediumFont(activity));
