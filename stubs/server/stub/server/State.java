@@ -189,7 +189,9 @@ final class State {
             if (c.openingCredits > 0) bonus(c, c.openingCredits, "Welcome credits", now - 30L * 86400000L);
         }
         // The seeded history goes through the same records as the live calls, dated in the past.
+        // The seeded pocket is what the customer holds now, whatever the past redemptions took.
         for (Customer c : customers) {
+            List<PocketItem> pocket = new ArrayList<>(c.pocket);
             for (HistoryItem h : c.history) {
                 long time = now - (long) (h.daysAgo * 86400000L);
                 if ("redeem".equals(h.kind)) {
@@ -202,6 +204,8 @@ final class State {
                     recharge(c, rechargeBrand(), operator(h.operatorId), h.mobile, h.amount, c.lat, c.lng, time);
                 }
             }
+            c.pocket.clear();
+            c.pocket.addAll(pocket);
         }
     }
 

@@ -1,0 +1,139 @@
+package product.clicklabs.bistrocustomerapp;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import product.clicklabs.bistrocustomerapp.activities.BrandPointsActivity;
+import product.clicklabs.bistrocustomerapp.activities.HomeActivity;
+import product.clicklabs.bistrocustomerapp.activities.RechargeStatusActivity;
+import product.clicklabs.bistrocustomerapp.common.Data;
+import product.clicklabs.bistrocustomerapp.enums.ScreenOpen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class PocketHistoryTest extends RewardsTestBase {
+
+    static final String BEVERAGES = "10% off on all beverages", MONSOON = "Monsoon special 20% off";
+
+    /** The pocket row of the offer with this title. */
+    View pocketRow(String title) {
+        for (int i = 0; i < Data.profileData.pocketOffersAL.size(); i++) {
+            if (title.equals(Data.profileData.pocketOffersAL.get(i).offerTitle)) {
+                return row(list(R.id.offerPocketList), i);
+            }
+        }
+        throw new AssertionError("no pocket offer " + title);
+    }
+
+    @Test
+    public void pocketListsOffersWithMenuTermsAndShare() {
+        home("asha@example.com", "asha123", R.id.sectionPocket);
+        assertEquals(2, Data.profileData.pocketOffersAL.size());
+        View row = pocketRow(BEVERAGES);
+        assertEquals("Green Leaf Cafe", text(row, R.id.brandName));
+        row.findViewById(R.id.mainLay).performClick();
+        assertEquals(View.VISIBLE, pocketRow(BEVERAGES).findViewById(R.id.rllistMenuRl).getVisibility());
+        idle(400);
+        row.findViewById(R.id.termsandconditions).performClick();
+        assertEquals("Green Leaf Cafe", text(ShadowDialog.getLatestDialog().findViewById(R.id.rv), R.id.offer_name));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        idle(400);
+        row.findViewById(R.id.shareToFacebook).performClick();
+        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Post"));
+        assertEquals("The offer has been shared on Facebook.", dialogMessage());
+    }
+
+    @Test
+    public void pocketOfferDeletedOnServer() {
+        home("asha@example.com", "asha123", R.id.sectionPocket);
+        pocketRow(MONSOON).findViewById(R.id.addTooPocket).performClick();
+        settle();
+        assertEquals("Offer removed from pocket", dialogMessage());
+        hub.get().findViewById(R.id.sectionPocket).performClick();
+        waitFor("the pocket again", () -> Data.profileData.pocketOffersAL.size() == 1);
+        assertEquals(BEVERAGES, Data.profileData.pocketOffersAL.get(0).offerTitle);
+    }
+
+    @Test
+    public void pocketOfferRedeemed() {
+        home("asha@example.com", "asha123", R.id.sectionPocket);
+        pocketRow(BEVERAGES).findViewById(R.id.redeem).performClick();
+        waitFor("the congratulations", () -> hub.get().findViewById(R.id.congratsRL).getVisibility() == View.VISIBLE);
+        assertTrue(text(hub.get(), R.id.congratsText).contains(BEVERAGES));
+        hub.get().findViewById(R.id.sectionPocket).performClick();
+        waitFor("the pocket again", () -> Data.profileData.pocketOffersAL.size() == 1);
+        assertEquals(MONSOON, Data.profileData.pocketOffersAL.get(0).offerTitle);
+    }
+
+    @Test
+    public void expiredPocketOfferIsRefused() {
+        home("asha@example.com", "asha123", R.id.sectionPocket);
+        pocketRow(MONSOON).findViewById(R.id.redeem).performClick();
+        assertEquals("Offer expired. Please refresh offers.", dialogMessage());
+    }
+
+    @Test
+    public void creditsHistoryListsVisits() {
+        home("asha@example.com", "asha123", R.id.sectionHistory);
+        assertEquals("Bistro Credits: 65", HomeActivity.BistroCreditHistory().getText().toString());
+        assertEquals(3, Data.allPointsAL.size());
+        View checkin = row(list(R.id.historyList), 1);
+        assertEquals("Credits Earned: 5", text(checkin, R.id.BalancePoints));
+    }
+
+    @Test
+    public void brandPointsOpenAndReturnToHistory() {
+        home("asha@example.com", "asha123", R.id.sectionHistory);
+        row(list(R.id.historyList), 2).performClick();
+        settle();
+        Intent next = nextStarted(hub.get());
+        assertEquals(BrandPointsActivity.class.getName(), next.getComponent().getClassName());
+        BrandPointsActivity points = launch(BrandPointsActivity.class, next).get();
+        assertEquals("Green Leaf Cafe", text(points, R.id.head));
+        assertEquals(4, ((LinearLayout) points.findViewById(R.id.pointsLL)).getChildCount());
+        assertEquals(1, ((ListView) points.findViewById(R.id.historyList)).getAdapter().getCount());
+        points.findViewById(R.id.back).performClick();
+        idle(400);
+        assertTrue(points.isFinishing());
+        hub.get().findViewById(R.id.sectionOffers).performClick();
+        settle();
+        assertEquals(ScreenOpen.history, HomeActivity.screenOpen);
+    }
+
+    @Test
+    public void couponQrComesFromChartServer() {
+        home("asha@example.com", "asha123", R.id.sectionHistory);
+        row(list(R.id.historyList), 0).findViewById(R.id.qr_code).performClick();
+        ImageView qr = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.qr_code);
+        waitFor("the QR code", () -> qr.getDrawable() instanceof BitmapDrawable);
+        assertEquals(text(ShadowDialog.getLatestDialog().findViewById(R.id.rv), R.id.transaction_id),
+                "Coupon Code : " + Data.allPointsAL.get(0).transactionId);
+    }
+
+    @Test
+    public void rewardsHistoryOpensRechargeAndCoupon() {
+        home("asha@example.com", "asha123", R.id.sectionHistory);
+        ListView rewards = list(R.id.rewardsHistoryList);
+        assertEquals(2, Data.rewardsData.size());
+        row(rewards, 0).performClick();
+        idle(400);
+        settle();
+        Intent status = nextStarted(hub.get());
+        assertEquals(RechargeStatusActivity.class.getName(), status.getComponent().getClassName());
+        assertEquals("9876500001", status.getStringExtra("Phone"));
+        assertEquals("20", status.getStringExtra("Amount"));
+        row(rewards, 1).performClick();
+        idle(400);
+        settle();
+        assertTrue(dialogMessage(), dialogMessage().matches("Book Nook\nCoupon code: \\w+\nPIN: \\d{4}"));
+    }
+}
