@@ -26,13 +26,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 import product.clicklabs.bistrocustomerapp.activities.HomeActivity;
+import product.clicklabs.bistrocustomerapp.activities.InviteFriends;
 import product.clicklabs.bistrocustomerapp.activities.LoginActivity;
 import product.clicklabs.bistrocustomerapp.common.Data;
 import product.clicklabs.bistrocustomerapp.enums.ScreenOpen;
 import product.clicklabs.bistrocustomerapp.enums.SocialFeedType;
 import product.clicklabs.bistrocustomerapp.fragments.FriendsFeedFragment;
 import product.clicklabs.bistrocustomerapp.fragments.LocationFragment;
+import product.clicklabs.bistrocustomerapp.fragments.LeaderboardFragment;
 import product.clicklabs.bistrocustomerapp.fragments.SocialFeedFragment;
+import product.clicklabs.bistrocustomerapp.model.FriendFollow;
+import product.clicklabs.bistrocustomerapp.model.FriendInvite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +62,14 @@ public class SocialTest extends AppTest {
             if (f != null && f.getClass() == type) return type.cast(f);
         }
         return null;
+    }
+
+    /** The feed's list once it shows the given number of rows. */
+    static ListView feed(HomeActivity home, Class<? extends Fragment> type, int rows) {
+        ListView[] list = new ListView[1];
+        waitFor(type.getSimpleName(), () -> !Data.isDialogShowing() && (list[0] = ((PullToRefreshListView) fragment(home, type)
+                .getView().findViewById(R.id.friendsFeedList)).getRefreshableView()).getCount() == rows + 4);
+        return list[0];
     }
 
     static View row(ListView list, int position) {
@@ -86,30 +98,36 @@ public class SocialTest extends AppTest {
     public void nearMeFeedPagesRefreshesAndOpensOutletOrRewards() {
         HomeActivity home = home();
         home.findViewById(R.id.sectionFeed).performClick();
-        waitFor("near-me feed", () -> !Data.isDialogShowing() && Data.nearMeSocialFeedsAL.size() == 10);
+        ListView list = feed(home, SocialFeedFragment.class, 10);
+        PullToRefreshListView feed = (PullToRefreshListView) list.getParent().getParent();
         assertEquals(ScreenOpen.feed, HomeActivity.screenOpen);
-        PullToRefreshListView feed = (PullToRefreshListView) fragment(home, SocialFeedFragment.class).getView().findViewById(R.id.friendsFeedList);
-        ListView list = feed.getRefreshableView();
         // newest first: asha's recharge of half a day ago
         View first = row(list, 2);
         assertEquals("Asha Verma", text(first, R.id.userName));
         assertEquals("Mobile Recharge", text(first, R.id.brandName));
 
         row(list, 4);
-        System.out.println("DBG before " + list.getFirstVisiblePosition() + ".." + list.getLastVisiblePosition() + " of " + list.getCount());
         drag(feed, -1000);
-        System.out.println("DBG after " + list.getFirstVisiblePosition() + ".." + list.getLastVisiblePosition() + " of " + list.getCount() + " size=" + Data.nearMeSocialFeedsAL.size());
-        waitFor("next page", () -> Data.nearMeSocialFeedsAL.size() == 12 && !Data.isDialogShowing());
+        waitFor("next page", () -> list.getCount() == 12 + 4 && !Data.isDialogShowing());
 
         row(list, 0);
         drag(feed, 300);
-        waitFor("reload", () -> Data.nearMeSocialFeedsAL.size() == 10 && !Data.isDialogShowing());
+        waitFor("reload", () -> list.getCount() == 10 + 4 && !Data.isDialogShowing());
 
+        int reward = 0;
+        while (Data.nearMeSocialFeedsAL.get(reward).feedType != SocialFeedType.RECHARGE) reward++;
+        row(list, reward + 2).performClick();
+        waitFor("rewards", () -> HomeActivity.RewardsDataFetched);
+        home.onWindowFocusChanged(true);
+        assertEquals(ScreenOpen.reward, HomeActivity.screenOpen);
+
+        home.findViewById(R.id.sectionFeed).performClick();
+        idle(400);
         int offer = 0;
         while (Data.nearMeSocialFeedsAL.get(offer).feedType != SocialFeedType.OFFER_REDEMPTION) offer++;
         String brand = Data.nearMeSocialFeedsAL.get(offer).brandName;
         row(list, offer + 2).performClick();
-        waitFor("outlet", () -> HomeActivity.locationDataFetched && !Data.isDialogShowing());
+        try { waitFor("outlet", () -> HomeActivity.locationDataFetched && !Data.isDialogShowing()); } catch (AssertionError e) { System.out.println("DBG " + HomeActivity.locationDataFetched + " " + Data.isDialogShowing() + " [" + dialogMessage() + "] " + HomeActivity.singleOpen + " offer=" + offer); throw e; }
         home.onWindowFocusChanged(true);
         assertTrue(fragment(home, LocationFragment.class).isAdded());
         assertEquals(brand, ((TextView) home.findViewById(R.id.brandName)).getText().toString());
@@ -117,14 +135,142 @@ public class SocialTest extends AppTest {
         waitFor("back to the feed", () -> HomeActivity.FeedResultsFetched);
         home.onWindowFocusChanged(true);
         assertEquals(View.VISIBLE, home.findViewById(R.id.feedPager).getVisibility());
+    }
 
-        waitFor("feed again", () -> !Data.isDialogShowing() && Data.nearMeSocialFeedsAL.size() > 0);
-        int reward = 0;
-        while (Data.nearMeSocialFeedsAL.get(reward).feedType != SocialFeedType.RECHARGE) reward++;
+    @Test
+    public void friendsFeedShowsWhatFollowedPeopleDid() {
+        HomeActivity home = home();
+        home.findViewById(R.id.sectionFeed).performClick();
+        home.findViewById(R.id.tab1).performClick();
+        // Ravi's and Neha's redemptions, check-ins and rewards; none of Asha's own
+        ListView list = feed(home, FriendsFeedFragment.class, 6);
+        assertEquals("Ravi Kumar", text(row(list, 2), R.id.userName));
+        for (int i = 2; i < 8; i++) assertTrue(!"Asha Verma".equals(text(row(list, i), R.id.userName)));
+    }
+
+    static ListView board(HomeActivity home, int mode) {
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LeaderboardFragment && ((LeaderboardFragment) f).mode == mode) return (ListView) f.getView().findViewById(R.id.leaderboardList);
+        }
+        return null;
+    }
+
+    @Test
+    public void leaderboardListsFriendsBrandsAndLocals() {
+        HomeActivity home = home();
+        home.findViewById(R.id.sectionLeaderboard).performClick();
+        ArrayList<String> names = new ArrayList<>();
+        for (int mode = 0; mode < 3; mode++) {
+            home.findViewById(new int[]{R.id.tab0, R.id.tab1, R.id.tab2}[mode]).performClick();
+            final int m = mode;
+            waitFor("leaderboard " + mode, () -> !Data.isDialogShowing() && board(home, m).getCount() > 0);
+            ListView list = board(home, mode);
+            String all = "";
+            for (int i = 0; i < list.getCount(); i++) all += text(row(list, i), R.id.userName) + ";";
+            names.add(all);
+            assertEquals("1", text(row(list, 0), R.id.rank));
+        }
+        // friends: Asha and those she follows; local adds Karan (Mohali); brands: outlets
+        assertEquals(3, names.get(0).split(";").length);
+        assertTrue(names.get(0).contains("Ravi Kumar") && !names.get(0).contains("Karan"));
+        assertTrue(names.get(2).contains("Karan Mehta") && names.get(2).contains("Asha Verma"));
+        assertTrue(names.get(1).contains("Green Leaf Cafe, Sector 17 Plaza"));
+    }
+
+    /** The device's contacts, as the ContactsContract e-mail rows the app reads. */
+    public static class Contacts extends ContentProvider {
+        static final ArrayList<String> emails = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String email : emails) cursor.addRow(new Object[]{email});
+            return cursor;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            emails.add(values.getAsString(ContactsContract.CommonDataKinds.Email.DATA));
+            return uri;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void friendsConnectFacebookFollowInviteAndPage() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        for (String email : new String[]{"karan@example.com", "pal1@mail.example", "pal2@mail.example", "pal3@mail.example",
+                "pal4@mail.example", "pal5@mail.example", "pal6@mail.example", "pal7@mail.example"}) {
+            ContentValues values = new ContentValues();
+            values.put(ContactsContract.CommonDataKinds.Email.DATA, email);
+            context().getContentResolver().insert(ContactsContract.CommonDataKinds.Email.CONTENT_URI, values);
+        }
+        HomeActivity home = home();
+        home.findViewById(R.id.sectionFriends).performClick();
+        idle(100);
+        assertEquals("Friends requires Facebook login. Continue?", dialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        // Karan, Ravi and Neha to follow, two Facebook friends and the other contacts to invite: 12
+        waitFor("friends", () -> !Data.isDialogShowing() && Data.friends.size() == 10);
+        PullToRefreshListView friends = (PullToRefreshListView) home.findViewById(R.id.friendsFollowList);
+        ListView list = friends.getRefreshableView();
+        assertEquals("Karan Mehta", text(row(list, 2), R.id.userName));
+
+        row(list, 2).findViewById(R.id.follow).performClick();
+        waitFor("followed", () -> !Data.isDialogShowing() && ((FriendFollow) Data.friends.get(0)).status == 1);
         idle(400);
-        row(list, reward + 2).performClick();
-        waitFor("rewards", () -> HomeActivity.RewardsDataFetched);
-        home.onWindowFocusChanged(true);
-        assertEquals(ScreenOpen.reward, HomeActivity.screenOpen);
+        row(list, 0);
+        drag(friends, 300);
+        waitFor("reloaded", () -> !Data.isDialogShowing() && Data.friends.size() == 10);
+        assertEquals(1, ((FriendFollow) Data.friends.get(0)).status);
+        row(list, 2).findViewById(R.id.follow).performClick();
+        waitFor("unfollowed", () -> !Data.isDialogShowing() && ((FriendFollow) Data.friends.get(0)).status == 0);
+        idle(400);
+
+        int fb = 0, mail = 0;
+        while (!(Data.friends.get(fb) instanceof FriendInvite) || ((FriendInvite) Data.friends.get(fb)).flag != 0) fb++;
+        while (!(Data.friends.get(mail) instanceof FriendInvite) || ((FriendInvite) Data.friends.get(mail)).flag == 0) mail++;
+        row(list, fb + 2).findViewById(R.id.follow).performClick();
+        Dialog request = ShadowDialog.getLatestDialog();
+        assertTrue(request.isShowing());
+        ((android.view.ViewGroup) request.findViewById(android.R.id.content)).findViewsWithText(found = new ArrayList<>(), "Send", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertEquals("App Request sent.", dialogMessage());
+        idle(400);
+
+        row(list, mail + 2).findViewById(R.id.follow).performClick();
+        Intent chooser = nextStarted(home);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(((FriendInvite) Data.friends.get(mail)).email, send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        idle(400);
+
+        for (int i = 1; i < 12 && !Data.isDialogShowing(); i++) row(list, i);
+        waitFor("next page", () -> !Data.isDialogShowing() && Data.friends.size() == 12);
+    }
+
+    static ArrayList<View> found;
+
+    @Test
+    public void inviteFriendsSharesTheReferralCode() {
+        HomeActivity home = home();
+        home.findViewById(R.id.sectionInvite).performClick();
+        InviteFriends invite = launch(InviteFriends.class, nextStarted(home)).get();
+        assertTrue(text(invite.getWindow().getDecorView(), R.id.inviteText).contains("ASHA01"));
+        assertEquals("ASHA01", text(invite.getWindow().getDecorView(), R.id.referralCode));
+        assertTrue(text(invite.getWindow().getDecorView(), R.id.referPoints).startsWith("50 credits"));
+
+        invite.findViewById(R.id.shareBtn).performClick();
+        Intent send = nextStarted(invite).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("ASHA01"));
+
+        invite.findViewById(R.id.facebookBtn).performClick();
+        idle(100);
+        Dialog feed = ShadowDialog.getLatestDialog();
+        ((android.view.ViewGroup) feed.findViewById(android.R.id.content)).findViewsWithText(found = new ArrayList<>(), "caption: Great offers near you", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        ((android.view.ViewGroup) feed.findViewById(android.R.id.content)).findViewsWithText(found = new ArrayList<>(), "Post", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        assertEquals("Your invite has been posted on Facebook.", dialogMessage());
     }
 }
