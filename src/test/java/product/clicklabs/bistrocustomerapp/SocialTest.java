@@ -3,7 +3,6 @@ package product.clicklabs.bistrocustomerapp;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,6 +20,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -49,13 +50,15 @@ public class SocialTest extends AppTest {
         EditText email = (EditText) login.findViewById(R.id.emailEt);
         email.setText("asha@example.com");
         ((EditText) login.findViewById(R.id.passwordEt)).setText("asha123");
-        org.robolectric.Shadows.shadowOf(login).setCurrentFocus(email);
+        Shadows.shadowOf(login).setCurrentFocus(email);
         login.findViewById(R.id.loginBtn).performClick();
         waitFor("login", () -> !Data.isDialogShowing() && Data.appAccessToken.length() > 0);
-        HomeActivity home = launch(HomeActivity.class, new Intent()).get();
+        hub = launch(HomeActivity.class, new Intent());
         waitFor("offers", () -> !Data.isDialogShowing());
-        return home;
+        return hub.get();
     }
+
+    static ActivityController<HomeActivity> hub;
 
     static <T extends Fragment> T fragment(HomeActivity home, Class<T> type) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
@@ -102,9 +105,8 @@ public class SocialTest extends AppTest {
         PullToRefreshListView feed = (PullToRefreshListView) list.getParent().getParent();
         assertEquals(ScreenOpen.feed, HomeActivity.screenOpen);
         // newest first: asha's recharge of half a day ago
-        View first = row(list, 2);
-        assertEquals("Asha Verma", text(first, R.id.userName));
-        assertEquals("Mobile Recharge", text(first, R.id.brandName));
+        assertEquals("Asha Verma", text(row(list, 2), R.id.userName));
+        assertEquals("Mobile Recharge", text(row(list, 2), R.id.brandName));
 
         row(list, 4);
         drag(feed, -1000);
@@ -127,7 +129,7 @@ public class SocialTest extends AppTest {
         while (Data.nearMeSocialFeedsAL.get(offer).feedType != SocialFeedType.OFFER_REDEMPTION) offer++;
         String brand = Data.nearMeSocialFeedsAL.get(offer).brandName;
         row(list, offer + 2).performClick();
-        try { waitFor("outlet", () -> HomeActivity.locationDataFetched && !Data.isDialogShowing()); } catch (AssertionError e) { System.out.println("DBG " + HomeActivity.locationDataFetched + " " + Data.isDialogShowing() + " [" + dialogMessage() + "] " + HomeActivity.singleOpen + " offer=" + offer); throw e; }
+        waitFor("outlet", () -> HomeActivity.locationDataFetched && !Data.isDialogShowing());
         home.onWindowFocusChanged(true);
         assertTrue(fragment(home, LocationFragment.class).isAdded());
         assertEquals(brand, ((TextView) home.findViewById(R.id.brandName)).getText().toString());
@@ -233,8 +235,7 @@ public class SocialTest extends AppTest {
         row(list, fb + 2).findViewById(R.id.follow).performClick();
         Dialog request = ShadowDialog.getLatestDialog();
         assertTrue(request.isShowing());
-        ((android.view.ViewGroup) request.findViewById(android.R.id.content)).findViewsWithText(found = new ArrayList<>(), "Send", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        views(request, "Send").get(0).performClick();
         assertEquals("App Request sent.", dialogMessage());
         idle(400);
 
@@ -249,7 +250,12 @@ public class SocialTest extends AppTest {
         waitFor("next page", () -> !Data.isDialogShowing() && Data.friends.size() == 12);
     }
 
-    static ArrayList<View> found;
+    /** The views of a dialog that show the given text. */
+    static ArrayList<View> views(Dialog dialog, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
 
     @Test
     public void inviteFriendsSharesTheReferralCode() {
@@ -267,10 +273,19 @@ public class SocialTest extends AppTest {
         invite.findViewById(R.id.facebookBtn).performClick();
         idle(100);
         Dialog feed = ShadowDialog.getLatestDialog();
-        ((android.view.ViewGroup) feed.findViewById(android.R.id.content)).findViewsWithText(found = new ArrayList<>(), "caption: Great offers near you", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
-        ((android.view.ViewGroup) feed.findViewById(android.R.id.content)).findViewsWithText(found = new ArrayList<>(), "Post", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        assertEquals(1, views(feed, "caption: Great offers near you").size());
+        views(feed, "Post").get(0).performClick();
         assertEquals("Your invite has been posted on Facebook.", dialogMessage());
+    }
+
+    @Test
+    public void expiredSessionOnLeaderboardLogsOut() {
+        HomeActivity home = home();
+        context().getSharedPreferences("MyPref", 0).edit().putString("app_access_token", "expired").commit();
+        home.findViewById(R.id.sectionLeaderboard).performClick();
+        Intent[] next = new Intent[1];
+        waitFor("logout", () -> (next[0] = nextStarted(home)) != null);
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(home.isFinishing());
     }
 }
