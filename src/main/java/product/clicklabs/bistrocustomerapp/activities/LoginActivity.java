@@ -105,10 +105,11 @@ public class LoginActivity extends Activity implements SMSSetter, LocationUpdate
     RelativeLayout facebookSigninRl;
     Button loginBtn, id_crossbtn, pass_cross,crossbtn,openCamera;
     AutoCompleteTextView emailEt;
-    EditText passwordEt,etCode;
+    EditText passwordEt;
+    static EditText etCode;
     boolean already_visible = false;
     FrameLayout frame;
-    Button btnConfirm;
+    static Button btnConfirm;
     Dialog confirmationDialog;
     String countryCode = "", appVersion = "", osVersion = "";
     String regid;
@@ -393,7 +394,7 @@ public class LoginActivity extends Activity implements SMSSetter, LocationUpdate
         openCamera.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                startActivity(new Intent(LoginActivity.this, CameraActivity.class));
             }
         });
 
@@ -955,7 +956,7 @@ e.printStackTrace();
                             SharedPreferences pref = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString("app_access_token", "" + Data.appAccessToken);
-                            editor.putString("user_\u00a0email", email);
+                            editor.putString("user_email", email);
                             editor.putString("login_via", "email");
 
                             // The Facebook fields are blanked so that a Facebook login saved

@@ -86,6 +86,9 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
         otp_edit = (EditText) findViewById(R.id.otp_edit);
         change_number_edit = (EditText) findViewById(R.id.change_number_edit);
         btnSave = (Button) findViewById(R.id.btnSave);
+        // The code of an incoming SMS (setMessage of the login and sign-up screens) goes here.
+        LoginActivity.etCode = SignupScreen.etCode = otp_edit;
+        LoginActivity.btnConfirm = SignupScreen.btnConfirm = btnSave;
         resendOTP = (RelativeLayout) findViewById(R.id.resend_otp_layout);
         change_number_layout = (RelativeLayout) findViewById(R.id.change_number_layout);
         phoneTextView = (TextView) findViewById(R.id.phoneNumber);
@@ -107,8 +110,8 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
 
 
         if (signUp) {
-            RedLine.setVisibility(View.GONE);
-            change_number_layout.setVisibility(View.GONE);
+            RedLine.setVisibility(View.VISIBLE);
+            change_number_layout.setVisibility(View.VISIBLE);
         } else {
             RedLine.setVisibility(View.GONE);
             change_number_layout.setVisibility(View.GONE);

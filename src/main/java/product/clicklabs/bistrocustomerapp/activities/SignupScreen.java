@@ -101,10 +101,11 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
     GoogleCloudMessaging gcm;
     RoundImageView profileImage;
     TextView textHead, textWait, loginText, beforeBackToLoginText, extraTextForScroll, invalidOtp;
-    Button btncall, btnConfirm;
+    Button btncall;
+    static Button btnConfirm;
     Dialog confirmationDialog;
     SharedPreferences prefs;
-    EditText etCode;
+    static EditText etCode;
     public File mFileTemp;
     String state;
     boolean imageTaken = false;
