@@ -1,0 +1,103 @@
+package product.clicklabs.bistrocustomerapp;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import product.clicklabs.bistrocustomerapp.activities.CameraActivity;
+import product.clicklabs.bistrocustomerapp.activities.ForgotPasswordActivity;
+import product.clicklabs.bistrocustomerapp.activities.HomeActivity;
+import product.clicklabs.bistrocustomerapp.activities.LoginActivity;
+import product.clicklabs.bistrocustomerapp.activities.OTPVerificationScreen;
+import product.clicklabs.bistrocustomerapp.activities.PhotoPreviewActivity;
+import product.clicklabs.bistrocustomerapp.activities.SplashNewActivity;
+import product.clicklabs.bistrocustomerapp.activities.UpcomingScreen;
+import product.clicklabs.bistrocustomerapp.common.Data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class AccountLoginTest extends AccountTest {
+
+    @Test
+    public void savedSessionFetchesAndLands() {
+        login("asha@example.com", "asha123");
+        Data.customerName = null; // the app starts again with its session saved
+        ActivityController<SplashNewActivity> splash = launch(SplashNewActivity.class,
+                context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
+        next(splash, UpcomingScreen.class);
+        assertEquals("Asha Verma", Data.customerName);
+    }
+
+    @Test
+    public void emailLogin() {
+        LoginActivity login = loginScreen().get();
+        click(login, R.id.loginBtn);
+        assertEquals("Email can't be empty", error(login, R.id.emailEt));
+        type(login, R.id.emailEt, "asha@example");
+        click(login, R.id.loginBtn);
+        assertEquals("Password can't be empty", error(login, R.id.passwordEt));
+        type(login, R.id.passwordEt, "asha124");
+        click(login, R.id.loginBtn);
+        assertEquals("Invalid email format.", error(login, R.id.emailEt));
+        type(login, R.id.emailEt, "asha@example.com");
+        click(login, R.id.loginBtn);
+        waitDialog("Email and Password combination does not match. Please try again.");
+
+        login("asha@example.com", "asha123");
+        assertEquals("asha@example.com", prefs("user_email"));
+        assertEquals("email", prefs("login_via"));
+    }
+
+    @Test
+    public void forgotPassword() {
+        ActivityController<LoginActivity> login = loginScreen();
+        type(login.get(), R.id.emailEt, "asha@example.com");
+        click(login.get(), R.id.forgotPasswordText);
+        ForgotPasswordActivity forgot = launch(ForgotPasswordActivity.class, nextStarted(login.get())).get();
+        assertEquals("asha@example.com", text(forgot, R.id.etEmail));
+        click(forgot, R.id.forgotPasswordBtn);
+        waitDialog("The instructions for resetting the password have been sent to your email.");
+        String mail = server.lastMail("asha@example.com");
+        click(forgot, R.id.backToLoginText);
+        assertEquals(LoginActivity.class.getName(), nextStarted(forgot).getComponent().getClassName());
+        login("asha@example.com", mail.substring(mail.lastIndexOf(' ') + 1));
+    }
+
+    @Test
+    public void cameraFromLogin() {
+        LoginActivity login = loginScreen().get();
+        click(login, R.id.openCamera);
+        CameraActivity camera = launch(CameraActivity.class, nextStarted(login)).get();
+        click(camera, R.id.captureBtn);
+        Intent preview = nextStarted(camera);
+        assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertNotNull(CameraActivity.imgbitmap);
+        ImageView image = (ImageView) launch(PhotoPreviewActivity.class, preview).get().findViewById(R.id.previewImg);
+        waitFor("the photo", () -> image.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void landingOpensHome() {
+        ActivityController<UpcomingScreen> upcoming = launch(UpcomingScreen.class, new Intent(context(), UpcomingScreen.class));
+        assertEquals(HomeActivity.class.getName(), nextStarted(upcoming.get()).getComponent().getClassName());
+        assertTrue(upcoming.get().isFinishing());
+    }
+
+    @Test
+    public void sessionEndReturnsToLogin() {
+        context().getSharedPreferences("MyPref", 0).edit().putString("app_access_token", "expired")
+                .putString("login_via", "email").putString("user_email", "asha@example.com").commit();
+        ActivityController<OTPVerificationScreen> otp = launch(OTPVerificationScreen.class,
+                new Intent(context(), OTPVerificationScreen.class).putExtra("phone_number", "9876500001"));
+        type(otp.get(), R.id.otp_edit, "1234");
+        click(otp.get(), R.id.btnSave);
+        Intent login = next(otp, LoginActivity.class);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        assertEquals("", prefs("app_access_token") + prefs("login_via") + prefs("user_email"));
+    }
+}
