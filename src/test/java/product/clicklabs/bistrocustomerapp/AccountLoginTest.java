@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import product.clicklabs.bistrocustomerapp.activities.CameraActivity;
@@ -47,6 +48,9 @@ public class AccountLoginTest extends AccountTest {
         type(login, R.id.emailEt, "asha@example.com");
         click(login, R.id.loginBtn);
         waitDialog("Email and Password combination does not match. Please try again.");
+        type(login, R.id.emailEt, "nobody@example.com");
+        click(login, R.id.loginBtn);
+        waitDialog("You are not registered with us. Please signup first.");
 
         login("asha@example.com", "asha123");
         assertEquals("asha@example.com", prefs("user_email"));
@@ -71,6 +75,7 @@ public class AccountLoginTest extends AccountTest {
     @Test
     public void cameraFromLogin() {
         LoginActivity login = loginScreen().get();
+        assertTrue(login.findViewById(R.id.openCamera).isShown());
         click(login, R.id.openCamera);
         CameraActivity camera = launch(CameraActivity.class, nextStarted(login)).get();
         click(camera, R.id.captureBtn);
@@ -99,5 +104,24 @@ public class AccountLoginTest extends AccountTest {
         Intent login = next(otp, LoginActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertEquals("", prefs("app_access_token") + prefs("login_via") + prefs("user_email"));
+    }
+
+    @Test
+    public void phoneVerificationWithOtp() {
+        login("asha@example.com", "asha123");
+        ActivityController<OTPVerificationScreen> c = launch(OTPVerificationScreen.class,
+                new Intent(context(), OTPVerificationScreen.class).putExtra("phone_number", "9876500011"));
+        OTPVerificationScreen otp = c.get();
+        click(otp, R.id.resend_text);
+        waitDialog("OTP has been sent successfully.");
+        type(otp, R.id.otp_edit, wrongCode(server.lastOtp("9876500011")));
+        click(otp, R.id.btnSave);
+        waitDialog("Incorrect verification code");
+        type(otp, R.id.otp_edit, server.lastOtp("9876500011"));
+        click(otp, R.id.btnSave);
+        waitFor("the verified number", otp::isFinishing);
+        Intent result = Shadows.shadowOf(otp).getResultIntent();
+        assertTrue(result.getBooleanExtra("verified", false));
+        assertEquals("+919876500011", result.getStringExtra("phone"));
     }
 }

@@ -2,15 +2,23 @@ package product.clicklabs.bistrocustomerapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+
+import eu.janmuller.android.simplecropimage.CropImage1;
 
 import product.clicklabs.bistrocustomerapp.activities.LoginActivity;
 import product.clicklabs.bistrocustomerapp.activities.OTPVerificationScreen;
@@ -56,6 +64,10 @@ public abstract class AccountTest extends AppTest {
         return next[0];
     }
 
+    static String wrongCode(String code) {
+        return "0000".equals(code) ? "1111" : "0000";
+    }
+
     static void waitDialog(String message) {
         waitFor("\"" + message + "\"", () -> message.equals(dialogMessage()));
     }
@@ -73,14 +85,36 @@ public abstract class AccountTest extends AppTest {
         return next(c, UpcomingScreen.class);
     }
 
-    /** Signs up with e-mail from the login screen's "Sign up"; the OTP screen it opens, launched. */
-    static ActivityController<OTPVerificationScreen> signUp(String name, String email, String phone) {
+    static ActivityController<SignupScreen> signupScreen() {
         ActivityController<LoginActivity> login = loginScreen();
         click(login.get(), R.id.signupText);
-        ActivityController<SignupScreen> c = launch(SignupScreen.class, nextStarted(login.get()));
+        return launch(SignupScreen.class, nextStarted(login.get()));
+    }
+
+    /** Signs up with e-mail and a photo from the login screen's "Sign up"; the OTP screen it opens, launched. */
+    static ActivityController<OTPVerificationScreen> signUp(String name, String email, String phone) {
+        ActivityController<SignupScreen> c = signupScreen();
         fillSignup(c.get(), name, email, phone);
+        choosePhoto(c.get());
         click(c.get(), R.id.btnSignup);
         return launch(OTPVerificationScreen.class, next(c, OTPVerificationScreen.class));
+    }
+
+    /** Picks a picture in the gallery for the profile photo and crops it. */
+    static void choosePhoto(SignupScreen signup) {
+        click(signup, R.id.profileImage);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b2).performClick();
+        Intent pick = nextStarted(signup);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Shadows.shadowOf(signup.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        Shadows.shadowOf(signup).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        Intent crop = nextStarted(signup);
+        assertEquals(CropImage1.class.getName(), crop.getComponent().getClassName());
+        ShadowActivity cropper = Shadows.shadowOf(Robolectric.buildActivity(CropImage1.class, crop).setup().get());
+        Shadows.shadowOf(signup).receiveResult(crop, cropper.getResultCode(), cropper.getResultIntent());
     }
 
     static void fillSignup(Activity a, String name, String email, String phone) {
