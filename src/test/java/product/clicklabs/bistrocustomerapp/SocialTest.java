@@ -17,6 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +27,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import product.clicklabs.bistrocustomerapp.activities.HomeActivity;
@@ -53,6 +58,16 @@ public class SocialTest extends AppTest {
         Shadows.shadowOf(login).setCurrentFocus(email);
         login.findViewById(R.id.loginBtn).performClick();
         waitFor("login", () -> !Data.isDialogShowing() && Data.appAccessToken.length() > 0);
+        // Pictures come from the stand-in server only: the Facebook picture addresses the app builds are not fetched.
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context()).imageDownloader(new BaseImageDownloader(context()) {
+                @Override
+                public InputStream getStream(String uri, Object extra) throws IOException {
+                    if (!uri.contains("//127.0.0.1:")) throw new IOException("not on this machine: " + uri);
+                    return super.getStream(uri, extra);
+                }
+            }).build());
+        }
         hub = launch(HomeActivity.class, new Intent());
         waitFor("offers", () -> !Data.isDialogShowing());
         return hub.get();
