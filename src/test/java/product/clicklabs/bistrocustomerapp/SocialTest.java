@@ -145,6 +145,7 @@ public class SocialTest extends AppTest {
         String brand = Data.nearMeSocialFeedsAL.get(offer).brandName;
         row(list, offer + 2).performClick();
         waitFor("outlet", () -> HomeActivity.locationDataFetched && !Data.isDialogShowing());
+        idle(300);
         home.onWindowFocusChanged(true);
         assertTrue(fragment(home, LocationFragment.class).isAdded());
         assertEquals(brand, ((TextView) home.findViewById(R.id.brandName)).getText().toString());
