@@ -138,9 +138,9 @@ public class LocationFragment extends Fragment{
 
 		// Gets to GoogleMap from the MapFragment
 		MapsInitializer.initialize(getActivity());
-		// The map is looked up in the activity's fragment manager, not in this fragment's child
-		// manager. getMap can return null, so every later map use checks for null.
-		map =  ((SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		// The layout's map fragment lands in this fragment's child manager. getMap can return
+		// null, so every later map use checks for null.
+		map =  ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMap();
 
 
 		if(map != null){
