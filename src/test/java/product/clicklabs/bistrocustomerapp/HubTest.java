@@ -31,7 +31,10 @@ public class HubTest extends AppTest {
 
     /** Logs in through the login screen and opens the hub. */
     static ActivityController<HomeActivity> home(String email, String password) {
-        Data.gps = null; // each test has a new device (LocationManager), as a new process would
+        // As in a new process: no location fetcher of the test before, no dialog left on its windows.
+        Data.gps = null;
+        ReflectionHelpers.setStaticField(Data.class, "progressDialog", null);
+        HomeActivity.singleOpen = false;
         LoginActivity login = launch(LoginActivity.class, new Intent()).get();
         ((EditText) login.findViewById(R.id.emailEt)).setText(email);
         EditText passwordEt = (EditText) login.findViewById(R.id.passwordEt);

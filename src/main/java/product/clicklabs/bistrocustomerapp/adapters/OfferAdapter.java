@@ -314,6 +314,13 @@ public class OfferAdapter extends BaseExpandableListAdapter {
 			}
 		});
 
+		convertView.findViewById(R.id.addTooPocket).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				addOfferToPocketAsync(Data.locationData.brandId, Data.locationData.locationId, Data.locationData.offersAL.get(groupPosition).offerId, groupPosition);
+			}
+		});
+
 		holder.shareToFacebook.setOnClickListener(new View.OnClickListener() {
 
 			@Override

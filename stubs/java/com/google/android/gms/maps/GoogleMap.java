@@ -1,9 +1,11 @@
-// Stand-in for Google Maps (com.google.android.gms.maps.GoogleMap): a map renderer; here it keeps its markers, camera, map type, settings and info window adapter, and draws nothing but its fragment's plain view.
+// Stand-in for Google Maps (com.google.android.gms.maps.GoogleMap): a map renderer; here it keeps its markers, camera, map type, settings and info window adapter, and draws each marker's title as a line of text on its fragment's plain view.
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -73,11 +75,19 @@ public final class GoogleMap {
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options);
 		markers.add(marker);
+		if (fragment.getView() instanceof ViewGroup) {
+			TextView label = new TextView(fragment.getView().getContext());
+			label.setText(options.getTitle());
+			((ViewGroup) fragment.getView()).addView(label);
+		}
 		return marker;
 	}
 
 	public void clear() {
 		markers.clear();
+		if (fragment.getView() instanceof ViewGroup) {
+			((ViewGroup) fragment.getView()).removeAllViews();
+		}
 	}
 
 	public CameraPosition getCameraPosition() {

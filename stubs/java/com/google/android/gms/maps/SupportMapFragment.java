@@ -1,4 +1,4 @@
-// Stand-in for Google Maps (com.google.android.gms.maps.SupportMapFragment): a support-library fragment whose view is a plain grey FrameLayout and whose GoogleMap keeps the map's state.
+// Stand-in for Google Maps (com.google.android.gms.maps.SupportMapFragment): a support-library fragment whose view is a plain grey panel listing the markers, and whose GoogleMap keeps the map's state.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;
@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 public class SupportMapFragment extends Fragment {
 
@@ -19,7 +19,8 @@ public class SupportMapFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		FrameLayout view = new FrameLayout(inflater.getContext());
+		LinearLayout view = new LinearLayout(inflater.getContext());
+		view.setOrientation(LinearLayout.VERTICAL);
 		view.setBackgroundColor(Color.rgb(229, 227, 223));
 		return view;
 	}
