@@ -47,7 +47,10 @@ public class HubTest extends AppTest {
             return (next[0] = nextStarted(login)) != null;
         });
         assertEquals(UpcomingScreen.class.getName(), next[0].getComponent().getClassName());
-        return launch(HomeActivity.class, new Intent());
+        ActivityController<HomeActivity> home = launch(HomeActivity.class, new Intent());
+        // The favourites tab loads beside the first one; its answer closes whatever dialog shows.
+        waitFor("the first lists", () -> Data.favoriteFetched && !Data.isDialogShowing());
+        return home;
     }
 
     static ActivityController<HomeActivity> home() {
@@ -107,10 +110,7 @@ public class HubTest extends AppTest {
         assertEquals("Spice Route", text(row(list, 0), R.id.brandName));
 
         // Scrolled by touch to the end: the next page is added.
-        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        int all = list.getAdapter().getCount();
-        scroll.onScroll(list, 0, all, all);
+        scrollToEnd(list);
         waitFor("the second page", () -> rows(list) == 12);
     }
 
@@ -161,15 +161,43 @@ public class HubTest extends AppTest {
         assertEquals("Mohali", ((EditText) home.findViewById(R.id.searchCity)).getText().toString());
         home.findViewById(R.id.searchBtn).performClick();
         settle(home);
-        assertTrue(shown(home) instanceof LocationbyOffersFragment);
-        ListView results = ((PullToRefreshListView) shown(home).getView().findViewById(R.id.nearbyOffersList)).getRefreshableView();
-        assertEquals(1, rows(results));
-        assertEquals("Pizza Corner", text(row(results, 0), R.id.brandName));
+        assertEquals(1, rows(results(home)));
+        assertEquals("Pizza Corner", text(row(results(home), 0), R.id.brandName));
 
-        home.findViewById(R.id.back).performClick();
+        // A result opens its outlet; back from there returns to the results, then to the tabs.
+        row(results(home), 0).performClick();
+        settle(home);
+        assertEquals("Sector 70 Mohali", text(shown(home).getView(), R.id.brandAddress));
+        home.onBackPressed();
+        settle(home);
+        assertEquals(1, rows(results(home)));
+        home.onBackPressed();
         settle(home);
         assertEquals(View.VISIBLE, home.findViewById(R.id.offersPager).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.container).getVisibility());
+
+        // Everything, a page at a time.
+        ((EditText) home.findViewById(R.id.searchRes)).setText("");
+        ((EditText) home.findViewById(R.id.searchCity)).setText("");
+        home.findViewById(R.id.searchBtn).performClick();
+        settle(home);
+        ListView list = results(home);
+        assertEquals(10, rows(list));
+        scrollToEnd(list);
+        waitFor("the second page", () -> rows(list) == 12);
+    }
+
+    static ListView results(HomeActivity home) {
+        assertTrue(shown(home) instanceof LocationbyOffersFragment);
+        return ((PullToRefreshListView) shown(home).getView().findViewById(R.id.nearbyOffersList)).getRefreshableView();
+    }
+
+    /** A touch scroll to the list's end, as the list reports it. */
+    static void scrollToEnd(ListView list) {
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        int all = list.getAdapter().getCount();
+        scroll.onScroll(list, 0, all, all);
     }
 
     @Test

@@ -451,9 +451,9 @@ public class LocationFragment extends Fragment{
 	public void onDestroyView() {
 	    super.onDestroyView();
 	    try {
-			// The map fragment lives in the activity's fragment manager under R.id.map. Removing
-			// it here means the next inflation of this layout does not meet a fragment already
-			// holding that id.
+			// The layout's map goes with this fragment's child manager; any map fragment left under
+			// R.id.map in the activity's fragment manager is removed, so the next inflation of this
+			// layout does not meet a fragment already holding that id.
 			FragmentManager fm = getActivity().getSupportFragmentManager();
 		    Fragment fragment = (fm.findFragmentById(R.id.map));
 		    if (fragment != null) {
