@@ -19,8 +19,10 @@ import org.robolectric.util.ReflectionHelpers;
 import product.clicklabs.bistrocustomerapp.activities.HomeActivity;
 import product.clicklabs.bistrocustomerapp.activities.LoginActivity;
 import product.clicklabs.bistrocustomerapp.activities.UpcomingScreen;
+import product.clicklabs.bistrocustomerapp.adapters.OfferAdapter;
 import product.clicklabs.bistrocustomerapp.common.Data;
 import product.clicklabs.bistrocustomerapp.enums.ScreenOpen;
+import product.clicklabs.bistrocustomerapp.fragments.LocationFragment;
 import product.clicklabs.bistrocustomerapp.fragments.LocationbyOffersFragment;
 import product.clicklabs.bistrocustomerapp.fragments.NearbyOffersFragment;
 
@@ -34,6 +36,9 @@ public class HubTest extends AppTest {
         // As in a new process: no location fetcher of the test before, no dialog left on its windows.
         Data.gps = null;
         ReflectionHelpers.setStaticField(Data.class, "progressDialog", null);
+        ReflectionHelpers.setStaticField(OfferAdapter.class, "dialog", null);
+        ReflectionHelpers.setStaticField(LocationFragment.class, "dialog", null);
+        ReflectionHelpers.setStaticField(LocationFragment.class, "offerTermsAndConditions", null);
         HomeActivity.singleOpen = false;
         LoginActivity login = launch(LoginActivity.class, new Intent()).get();
         ((EditText) login.findViewById(R.id.emailEt)).setText(email);
