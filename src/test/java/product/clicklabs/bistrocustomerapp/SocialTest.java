@@ -147,8 +147,7 @@ public class SocialTest extends AppTest {
         waitFor("outlet", () -> HomeActivity.locationDataFetched && !Data.isDialogShowing());
         idle(300);
         home.onWindowFocusChanged(true);
-        assertTrue(fragment(home, LocationFragment.class).isAdded());
-        assertEquals(brand, ((TextView) home.findViewById(R.id.brandName)).getText().toString());
+        assertEquals(brand, text(fragment(home, LocationFragment.class).getView(), R.id.brandName));
         home.findViewById(R.id.back).performClick();
         waitFor("back to the feed", () -> HomeActivity.FeedResultsFetched);
         home.onWindowFocusChanged(true);
