@@ -1,6 +1,9 @@
 package product.clicklabs.bistrocustomerapp;
 
 import android.content.Intent;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -12,6 +15,7 @@ import product.clicklabs.bistrocustomerapp.activities.UpcomingScreen;
 import product.clicklabs.bistrocustomerapp.common.Data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class AccountFacebookTest extends AccountTest {
 
@@ -31,6 +35,9 @@ public class AccountFacebookTest extends AccountTest {
                 facebook("100000000000009", "Dev Patel", "dev@example.com", SignupScreen.class));
         assertEquals("Dev Patel", text(c.get(), R.id.etUsername));
         assertEquals("dev@example.com", text(c.get(), R.id.etEmail));
+        // The Facebook photo is on its way to the form's picture.
+        assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) c.get().findViewById(R.id.profileImage))
+                .startsWith(Data.fbImageLink));
         fillSignup(c.get(), "Dev Patel", null, "9812300000");
         click(c.get(), R.id.btnSignup);
         return next(c, OTPVerificationScreen.class);

@@ -20,6 +20,7 @@ import product.clicklabs.bistrocustomerapp.common.Data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class AccountLoginTest extends AccountTest {
@@ -104,6 +105,16 @@ public class AccountLoginTest extends AccountTest {
         Intent login = next(otp, LoginActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertEquals("", prefs("app_access_token") + prefs("login_via") + prefs("user_email"));
+    }
+
+    @Test
+    public void sessionEndAtStartOpensOnlyLogin() {
+        context().getSharedPreferences("MyPref", 0).edit().putString("app_access_token", "expired").commit();
+        ActivityController<SplashNewActivity> splash = launch(SplashNewActivity.class,
+                context().getPackageManager().getLaunchIntentForPackage(context().getPackageName()));
+        next(splash, LoginActivity.class);
+        idle(2000);
+        assertNull(nextStarted(splash.get()));
     }
 
     @Test

@@ -86,6 +86,11 @@ public class AccountSignupTest extends AccountTest {
         idle(100);
         assertEquals(code, text(c.get(), R.id.otp_edit));
         next(c, UpcomingScreen.class);
+        // Once the code screen has gone, a later text fills nothing.
+        c.destroy();
+        context().sendBroadcast(sms("56161", "Your one time password to verify your phone: " + wrongCode(code)));
+        idle(100);
+        assertEquals(code, text(c.get(), R.id.otp_edit));
     }
 
     @Test

@@ -24,9 +24,10 @@ public abstract class RewardsTestBase extends AppTest {
     protected HomeActivity home(String email, String password, int section) {
         // A double-tap guard the last test left closed (its looper is gone) would swallow the taps.
         HomeActivity.singleOpen = false;
-        // Each test starts the app afresh: the rewards screens load their lists again.
-        Data.premiumFetched = Data.freebiesFetched = false;
-        ActivityController<LoginActivity> login = launch(LoginActivity.class, new Intent(context(), LoginActivity.class));
+        // Each test begins where a session ended, as a 401 ends it: the app forgets what the last one fetched.
+        ActivityController<LoginActivity> ended = launch(LoginActivity.class, new Intent(context(), LoginActivity.class));
+        HomeActivity.logoutUser(ended.get());
+        ActivityController<LoginActivity> login = launch(LoginActivity.class, nextStarted(ended.get()));
         ((EditText) login.get().findViewById(R.id.emailEt)).setText(email);
         ((EditText) login.get().findViewById(R.id.passwordEt)).setText(password);
         Shadows.shadowOf(login.get()).setCurrentFocus(login.get().findViewById(R.id.passwordEt));

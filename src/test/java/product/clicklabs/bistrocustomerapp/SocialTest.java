@@ -59,15 +59,14 @@ public class SocialTest extends AppTest {
         login.findViewById(R.id.loginBtn).performClick();
         waitFor("login", () -> !Data.isDialogShowing() && Data.appAccessToken.length() > 0);
         // Pictures come from the stand-in server only: the Facebook picture addresses the app builds are not fetched.
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context()).imageDownloader(new BaseImageDownloader(context()) {
-                @Override
-                public InputStream getStream(String uri, Object extra) throws IOException {
-                    if (!uri.contains("//127.0.0.1:")) throw new IOException("not on this machine: " + uri);
-                    return super.getStream(uri, extra);
-                }
-            }).build());
-        }
+        ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(context()).imageDownloader(new BaseImageDownloader(context()) {
+            @Override
+            public InputStream getStream(String uri, Object extra) throws IOException {
+                if (!uri.contains("//127.0.0.1:")) throw new IOException("not on this machine: " + uri);
+                return super.getStream(uri, extra);
+            }
+        }).build());
         hub = launch(HomeActivity.class, new Intent());
         waitFor("offers", () -> !Data.isDialogShowing());
         return hub.get();

@@ -30,7 +30,6 @@ import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.json.JSONObject;
 
@@ -114,9 +113,6 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         act = this;
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
-        }
         frame = (FrameLayout) findViewById(R.id.rv);
         new ASSL(this, frame, 1184, 720, false);
         container = (FrameLayout) findViewById(R.id.container);
@@ -468,6 +464,7 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
         }
         editor.commit();
         Data.clearDataVariables();
+        Data.premiumFetched = Data.freebiesFetched = false;
         Session session = Session.getActiveSession();
         if (session != null) {
             session.closeAndClearTokenInformation();

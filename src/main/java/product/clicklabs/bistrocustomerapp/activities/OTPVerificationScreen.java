@@ -162,6 +162,16 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        // An SMS that comes after this screen has gone fills no code field and posts nothing.
+        if (LoginActivity.etCode == otp_edit) {
+            LoginActivity.etCode = SignupScreen.etCode = null;
+            LoginActivity.btnConfirm = SignupScreen.btnConfirm = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_otpverification_screen, menu);

@@ -757,14 +757,17 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 									ApiCalls.dialogPopup(SplashNewActivity.this,"Network error. Please try again later.");
 								}
 								// This tail runs after every success callback, including error
-								// flags and parse exceptions, so the screen always moves to
-								// UpcomingScreen and finishes once the server answers;
-								// getDataStarted is cleared first so nothing stays locked.
+								// flags and parse exceptions, so the screen moves to UpcomingScreen
+								// and finishes once the server answers, unless logoutUser has
+								// already sent it to the login screen; getDataStarted is cleared
+								// first so nothing stays locked.
 								getDataStarted = false;
 								Data.dismissLoadingDialog();
-								startActivity(new Intent(SplashNewActivity.this, UpcomingScreen.class));
-								finish();
-								overridePendingTransition(R.anim.right_in_anim,R.anim.right_out_anim);
+								if (!isFinishing()) {
+									startActivity(new Intent(SplashNewActivity.this, UpcomingScreen.class));
+									finish();
+									overridePendingTransition(R.anim.right_in_anim,R.anim.right_out_anim);
+								}
 							}
 
 							@Override

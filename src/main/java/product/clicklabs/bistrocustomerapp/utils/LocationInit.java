@@ -2,12 +2,13 @@ package product.clicklabs.bistrocustomerapp.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
+
+import java.lang.reflect.Method;
 
 public class LocationInit {
 
@@ -22,7 +23,6 @@ public class LocationInit {
         if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             return;
         }
-        final PendingIntent result = activity.createPendingResult(REQUEST_LOCATION, new Intent(), 0);
         new AlertDialog.Builder(activity)
                 .setTitle("Location Settings")
                 .setMessage("Location is not enabled. Do you want to turn it on?")
@@ -31,22 +31,25 @@ public class LocationInit {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                        send(result, Activity.RESULT_OK);
+                        answer(activity, Activity.RESULT_OK);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        send(result, Activity.RESULT_CANCELED);
+                        answer(activity, Activity.RESULT_CANCELED);
                     }
                 })
                 .show();
     }
 
-    private static void send(PendingIntent result, int code) {
+    /** Hands the answer to the activity's onActivityResult, which activities keep protected. */
+    private static void answer(Activity activity, int code) {
         try {
-            result.send(code);
-        } catch (PendingIntent.CanceledException e) {
+            Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            onResult.setAccessible(true);
+            onResult.invoke(activity, REQUEST_LOCATION, code, new Intent());
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
