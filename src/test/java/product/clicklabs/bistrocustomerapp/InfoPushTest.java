@@ -9,13 +9,17 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -23,6 +27,9 @@ import product.clicklabs.bistrocustomerapp.activities.AboutUsActivity;
 import product.clicklabs.bistrocustomerapp.activities.FAQ;
 import product.clicklabs.bistrocustomerapp.activities.HomeActivity;
 import product.clicklabs.bistrocustomerapp.activities.SplashNewActivity;
+import product.clicklabs.bistrocustomerapp.common.Data;
+import product.clicklabs.bistrocustomerapp.fragments.LocationFragment;
+import product.clicklabs.bistrocustomerapp.fragments.OfferPocketFragment;
 import product.clicklabs.bistrocustomerapp.utils.GCMIntentService;
 import product.clicklabs.bistrocustomerapp.utils.SoundEffects;
 
@@ -77,10 +84,10 @@ public class InfoPushTest extends AppTest {
         idle(100);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GCMIntentService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1);
+        GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class, service).create().startCommand(0, 1).get();
+        // the service's own thread handles the message; waits for it however slow the machine
+        shadowOf((Looper) ReflectionHelpers.getField(gcm, "mServiceLooper")).idle();
         ShadowNotificationManager shadow = shadowOf(manager);
-        long end = System.currentTimeMillis() + 1000;
-        while (shadow.getAllNotifications().isEmpty() && System.currentTimeMillis() < end) idle(100);
         return shadow.getAllNotifications().isEmpty() ? null : shadow.getAllNotifications().get(0);
     }
 
@@ -99,6 +106,26 @@ public class InfoPushTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), tap(n));
         SocialTest.hub.pause().stop().destroy();
         assertEquals(SplashNewActivity.class.getName(), tap(push(RECEIVE, "message", "{\"flag\":2,\"text\":\"Hi\"}")));
+    }
+
+    @Test
+    public void pocketAndOutletPushesOpenTheirScreensOnTap() throws Exception {
+        HomeActivity home = SocialTest.home();
+        push(RECEIVE, "message", "{\"flag\":0,\"text\":\"In your pocket\",\"offer_id\":\"1\"}").contentIntent.send();
+        SocialTest.hub.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ListView pocket = SocialTest.fragment(home, OfferPocketFragment.class).offerPocketList.getRefreshableView();
+        waitFor("the pocket", () -> pocket.getAdapter().getCount() > pocket.getHeaderViewsCount() + pocket.getFooterViewsCount());
+        View row = pocket.getAdapter().getView(pocket.getHeaderViewsCount(), null, pocket);
+        assertEquals("10% off on all beverages", SocialTest.text(row, R.id.offerTitle));
+
+        // Pizza Corner's outlet nearest the customer is its last one, Sector 8
+        push(RECEIVE, "message", "{\"flag\":13,\"text\":\"Pizza tonight\",\"offer_id\":\"10\"}").contentIntent.send();
+        SocialTest.hub.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor("the outlet", () -> HomeActivity.locationDataFetched && !Data.isDialogShowing());
+        home.onWindowFocusChanged(true);
+        View outlet = SocialTest.fragment(home, LocationFragment.class).getView();
+        assertEquals("Pizza Corner", SocialTest.text(outlet, R.id.brandName));
+        assertEquals("Sector 8", SocialTest.text(outlet, R.id.brandAddress));
     }
 
     @Test

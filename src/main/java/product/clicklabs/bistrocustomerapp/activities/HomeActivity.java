@@ -432,6 +432,34 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
             Data.gps = new LocationFetcher(this, 1000, 1);
         }
         Data.gps.connect();
+        openPush();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openPush();
+    }
+
+    /**
+     * Opens what a tapped push left its markers for (GCMIntentService): the pocket for a pocket offer,
+     * the nearest outlet of the offer's brand for an outlet push. The markers are removed.
+     */
+    void openPush() {
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
+        boolean pocket = Data.SP_PUSH_POCKET_OFFER.equals(pref.getString(Data.SP_PUSH_TYPE, ""));
+        boolean outlet = "yes".equals(pref.getString(Data.SP_PUSH_BRAND_LOCATION_OEPN, ""));
+        String offerId = pref.getString(Data.SP_PUSH_BLO_BRAND_ID, "");
+        pref.edit().remove(Data.SP_PUSH_TYPE).remove(Data.SP_PUSH_PO_OFFER_ID)
+                .remove(Data.SP_PUSH_BRAND_LOCATION_OEPN).remove(Data.SP_PUSH_BLO_BRAND_ID).commit();
+        if (pocket) {
+            showPocket();
+        }
+        if (outlet) {
+            Data.showLoadingDialog(this, "Loading...");
+            RestClient.getApiService(this).NearestLocation(Data.appAccessToken, offerId, "" + Data.latitude, "" + Data.longitude,
+                    ApiCalls.locationCallback(this));
+        }
     }
 
     @Override

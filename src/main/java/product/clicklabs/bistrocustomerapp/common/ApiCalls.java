@@ -150,28 +150,35 @@ public class ApiCalls {
         Data.showLoadingDialog(activity, "Loading...");
         LocationFragment.expandOfferId = offerId;
         RestClient.getApiService(activity).LocationDetails(Data.appAccessToken, brandId, locationId, offerId,
-                "" + Data.latitude, "" + Data.longitude, new Callback<String>() {
-                    @Override
-                    public void success(String s, Response response) {
-                        try {
-                            JSONObject jObj = new JSONObject(s);
-                            if (!serverError(activity, jObj)) {
-                                JSONParserClass.parseLocationData(jObj);
-                                HomeActivity.locationDataFetched = true;
-                            }
-                        } catch (Exception e) {
-                            Log.e("fetchBrandLocationData", "" + e);
-                            dialogPopup(activity, "Server error. Please try again later.");
-                        }
-                        Data.dismissLoadingDialog();
-                    }
+                "" + Data.latitude, "" + Data.longitude, locationCallback(activity));
+    }
 
-                    @Override
-                    public void failure(RetrofitError error) {
-                        Data.dismissLoadingDialog();
-                        dialogNoNetPopup(activity, Data.erromessage);
+    /**
+     * Takes an answer in the /location_details shape into Data.locationData; the hub then shows LocationFragment.
+     */
+    public static Callback<String> locationCallback(final Activity activity) {
+        return new Callback<String>() {
+            @Override
+            public void success(String s, Response response) {
+                try {
+                    JSONObject jObj = new JSONObject(s);
+                    if (!serverError(activity, jObj)) {
+                        JSONParserClass.parseLocationData(jObj);
+                        HomeActivity.locationDataFetched = true;
                     }
-                });
+                } catch (Exception e) {
+                    Log.e("fetchBrandLocationData", "" + e);
+                    dialogPopup(activity, "Server error. Please try again later.");
+                }
+                Data.dismissLoadingDialog();
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                Data.dismissLoadingDialog();
+                dialogNoNetPopup(activity, Data.erromessage);
+            }
+        };
     }
 
     /**
