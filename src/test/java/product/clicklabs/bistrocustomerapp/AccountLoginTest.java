@@ -1,12 +1,15 @@
 package product.clicklabs.bistrocustomerapp;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import product.clicklabs.bistrocustomerapp.activities.CameraActivity;
 import product.clicklabs.bistrocustomerapp.activities.ForgotPasswordActivity;
@@ -73,6 +76,7 @@ public class AccountLoginTest extends AccountTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraFromLogin() {
         LoginActivity login = loginScreen().get();
         assertTrue(login.findViewById(R.id.openCamera).isShown());
@@ -84,6 +88,12 @@ public class AccountLoginTest extends AccountTest {
         assertNotNull(CameraActivity.imgbitmap);
         ImageView image = (ImageView) launch(PhotoPreviewActivity.class, preview).get().findViewById(R.id.previewImg);
         waitFor("the photo", () -> image.getDrawable() instanceof BitmapDrawable);
+        // The stand-in camera's frame, the right way up: sky above, lawn below.
+        Bitmap photo = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int sky = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 4);
+        int lawn = photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 3 / 4);
+        assertEquals("960x1280", photo.getWidth() + "x" + photo.getHeight());
+        assertTrue(Color.blue(sky) > 200 && Color.green(lawn) > 150 && Color.blue(lawn) < 100);
     }
 
     @Test

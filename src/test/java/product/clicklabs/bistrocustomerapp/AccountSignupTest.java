@@ -2,6 +2,7 @@ package product.clicklabs.bistrocustomerapp;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
@@ -9,7 +10,10 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
 
 import product.clicklabs.bistrocustomerapp.activities.LoginActivity;
 import product.clicklabs.bistrocustomerapp.activities.OTPVerificationScreen;
@@ -48,7 +52,8 @@ public class AccountSignupTest extends AccountTest {
     }
 
     @Test
-    public void otpVerifiesEmailSignup() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void otpVerifiesEmailSignup() throws Exception {
         ActivityController<OTPVerificationScreen> c = signUp("Meera Rao", "meera@example.com", "9812345678");
         OTPVerificationScreen otp = c.get();
         assertEquals("+919812345678", text(otp, R.id.phoneNumber));
@@ -66,6 +71,8 @@ public class AccountSignupTest extends AccountTest {
         next(c, UpcomingScreen.class);
         assertEquals("Meera Rao", Data.customerName);
         assertTrue(Data.customerImage, Data.customerImage.contains("/uploads/"));
+        Bitmap uploaded = BitmapFactory.decodeStream(new URL(Data.customerImage).openStream());
+        assertEquals("60x60", uploaded.getWidth() + "x" + uploaded.getHeight()); // the camera's 80x60, cropped
         assertTrue(prefs("app_access_token").length() > 0);
         // The verified e-mail is now suggested on the login screen.
         AutoCompleteTextView email = (AutoCompleteTextView) loginScreen().get().findViewById(R.id.emailEt);

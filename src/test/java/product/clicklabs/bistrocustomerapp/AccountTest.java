@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import eu.janmuller.android.simplecropimage.CropImage1;
 
@@ -91,11 +94,11 @@ public abstract class AccountTest extends AppTest {
         return launch(SignupScreen.class, nextStarted(login.get()));
     }
 
-    /** Signs up with e-mail and a photo from the login screen's "Sign up"; the OTP screen it opens, launched. */
-    static ActivityController<OTPVerificationScreen> signUp(String name, String email, String phone) {
+    /** Signs up with e-mail and a camera photo from the login screen's "Sign up"; the OTP screen it opens, launched. */
+    static ActivityController<OTPVerificationScreen> signUp(String name, String email, String phone) throws IOException {
         ActivityController<SignupScreen> c = signupScreen();
         fillSignup(c.get(), name, email, phone);
-        choosePhoto(c.get());
+        takePhoto(c.get());
         click(c.get(), R.id.btnSignup);
         return launch(OTPVerificationScreen.class, next(c, OTPVerificationScreen.class));
     }
@@ -111,6 +114,24 @@ public abstract class AccountTest extends AppTest {
         Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         Shadows.shadowOf(signup.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
         Shadows.shadowOf(signup).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        crop(signup);
+    }
+
+    /** Takes the profile photo with the camera app, which writes its picture where the intent says, and crops it. */
+    static void takePhoto(SignupScreen signup) throws IOException {
+        click(signup, R.id.profileImage);
+        ShadowDialog.getLatestDialog().findViewById(R.id.b1).performClick();
+        Intent shoot = nextStarted(signup);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+        try (OutputStream out = signup.getContentResolver().openOutputStream(shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Shadows.shadowOf(signup).receiveResult(shoot, Activity.RESULT_OK, null);
+        crop(signup);
+    }
+
+    /** Crops the picture in the crop screen the sign-up screen opened. */
+    static void crop(SignupScreen signup) {
         Intent crop = nextStarted(signup);
         assertEquals(CropImage1.class.getName(), crop.getComponent().getClassName());
         ShadowActivity cropper = Shadows.shadowOf(Robolectric.buildActivity(CropImage1.class, crop).setup().get());
