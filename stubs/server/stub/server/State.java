@@ -71,6 +71,8 @@ final class State {
     static class Operator {
         int id, type;
         String operator;
+        /** How a recharge on it ends: 1 done, 0 pending (a slow operator), 2 failed (one that is down). */
+        int rechargeStatus = 1;
     }
 
     static class FacebookFriend {
@@ -104,7 +106,7 @@ final class State {
         List<Integer> favourites = new ArrayList<>();
         List<PocketItem> pocket = new ArrayList<>();
         List<HistoryItem> history = new ArrayList<>();
-        transient String token, otp, otpPhone, emailCode, referredBy;
+        transient String token, otp, otpPhone, referredBy;
         transient boolean located;
     }
 
@@ -366,8 +368,8 @@ final class State {
         e.operator = operator;
         e.mobile = mobile;
         e.amount = amount;
-        e.deducted = amount;
-        e.status = 1;
+        e.status = operator.rechargeStatus;
+        e.deducted = e.status == 2 ? 0 : amount;
         e.title = "Mobile recharge";
         return e;
     }

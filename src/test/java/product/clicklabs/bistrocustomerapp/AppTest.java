@@ -8,6 +8,7 @@ import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -74,6 +75,7 @@ public abstract class AppTest {
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Shadows.shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         Shadows.shadowOf(manager).simulateLocation(location);
     }

@@ -2,6 +2,7 @@ package product.clicklabs.bistrocustomerapp;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import product.clicklabs.bistrocustomerapp.fragments.LocationbyOffersFragment;
 import product.clicklabs.bistrocustomerapp.fragments.NearbyOffersFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class HubTest extends AppTest {
@@ -106,7 +108,12 @@ public class HubTest extends AppTest {
         assertEquals("97 m", text(row(list, 0), R.id.offerDistance));
         assertEquals(10, rows(list));
 
-        // Pulled down after moving to Mohali: the list comes again from the server, nearest first.
+        // Back from an outlet, moved to Mohali and pulled down: the list comes again from the
+        // server, nearest first.
+        row(list, 0).performClick();
+        settle(home);
+        home.onBackPressed();
+        settle(home);
         setLocation(30.7106, 76.7199);
         idle(100);
         PullToRefreshBase.OnRefreshListener<ListView> pull = ReflectionHelpers.getField(tab(home, 0).nearbyOffersList, "mOnRefreshListener");
@@ -147,6 +154,12 @@ public class HubTest extends AppTest {
         ListView list = list(home, 0);
         row(list, 9);
         ((EditText) home.findViewById(R.id.searchRes)).setText("pizza");
+        assertEquals(4, rows(list));
+        // A pull then keeps the filtered rows and lets the spinner go.
+        PullToRefreshListView nearby = tab(home, 0).nearbyOffersList;
+        nearby.setRefreshing(false);
+        ReflectionHelpers.<PullToRefreshBase.OnRefreshListener<ListView>>getField(nearby, "mOnRefreshListener").onRefresh(nearby);
+        assertFalse(nearby.isRefreshing());
         assertEquals(4, rows(list));
         for (int i = 0; i < 4; i++) {
             assertEquals("Pizza Corner", text(row(list, i), R.id.brandName));
@@ -217,6 +230,11 @@ public class HubTest extends AppTest {
         home.onBackPressed();
         assertEquals(ScreenOpen.all_brands_offers, HomeActivity.screenOpen);
         assertEquals(View.VISIBLE, home.findViewById(R.id.offersPager).getVisibility());
+        // A tab of the strip the check-in shows opens the offers on that tab.
+        home.findViewById(R.id.sectionCheckin).performClick();
+        home.findViewById(R.id.tab2).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.offersPager).getVisibility());
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.offersPager)).getCurrentItem());
         home.onBackPressed();
         assertTrue(home.isFinishing());
     }

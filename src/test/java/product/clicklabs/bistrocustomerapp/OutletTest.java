@@ -7,13 +7,11 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,13 +101,11 @@ public class OutletTest extends AppTest {
         waitFor("the answer", () -> !Data.isDialogShowing() && Data.locationData.isFavourite == 0);
         assertEquals(R.drawable.favorite, background(v.findViewById(R.id.favouriteBtn)));
 
-        // The favourites tab, pulled down, no longer lists it.
+        // Back on the hub, the favourites tab no longer lists it.
         home.findViewById(R.id.back).performClick();
         settle(home);
         home.findViewById(R.id.tab1).performClick();
         PullToRefreshListView favourites = HubTest.tab(home, 1).nearbyOffersList;
-        PullToRefreshBase.OnRefreshListener<ListView> pull = ReflectionHelpers.getField(favourites, "mOnRefreshListener");
-        pull.onRefresh(favourites);
         waitFor("the favourites", () -> !Data.isDialogShowing() && rows(favourites.getRefreshableView()) == 1);
         assertEquals("Spice Route", text(row(favourites.getRefreshableView(), 0), R.id.brandName));
     }

@@ -124,7 +124,11 @@ public class PocketHistoryTest extends RewardsTestBase {
         home("asha@example.com", "asha123", R.id.sectionHistory);
         ListView rewards = list(R.id.rewardsHistoryList);
         assertEquals(2, Data.rewardsData.size());
-        row(rewards, 0).performClick();
+        View recharge = row(rewards, 0);
+        assertTrue(text(recharge, R.id.Time), text(recharge, R.id.Time).matches("\\d\\d:\\d\\d [AP]M"));
+        // A quick second tap changes nothing.
+        recharge.performClick();
+        recharge.performClick();
         idle(400);
         settle();
         Intent status = nextStarted(hub.get());

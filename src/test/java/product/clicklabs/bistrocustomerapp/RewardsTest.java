@@ -49,14 +49,18 @@ public class RewardsTest extends RewardsTestBase {
         throw new AssertionError("no entry " + entry);
     }
 
-    /** Fills the recharge form and pays; the confirmation's Yes is left to the caller. */
+    /** Fills the recharge form (Airtel prepaid) and pays; the confirmation's Yes is left to the caller. */
     static void fillAndPay(RechargeActivity screen, String phone, String amount) {
+        fillAndPay(screen, phone, amount, "Prepaid", "Airtel");
+    }
+
+    static void fillAndPay(RechargeActivity screen, String phone, String amount, String connection, String operator) {
         ((EditText) screen.findViewById(R.id.phoneNumber)).setText(phone);
         screen.findViewById(R.id.postpaid_prepaid).performClick();
-        pick("Prepaid");
+        pick(connection);
         screen.findViewById(R.id.enter_operator).performClick();
         waitFor("the operators", () -> !Data.isDialogShowing() && !Data.rechargePrepaid.isEmpty());
-        pick("Airtel");
+        pick(operator);
         ((EditText) screen.findViewById(R.id.amount)).setText(amount);
         Shadows.shadowOf(screen).setCurrentFocus(screen.findViewById(R.id.amount));
         screen.findViewById(R.id.btnPay).performClick();
@@ -69,7 +73,7 @@ public class RewardsTest extends RewardsTestBase {
         assertEquals(3, Data.premiumData.size());
         View bookNook = row(list(R.id.premiumList), 0);
         assertEquals("Book Nook Gift Card", text(bookNook, R.id.rewardText));
-        assertEquals("10 Credits", text(bookNook, R.id.Credits_btn));
+        assertEquals("100 Credits", text(bookNook, R.id.Credits_btn));
     }
 
     @Test
@@ -125,6 +129,19 @@ public class RewardsTest extends RewardsTestBase {
         RechargeStatusActivity status = launch(RechargeStatusActivity.class, next[0]).get();
         assertEquals("+919876543210", text(status, R.id.PhoneNumValue));
         assertEquals("Airtel Prepaid", text(status, R.id.OperatorValue));
+        status.findViewById(R.id.btnSave).performClick();
+        hub.pause().resume();
+        settle();
+        assertEquals("Bistro Credits: 15", HomeActivity.BistroCreditRewards().getText().toString());
+
+        // Vodafone postpaid is down in the seed: the recharge fails and costs nothing.
+        RechargeActivity again = open(R.id.premiumList, 2, RechargeActivity.class);
+        fillAndPay(again, "9876543210", "10", "Postpaid", "Vodafone");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        waitFor("the recharge", () -> (next[0] = nextStarted(again)) != null);
+        status = launch(RechargeStatusActivity.class, next[0]).get();
+        assertEquals("Vodafone Postpaid", text(status, R.id.OperatorValue));
+        assertEquals("Payment of Rs.10 has failed, will be refunded shortly.", text(status, R.id.RechargeHead));
         status.findViewById(R.id.btnSave).performClick();
         hub.pause().resume();
         settle();

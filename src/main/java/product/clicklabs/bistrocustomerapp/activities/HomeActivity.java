@@ -151,6 +151,10 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
             tabs[i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The check-in screen shows the offers' strip: a tap there shows the offers.
+                    if (screenOpen == ScreenOpen.checkin) {
+                        showOffers();
+                    }
                     shownPager.setCurrentItem(page);
                 }
             });
@@ -266,6 +270,11 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
         if (shown != null) {
             getSupportFragmentManager().beginTransaction().remove(shown).commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
+        }
+        // The outlet and check-in screens stop the shared fetcher when they go; the hub keeps it running.
+        if (Data.gps != null) {
+            Data.gps.connect();
         }
         container.setVisibility(View.GONE);
         congratsRL.setVisibility(View.GONE);
@@ -316,7 +325,12 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
             mainOffersTabsAdapter.nearbyOffersFragment.refreshData();
         }
         if (mainOffersTabsAdapter.favouriteFragment != null && mainOffersTabsAdapter.favouriteFragment.isAdded()) {
-            mainOffersTabsAdapter.favouriteFragment.refreshData();
+            // An outlet marked or unmarked as a favourite asks for the list again.
+            if (Data.favoriteFetched) {
+                mainOffersTabsAdapter.favouriteFragment.refreshData();
+            } else {
+                mainOffersTabsAdapter.favouriteFragment.fetchFavorite(true);
+            }
         }
     }
 

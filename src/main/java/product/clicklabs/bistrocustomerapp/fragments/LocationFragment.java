@@ -1025,6 +1025,8 @@ public class LocationFragment extends Fragment{
 								Data.locationData.isFavourite = 0;
 
 							refershFavourite();
+							// The favourites tab fetches its list again when the hub shows it.
+							Data.favoriteFetched = false;
 
 						} else {
 							ApiCalls.dialogPopup(getActivity(), "Network error. Please try again later.");

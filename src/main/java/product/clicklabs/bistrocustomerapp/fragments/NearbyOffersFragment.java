@@ -168,7 +168,7 @@ public class NearbyOffersFragment extends Fragment {
         nearbyOffersList.setAdapter(nearbyOffersAdapter);
 
         // Pull to refresh reloads the current mode only when neither search field in HomeActivity
-        // is active.
+        // is active; otherwise the pull's spinner is stopped at once.
         nearbyOffersList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -176,11 +176,15 @@ public class NearbyOffersFragment extends Fragment {
                     if (((HomeActivity) getActivity()).searchResEdit() == null &&
                             ((HomeActivity) getActivity()).searchCityEdit() == null) {
                         fetchTopDeals();
+                    } else {
+                        nearbyOffersList.onRefreshComplete();
                     }
                 } else if (mode == Mode.favourite) {
                     if (((HomeActivity) getActivity()).searchResEdit() == null &&
                             ((HomeActivity) getActivity()).searchCityEdit() == null) {
                         fetchFavorite(true);
+                    } else {
+                        nearbyOffersList.onRefreshComplete();
                     }
                 } else if (mode == Mode.nearby) {
                     if (((HomeActivity) getActivity()).searchResEdit() == null &&
@@ -192,8 +196,8 @@ public class NearbyOffersFragment extends Fragment {
                         HomeActivity.nearbyCityString = "";
                         offersData(true);
                         ((HomeActivity) getActivity()).emptySearchBar();
-                    } else if (((HomeActivity) getActivity()).searchResEdit() == null &&
-                            ((HomeActivity) getActivity()).searchCityEdit() != null) {
+                    } else {
+                        nearbyOffersList.onRefreshComplete();
                     }
                 }
             }

@@ -939,10 +939,10 @@ public class RewardsHistoryFragment extends Fragment  {
                 }
             }
             // The UTC timestamp is converted to local time and formatted. The part before the
-            // first space is the date and the part after it the time. The formatted string must
-            // contain a space, or index 1 throws.
+            // first space is the date and the rest the time with its AM/PM. The formatted string
+            // must contain a space, or index 1 throws.
             holder.dateTime.setText(DateOperations.convertDateTime(DateOperations.utcToLocal(rewardsData.Timestamp)).split(" ")[0]);
-            holder.Time.setText(DateOperations.convertDateTime(DateOperations.utcToLocal(rewardsData.Timestamp)).split(" ")[1]);
+            holder.Time.setText(DateOperations.convertDateTime(DateOperations.utcToLocal(rewardsData.Timestamp)).split(" ", 2)[1]);
 
             // The first row hides its upper connector and the last hides its lower one, so the
             // timeline bars only join neighbouring entries.
@@ -973,53 +973,50 @@ public class RewardsHistoryFragment extends Fragment  {
             holder.relative.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // singleOpen blocks a second tap until the 300 ms runnable below resets it;
+                    // a blocked tap does nothing at all.
+                    if (HomeActivity.singleOpen) {
+                        return;
+                    }
                     Log.i("xxxx22222","xxxxx222");
                     // v is holder.relative, whose tag was set to this row's holder when it was
                     // created.
                     holder = (ViewHolderAllPoints) v.getTag();
 
-                    // Cleared on every tap, then set only when the singleOpen guard lets this tap
-                    // through.
-                    Data.RewardType = "";
+                    Log.i("xxxx333", "xxxxx333");
+                    HomeActivity.singleOpen = true;
 
-                    // singleOpen blocks a second tap until the 300 ms runnable below resets it.
-                    // The loading dialog is still shown for blocked taps.
-                    if (!HomeActivity.singleOpen) {
-                        Log.i("xxxx333", "xxxxx333");
-                        HomeActivity.singleOpen = true;
+                    Data.RewardType = Data.rewardsData.get(position).Type;
 
-                        Data.RewardType = Data.rewardsData.get(position).Type;
+                    // A recharge entry (type "2") is handed over as a PlacePoint in
+                    // HomeActivity.placePoint. A coupon entry (type "1") is handed over as a
+                    // three-field RewardsData in HomeActivity.data.
+                    if(Data.rewardsData.get(position).Type.equalsIgnoreCase("2")){
+                        String phone = Data.rewardsData.get(position).Mobile;
+                        String TranscationId = Data.rewardsData.get(position).ClientOrderId;
+                        String RechargeAmount = Data.rewardsData.get(position).amount;
+                        String Status = Data.rewardsData.get(position).RewardStatus;
+                        String Operator = Data.rewardsData.get(position).Operator;
+                        String OperatorType = Data.rewardsData.get(position).OperatorType;
+                        String Type = Data.rewardsData.get(position).Type;
+                        String Date = Data.rewardsData.get(position).Timestamp;
 
-                        // A recharge entry (type "2") is handed over as a PlacePoint in
-                        // HomeActivity.placePoint. A coupon entry (type "1") is handed over as a
-                        // three-field RewardsData in HomeActivity.data.
-                        if(Data.rewardsData.get(position).Type.equalsIgnoreCase("2")){
-                            String phone = Data.rewardsData.get(position).Mobile;
-                            String TranscationId = Data.rewardsData.get(position).ClientOrderId;
-                            String RechargeAmount = Data.rewardsData.get(position).amount;
-                            String Status = Data.rewardsData.get(position).RewardStatus;
-                            String Operator = Data.rewardsData.get(position).Operator;
-                            String OperatorType = Data.rewardsData.get(position).OperatorType;
-                            String Type = Data.rewardsData.get(position).Type;
-                            String Date = Data.rewardsData.get(position).Timestamp;
-
-                            PlacePoint point = new PlacePoint(phone, TranscationId, RechargeAmount, Status, Operator, OperatorType, Type, Date);
-                            HomeActivity.placePoint = point;
-                        }
-                        else if(Data.rewardsData.get(position).Type.equalsIgnoreCase("1")){
-                            String RewardName = Data.rewardsData.get(position).Name;
-                            String RewardCouponNo = Data.rewardsData.get(position).CouponCode;
-                            String RewardPin = Data.rewardsData.get(position).Pin;
-
-                            HomeActivity.data = new RewardsData(RewardName, RewardCouponNo, RewardPin);
-                        }
-
-                        // These three HomeActivity flags are cleared together on each tap that
-                        // passes the guard.
-                        HomeActivity.locationDataFetched = false;
-                        HomeActivity.brandPointsFetched = false;
-                        HomeActivity.RewardsDataFetched = false;
+                        PlacePoint point = new PlacePoint(phone, TranscationId, RechargeAmount, Status, Operator, OperatorType, Type, Date);
+                        HomeActivity.placePoint = point;
                     }
+                    else if(Data.rewardsData.get(position).Type.equalsIgnoreCase("1")){
+                        String RewardName = Data.rewardsData.get(position).Name;
+                        String RewardCouponNo = Data.rewardsData.get(position).CouponCode;
+                        String RewardPin = Data.rewardsData.get(position).Pin;
+
+                        HomeActivity.data = new RewardsData(RewardName, RewardCouponNo, RewardPin);
+                    }
+
+                    // These three HomeActivity flags are cleared together on each tap that
+                    // passes the guard.
+                    HomeActivity.locationDataFetched = false;
+                    HomeActivity.brandPointsFetched = false;
+                    HomeActivity.RewardsDataFetched = false;
 
 
                     try {
