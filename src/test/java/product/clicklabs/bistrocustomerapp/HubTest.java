@@ -114,6 +114,7 @@ public class HubTest extends AppTest {
         settle(home);
         home.onBackPressed();
         settle(home);
+        idle(1000);
         setLocation(30.7106, 76.7199);
         idle(100);
         PullToRefreshBase.OnRefreshListener<ListView> pull = ReflectionHelpers.getField(tab(home, 0).nearbyOffersList, "mOnRefreshListener");
