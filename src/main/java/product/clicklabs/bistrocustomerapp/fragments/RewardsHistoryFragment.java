@@ -983,40 +983,45 @@ public class RewardsHistoryFragment extends Fragment  {
                     // created.
                     holder = (ViewHolderAllPoints) v.getTag();
 
-                    Log.i("xxxx333", "xxxxx333");
-                    HomeActivity.singleOpen = true;
+                    // Cleared, then set from the tapped row.
+                    Data.RewardType = "";
 
-                    Data.RewardType = Data.rewardsData.get(position).Type;
+                    if (!HomeActivity.singleOpen) {
+                        Log.i("xxxx333", "xxxxx333");
+                        HomeActivity.singleOpen = true;
 
-                    // A recharge entry (type "2") is handed over as a PlacePoint in
-                    // HomeActivity.placePoint. A coupon entry (type "1") is handed over as a
-                    // three-field RewardsData in HomeActivity.data.
-                    if(Data.rewardsData.get(position).Type.equalsIgnoreCase("2")){
-                        String phone = Data.rewardsData.get(position).Mobile;
-                        String TranscationId = Data.rewardsData.get(position).ClientOrderId;
-                        String RechargeAmount = Data.rewardsData.get(position).amount;
-                        String Status = Data.rewardsData.get(position).RewardStatus;
-                        String Operator = Data.rewardsData.get(position).Operator;
-                        String OperatorType = Data.rewardsData.get(position).OperatorType;
-                        String Type = Data.rewardsData.get(position).Type;
-                        String Date = Data.rewardsData.get(position).Timestamp;
+                        Data.RewardType = Data.rewardsData.get(position).Type;
 
-                        PlacePoint point = new PlacePoint(phone, TranscationId, RechargeAmount, Status, Operator, OperatorType, Type, Date);
-                        HomeActivity.placePoint = point;
+                        // A recharge entry (type "2") is handed over as a PlacePoint in
+                        // HomeActivity.placePoint. A coupon entry (type "1") is handed over as a
+                        // three-field RewardsData in HomeActivity.data.
+                        if(Data.rewardsData.get(position).Type.equalsIgnoreCase("2")){
+                            String phone = Data.rewardsData.get(position).Mobile;
+                            String TranscationId = Data.rewardsData.get(position).ClientOrderId;
+                            String RechargeAmount = Data.rewardsData.get(position).amount;
+                            String Status = Data.rewardsData.get(position).RewardStatus;
+                            String Operator = Data.rewardsData.get(position).Operator;
+                            String OperatorType = Data.rewardsData.get(position).OperatorType;
+                            String Type = Data.rewardsData.get(position).Type;
+                            String Date = Data.rewardsData.get(position).Timestamp;
+
+                            PlacePoint point = new PlacePoint(phone, TranscationId, RechargeAmount, Status, Operator, OperatorType, Type, Date);
+                            HomeActivity.placePoint = point;
+                        }
+                        else if(Data.rewardsData.get(position).Type.equalsIgnoreCase("1")){
+                            String RewardName = Data.rewardsData.get(position).Name;
+                            String RewardCouponNo = Data.rewardsData.get(position).CouponCode;
+                            String RewardPin = Data.rewardsData.get(position).Pin;
+
+                            HomeActivity.data = new RewardsData(RewardName, RewardCouponNo, RewardPin);
+                        }
+
+                        // These three HomeActivity flags are cleared together on each tap that
+                        // passes the guard.
+                        HomeActivity.locationDataFetched = false;
+                        HomeActivity.brandPointsFetched = false;
+                        HomeActivity.RewardsDataFetched = false;
                     }
-                    else if(Data.rewardsData.get(position).Type.equalsIgnoreCase("1")){
-                        String RewardName = Data.rewardsData.get(position).Name;
-                        String RewardCouponNo = Data.rewardsData.get(position).CouponCode;
-                        String RewardPin = Data.rewardsData.get(position).Pin;
-
-                        HomeActivity.data = new RewardsData(RewardName, RewardCouponNo, RewardPin);
-                    }
-
-                    // These three HomeActivity flags are cleared together on each tap that
-                    // passes the guard.
-                    HomeActivity.locationDataFetched = false;
-                    HomeActivity.brandPointsFetched = false;
-                    HomeActivity.RewardsDataFetched = false;
 
 
                     try {
