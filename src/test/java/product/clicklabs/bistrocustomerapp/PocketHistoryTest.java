@@ -24,20 +24,24 @@ public class PocketHistoryTest extends RewardsTestBase {
 
     static final String BEVERAGES = "10% off on all beverages", MONSOON = "Monsoon special 20% off";
 
-    /** The pocket row of the offer with this title. */
+    /** The pocket row of the offer with this title, once the pocket (loaded without a dialog) holds it. */
     View pocketRow(String title) {
-        for (int i = 0; i < Data.profileData.pocketOffersAL.size(); i++) {
-            if (title.equals(Data.profileData.pocketOffersAL.get(i).offerTitle)) {
-                return row(list(R.id.offerPocketList), i);
+        final int[] at = {-1};
+        waitFor("pocket offer " + title, () -> {
+            for (int i = 0; i < Data.profileData.pocketOffersAL.size(); i++) {
+                if (title.equals(Data.profileData.pocketOffersAL.get(i).offerTitle)) {
+                    at[0] = i;
+                }
             }
-        }
-        throw new AssertionError("no pocket offer " + title);
+            return at[0] >= 0;
+        });
+        return row(list(R.id.offerPocketList), at[0]);
     }
 
     @Test
     public void pocketListsOffersWithMenuTermsAndShare() {
         home("asha@example.com", "asha123", R.id.sectionPocket);
-        assertEquals(2, Data.profileData.pocketOffersAL.size());
+        waitFor("the pocket", () -> Data.profileData.pocketOffersAL.size() == 2);
         View row = pocketRow(BEVERAGES);
         assertEquals("Green Leaf Cafe", text(row, R.id.brandName));
         row.findViewById(R.id.mainLay).performClick();
