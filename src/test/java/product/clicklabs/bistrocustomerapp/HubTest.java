@@ -228,6 +228,9 @@ public class HubTest extends AppTest {
         assertEquals(View.GONE, home.findViewById(R.id.offersPager).getVisibility());
         home.findViewById(R.id.sectionCheckin).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.container).getVisibility());
+        // Whatever came before, the check-in's strip shows the offers' three tabs.
+        assertEquals("Favourites", text(home.getWindow().getDecorView(), R.id.tab1));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tab2).getVisibility());
         home.onBackPressed();
         assertEquals(ScreenOpen.all_brands_offers, HomeActivity.screenOpen);
         assertEquals(View.VISIBLE, home.findViewById(R.id.offersPager).getVisibility());

@@ -111,16 +111,22 @@ public class InfoPushTest extends AppTest {
     @Test
     public void pocketAndOutletPushesOpenTheirScreensOnTap() throws Exception {
         HomeActivity home = SocialTest.home();
-        push(RECEIVE, "message", "{\"flag\":0,\"text\":\"In your pocket\",\"offer_id\":\"1\"}").contentIntent.send();
+        Notification pocketPush = push(RECEIVE, "message", "{\"flag\":0,\"text\":\"In your pocket\",\"offer_id\":\"1\"}");
+        // Untapped, the push moves nothing when the hub comes back from another screen.
+        SocialTest.hub.pause().resume();
+        assertNull(SocialTest.fragment(home, OfferPocketFragment.class));
+        pocketPush.contentIntent.send();
         SocialTest.hub.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ListView pocket = SocialTest.fragment(home, OfferPocketFragment.class).offerPocketList.getRefreshableView();
         waitFor("the pocket", () -> pocket.getAdapter().getCount() > pocket.getHeaderViewsCount() + pocket.getFooterViewsCount());
         View row = pocket.getAdapter().getView(pocket.getHeaderViewsCount(), null, pocket);
         assertEquals("10% off on all beverages", SocialTest.text(row, R.id.offerTitle));
 
-        // Pizza Corner's outlet nearest the customer is its last one, Sector 8
-        push(RECEIVE, "message", "{\"flag\":13,\"text\":\"Pizza tonight\",\"offer_id\":\"10\"}").contentIntent.send();
-        SocialTest.hub.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // Pizza Corner's outlet nearest the customer is its last one, Sector 8. With the app closed,
+        // the tap goes through the splash, which opens a new hub.
+        SocialTest.hub.pause().stop().destroy();
+        assertEquals(SplashNewActivity.class.getName(), tap(push(RECEIVE, "message", "{\"flag\":13,\"text\":\"Pizza tonight\",\"offer_id\":\"10\"}")));
+        home = launch(HomeActivity.class, new Intent()).get();
         waitFor("the outlet", () -> HomeActivity.locationDataFetched && !Data.isDialogShowing());
         home.onWindowFocusChanged(true);
         View outlet = SocialTest.fragment(home, LocationFragment.class).getView();

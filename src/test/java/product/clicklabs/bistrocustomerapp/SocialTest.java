@@ -45,6 +45,7 @@ import product.clicklabs.bistrocustomerapp.model.FriendFollow;
 import product.clicklabs.bistrocustomerapp.model.FriendInvite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SocialTest extends AppTest {
@@ -151,6 +152,7 @@ public class SocialTest extends AppTest {
         waitFor("back to the feed", () -> HomeActivity.FeedResultsFetched);
         home.onWindowFocusChanged(true);
         assertEquals(View.VISIBLE, home.findViewById(R.id.feedPager).getVisibility());
+        failedReloadLeavesNoRow(feed, list);
     }
 
     @Test
@@ -262,6 +264,17 @@ public class SocialTest extends AppTest {
 
         for (int i = 1; i < 12 && !Data.isDialogShowing(); i++) row(list, i);
         waitFor("next page", () -> !Data.isDialogShowing() && Data.friends.size() == 12);
+        failedReloadLeavesNoRow(friends, list);
+    }
+
+    /** A pull to reload while the server is down leaves no row from before to tap. */
+    void failedReloadLeavesNoRow(PullToRefreshListView pull, ListView list) {
+        server.stop();
+        row(list, 0);
+        drag(pull, 300);
+        waitFor("the failed reload", () -> !Data.isDialogShowing());
+        idle(100);
+        for (int i = 0; i < list.getChildCount(); i++) assertNull(list.getChildAt(i).findViewById(R.id.userName));
     }
 
     /** The views of a dialog that show the given text. */

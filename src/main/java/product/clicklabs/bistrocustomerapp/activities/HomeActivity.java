@@ -99,6 +99,7 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
     LeaderboardTabsAdapter leaderboardTabsAdapter;
     RewardsTabsAdapter rewardsTabsAdapter;
     ProfileTabsAdapter profileTabsAdapter;
+    static final String[] OFFERS_TABS = {"Nearby", "Favourites", "Top Deals"};
 
     public static TextView BistroCreditHistory() {
         return creditsHistory;
@@ -162,7 +163,9 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
         section(R.id.sectionRewards, new Runnable() { public void run() { showRewards(); } });
         section(R.id.sectionHistory, new Runnable() { public void run() { showHistory(); } });
         section(R.id.sectionPocket, new Runnable() { public void run() { showPocket(); } });
-        section(R.id.sectionCheckin, new Runnable() { public void run() { showFragment(new CheckinFragment(), ScreenOpen.checkin); } });
+        section(R.id.sectionCheckin, new Runnable() { public void run() {
+            showFragment(new CheckinFragment(), ScreenOpen.checkin);
+            tabTitles(OFFERS_TABS); } });
         section(R.id.sectionFreebies, new Runnable() { public void run() { showFragment(new FreebiesFragment(), ScreenOpen.reward); } });
         section(R.id.sectionFriends, new Runnable() { public void run() { showFragment(new FriendsFragment(), ScreenOpen.leaderboard); } });
         section(R.id.sectionInvite, new Runnable() { public void run() { startActivity(new Intent(HomeActivity.this, InviteFriends.class)); } });
@@ -211,6 +214,7 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
             }
         });
         showOffers();
+        openPush();
     }
 
     ViewPager pager(int id, PagerAdapter adapter) {
@@ -298,6 +302,11 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
         shownPager = viewPager;
         viewPager.setVisibility(View.VISIBLE);
         mainOffersTabsRL.setVisibility(titles.length > 1 ? View.VISIBLE : View.GONE);
+        tabTitles(titles);
+    }
+
+    /** Shows one strip tab per title. */
+    void tabTitles(String... titles) {
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setVisibility(i < titles.length ? View.VISIBLE : View.GONE);
             if (i < titles.length) {
@@ -314,7 +323,7 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
     }
 
     public void showOffers() {
-        showPager(offersPager, ScreenOpen.all_brands_offers, "Nearby", "Favourites", "Top Deals");
+        showPager(offersPager, ScreenOpen.all_brands_offers, OFFERS_TABS);
         findViewById(R.id.searchBar).setVisibility(View.VISIBLE);
         offersPager.setCurrentItem(mainOffersTabSelected);
         if (mainOffersTabsAdapter.nearbyOffersFragment != null && mainOffersTabsAdapter.nearbyOffersFragment.isAdded()) {
@@ -442,7 +451,6 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
             Data.gps = new LocationFetcher(this, 1000, 1);
         }
         Data.gps.connect();
-        openPush();
     }
 
     @Override

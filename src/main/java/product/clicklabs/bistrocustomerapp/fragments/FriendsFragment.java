@@ -436,6 +436,7 @@ public class FriendsFragment extends Fragment {
                         load.setVisibility(View.GONE);
                         Data.dismissLoadingDialog();
                         ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                        refresh();
                     }
                 });
 

@@ -458,6 +458,7 @@ public class SocialFeedFragment extends Fragment {
                     loadingLayout.setVisibility(View.GONE);
                     // Every transport failure shows the same no-network popup, whatever the cause.
                     ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                    refresh();
                 }
             });
         } else {
