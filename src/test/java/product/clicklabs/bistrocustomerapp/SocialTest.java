@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import product.clicklabs.bistrocustomerapp.activities.HomeActivity;
 import product.clicklabs.bistrocustomerapp.activities.InviteFriends;
@@ -102,6 +103,12 @@ public class SocialTest extends AppTest {
 
     /** A finger drag by dy pixels: up (< 0) scrolls the list on, down (> 0) at the top pulls to refresh. */
     static void drag(View view, int dy) {
+        touch(view, dy);
+        idle(100);
+    }
+
+    /** A finger's drag by dy, with nothing run after it. */
+    static void touch(View view, int dy) {
         long t = SystemClock.uptimeMillis();
         int x = view.getWidth() / 2, y = dy < 0 ? view.getHeight() * 3 / 4 : 10;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -109,7 +116,16 @@ public class SocialTest extends AppTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 20, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y + dy, 0));
-        idle(100);
+    }
+
+    /** A pull to reload: until the reload is done, the list counts the rows its adapter holds. */
+    static void reload(PullToRefreshListView pull, ListView list, Callable<Boolean> done) {
+        row(list, 0);
+        touch(pull, 300);
+        waitFor("the reload", () -> {
+            assertEquals(list.getAdapter().getCount(), list.getCount());
+            return done.call();
+        });
     }
 
     @Test
@@ -127,9 +143,7 @@ public class SocialTest extends AppTest {
         drag(feed, -1000);
         waitFor("next page", () -> list.getCount() == 12 + 4 && !Data.isDialogShowing());
 
-        row(list, 0);
-        drag(feed, 300);
-        waitFor("reload", () -> list.getCount() == 10 + 4 && !Data.isDialogShowing());
+        reload(feed, list, () -> list.getCount() == 10 + 4 && !Data.isDialogShowing());
 
         int reward = 0;
         while (Data.nearMeSocialFeedsAL.get(reward).feedType != SocialFeedType.RECHARGE) reward++;
@@ -237,9 +251,7 @@ public class SocialTest extends AppTest {
         row(list, 2).findViewById(R.id.follow).performClick();
         waitFor("followed", () -> !Data.isDialogShowing() && ((FriendFollow) Data.friends.get(0)).status == 1);
         idle(400);
-        row(list, 0);
-        drag(friends, 300);
-        waitFor("reloaded", () -> !Data.isDialogShowing() && Data.friends.size() == 10);
+        reload(friends, list, () -> !Data.isDialogShowing() && Data.friends.size() == 10);
         assertEquals(1, ((FriendFollow) Data.friends.get(0)).status);
         row(list, 2).findViewById(R.id.follow).performClick();
         waitFor("unfollowed", () -> !Data.isDialogShowing() && ((FriendFollow) Data.friends.get(0)).status == 0);

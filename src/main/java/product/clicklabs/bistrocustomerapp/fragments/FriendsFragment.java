@@ -57,6 +57,7 @@ import product.clicklabs.bistrocustomerapp.activities.HomeActivity;
 import product.clicklabs.bistrocustomerapp.activities.LoginActivity;
 import product.clicklabs.bistrocustomerapp.common.ApiCalls;
 import product.clicklabs.bistrocustomerapp.common.Data;
+import product.clicklabs.bistrocustomerapp.interfaces.Friend;
 import product.clicklabs.bistrocustomerapp.model.FriendFollow;
 import product.clicklabs.bistrocustomerapp.model.FriendInvite;
 import product.clicklabs.bistrocustomerapp.retrofit.RestClient;
@@ -70,7 +71,7 @@ import rmn.androidscreenlibrary.ASSL;
 
 public class FriendsFragment extends Fragment {
 
-    static TextView noInFriends;
+    TextView noInFriends;
 
     public PullToRefreshListView friendsFollowList;
     FriendFollowAdapter friendFollowAdapter;
@@ -296,7 +297,7 @@ public class FriendsFragment extends Fragment {
                                                 Data.fbUserName = user.getUsername();
                                                 try {
                                                     Data.userEmail = (String) user.asMap().get("email");
-                                                    if("".equalsIgnoreCase(Data.userEmail)){
+                                                    if(Data.userEmail == null || "".equalsIgnoreCase(Data.userEmail)){
                                                         Data.userEmail = user.getUsername() + "@facebook.com";
                                                     }
                                                 } catch (Exception e) {
@@ -371,6 +372,7 @@ public class FriendsFragment extends Fragment {
                         e.printStackTrace();
                     }
                     Data.friends.clear();
+                    friendFollowAdapter.notifyDataSetChanged();
                 } else {
                     try {
                         Data.showLoadingDialog(getActivity(), "Loading...");
@@ -708,6 +710,8 @@ public class FriendsFragment extends Fragment {
 
     class LoadFriends extends AsyncTask<String, Integer, String> {
         JSONObject jObj;
+        // The page is parsed here in the background and joins the shown list on the UI thread.
+        ArrayList<Friend> page = new ArrayList<>();
 
         public LoadFriends(JSONObject jObj) {
             this.jObj = jObj;
@@ -751,9 +755,9 @@ public class FriendsFragment extends Fragment {
                         }
 
                         if (friendFollow != null) {
-                            Data.friends.add(friendFollow);
+                            page.add(friendFollow);
                         } else if (friendInvite != null) {
-                            Data.friends.add(friendInvite);
+                            page.add(friendInvite);
                         }
                     }
                 }
@@ -771,6 +775,7 @@ public class FriendsFragment extends Fragment {
             if (result.equalsIgnoreCase("error")) {
                 ApiCalls.dialogPopup(getActivity(), "Network Error. Please try again later..");
             } else {
+                Data.friends.addAll(page);
                 refresh();
                 Data.followInviteFetched = true;
             }

@@ -266,6 +266,7 @@ public class SocialFeedFragment extends Fragment {
                 // or is offline-rejected later the list stays empty until the next successful
                 // load.
                 feeds().clear();
+                friendsFeedAdapter.notifyDataSetChanged();
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
             }
@@ -435,8 +436,8 @@ public class SocialFeedFragment extends Fragment {
                             Log.e("size of near_feeds is", "" + Data.nearMeSocialFeedsAL.size());
                             // total_count decides whether scrolling to the end loads more. With a
                             // total of 45 and 40 held, one more page is requested. When
-                            // total_count is missing, the call throws into the catch below, so
-                            // refresh() is not called.
+                            // total_count is missing, the call throws into the catch below, which
+                            // shows the feeds parsed so far.
                             totalNearbyFeeds = jObj.getInt("total_count");
 
                             refresh();
@@ -445,6 +446,7 @@ public class SocialFeedFragment extends Fragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                         ApiCalls.dialogPopup(getActivity(), "Server error. Please try again later.");
+                        refresh();
                     }
                     // Runs after both the parsed-success path and the handled-error path, so the
                     // footer spinner and the dialog are always cleared.
