@@ -1,9 +1,13 @@
 package product.clicklabs.bistrocustomerapp;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -22,6 +26,7 @@ import product.clicklabs.bistrocustomerapp.activities.UpcomingScreen;
 import product.clicklabs.bistrocustomerapp.common.Data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +45,11 @@ public class AccountLoginTest extends AccountTest {
 
     @Test
     public void emailLogin() {
+        // The e-mail suggestions an earlier version of the app kept are no bar to the screen.
+        SQLiteDatabase older = context().openOrCreateDatabase("bistro_customer_database", 0, null);
+        older.execSQL("CREATE TABLE table_email_suggestions (email TEXT NOT NULL)");
+        older.setVersion(1);
+        older.close();
         LoginActivity login = loginScreen().get();
         click(login, R.id.loginBtn);
         assertEquals("Email can't be empty", error(login, R.id.emailEt));
@@ -50,6 +60,12 @@ public class AccountLoginTest extends AccountTest {
         click(login, R.id.loginBtn);
         assertEquals("Invalid email format.", error(login, R.id.emailEt));
         type(login, R.id.emailEt, "asha@example.com");
+        ConnectivityManager net = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        Shadows.shadowOf(net).setActiveNetworkInfo(null); // offline: no loading left over the screen
+        click(login, R.id.loginBtn);
+        assertFalse(Data.isDialogShowing());
+        Shadows.shadowOf(net).setActiveNetworkInfo(online);
         click(login, R.id.loginBtn);
         waitDialog("Email and Password combination does not match. Please try again.");
         type(login, R.id.emailEt, "nobody@example.com");

@@ -13,13 +13,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import product.clicklabs.bistrocustomerapp.activities.LoginActivity;
 import product.clicklabs.bistrocustomerapp.activities.OTPVerificationScreen;
 import product.clicklabs.bistrocustomerapp.activities.SignupScreen;
 import product.clicklabs.bistrocustomerapp.activities.UpcomingScreen;
 import product.clicklabs.bistrocustomerapp.common.Data;
+import product.clicklabs.bistrocustomerapp.retrofit.RestClient;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.mime.TypedFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -77,6 +87,32 @@ public class AccountSignupTest extends AccountTest {
         // The verified e-mail is now suggested on the login screen.
         AutoCompleteTextView email = (AutoCompleteTextView) loginScreen().get().findViewById(R.id.emailEt);
         assertEquals("meera@example.com", email.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void fieldMapSignupUploadsPhoto() throws Exception {
+        // A sign-up through the field-map call with a photo: once verified, the customer has that picture.
+        File photo = new File(context().getCacheDir(), "photo.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Map<String, String> fields = new HashMap<>();
+        fields.put("email", "meera@example.com");
+        fields.put("password", "secret1");
+        fields.put("user_name", "Meera Rao");
+        fields.put("phone_no", "9812345678");
+        fields.put("image_flag", "1");
+        String[] answer = new String[1];
+        Callback<String> keep = new Callback<String>() {
+            public void success(String s, Response response) { answer[0] = s; }
+            public void failure(RetrofitError error) { answer[0] = "" + error; }
+        };
+        RestClient.getApiService(null).uploadProductNames(fields, new TypedFile("image/jpeg", photo), keep);
+        waitFor("the sign-up", () -> answer[0] != null);
+        answer[0] = null;
+        RestClient.getApiService(null).otpVerification(server.lastOtp("9812345678"), "meera@example.com", "", "", "", "", "", "", "", "", "", keep);
+        waitFor("the verification", () -> answer[0] != null);
+        assertTrue(answer[0].contains("/uploads/"));
     }
 
     @Test

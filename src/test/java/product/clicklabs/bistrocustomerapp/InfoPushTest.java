@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -136,9 +137,14 @@ public class InfoPushTest extends AppTest {
 
     @Test
     public void tapSoundPlaysButtonTap() {
+        AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_SYSTEM, 3, 0);
         SoundEffects.getInstance().init(context());
         SoundEffects.getInstance().playSound(SoundEffects.BUTTON_TAP);
         assertTrue(shadowOf(SoundEffects.soundPool).wasResourcePlayed(R.raw.button_tap));
+        // played at the system volume, as a share of its maximum
+        float share = 3f / audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+        assertEquals(share, shadowOf(SoundEffects.soundPool).getResourcePlaybacks(R.raw.button_tap).get(0).leftVolume, 0.001f);
     }
 
     @Test

@@ -234,6 +234,7 @@ public class LoginActivity extends Activity implements SMSSetter, LocationUpdate
                 // When offline, no Facebook session is created and the no-network popup is shown
                 // instead.
                 if (AppStatus.getInstance(LoginActivity.this).isOnline(LoginActivity.this)) {
+                    facebookApiStarted = true;
                     session = new Session(LoginActivity.this);
                     Session.setActiveSession(session);
                     Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_RAW_RESPONSES);
@@ -1000,6 +1001,7 @@ e.printStackTrace();
         }
         else
         {
+            Data.dismissLoadingDialog();
             ApiCalls.noNetDialog(this);
         }
     }

@@ -892,9 +892,13 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
 
             case R.id.resend_text:
                 otp_edit.setError(null);
-                // Resend always uses the access-token endpoint with the displayed number, whatever
-                // the sign-up mode.
-                resendOTP(phoneTextView.getText().toString());
+                // Resend uses the before-registration endpoint in sign-up mode and the
+                // access-token endpoint otherwise, with the displayed number.
+                if (signUp) {
+                    resendOTPBeforeRegistration(phoneTextView.getText().toString());
+                } else {
+                    resendOTP(phoneTextView.getText().toString());
+                }
 
                 break;
 

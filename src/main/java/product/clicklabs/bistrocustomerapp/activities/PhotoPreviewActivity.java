@@ -84,9 +84,12 @@ public class PhotoPreviewActivity extends Activity{
                 // The bitmap is written to a JPEG file first because ExifInterface reads its tags
                 // from a file path.
                 FileOutputStream out = new FileOutputStream(mFileTemp1);
-                imgbitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    imgbitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -95,15 +98,15 @@ public class PhotoPreviewActivity extends Activity{
 
                 int angle = 0;
 
-                // A missing orientation tag makes getAttribute return null, so this throws and the
-                // catch below shows the bitmap unrotated.
-                if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")) {
+                // A missing orientation tag reads as 0, as newer platforms report it.
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                if (orientation == 6) {
                     angle = 90;
-                } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("8")) {
+                } else if (orientation == 8) {
                     angle = 270;
-                } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("3")) {
+                } else if (orientation == 3) {
                     angle = 180;
-                } else if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("0")) {
+                } else if (orientation == 0) {
                     angle = 90;
                 }
 

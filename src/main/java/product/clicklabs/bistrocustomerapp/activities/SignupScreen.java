@@ -862,8 +862,8 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         bitmap = null;
-                        try {
-                            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+                        try (FileInputStream in = new FileInputStream(f)) {
+                            bitmap = BitmapFactory.decodeStream(in, null, options);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }

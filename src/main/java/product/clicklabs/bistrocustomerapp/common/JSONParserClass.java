@@ -51,7 +51,7 @@ public class JSONParserClass {
              String invite_text =  jObj.getString("invite_screen");
             String fb_msg =  jObj.getString("fb_msg");
                 Data.fb_msg_caption = fb_msg.split("\n")[0];
-                Data.fb_msg_description = fb_msg.split("\n")[1];
+                Data.fb_msg_description = fb_msg.split("\n").length > 1 ? fb_msg.split("\n")[1] : "";
                 InviteFriends.fb_caption = Data.fb_msg_caption;
                 InviteFriends.fb_desc =  Data.fb_msg_description;
                 InviteFriends.inviteMessage =  message;
@@ -73,7 +73,7 @@ public class JSONParserClass {
               jCitiesArray = jObj.getJSONArray("cities");
               jStaticinfoArray = jObj.getJSONArray("static_info");
           } catch (Exception e) {
-              jCitiesArray = null;
+              jStaticinfoArray = null;
           }
 
         if(jCitiesArray != null && jCitiesArray.length() > 0){
@@ -134,7 +134,7 @@ public class JSONParserClass {
                         break;
                     }
                 }
-                if(locationId.equalsIgnoreCase(""))
+                if(locationId.equalsIgnoreCase("") && !locationIds.isEmpty())
                 locationId = locationIds.get(0);
 
                NearbyOffer nearbyOffer = new NearbyOffer(locationId,brandId, brandName, brandImage, offerTitle,offerId,expireDate,"","");
@@ -182,7 +182,7 @@ public class JSONParserClass {
                 int minPoints =0  ;
                 int inPocket = 0;
                 try{
-                   minPoints = jOffer.getInt("min_points");
+                   minPoints = jOffer.optInt("min_points");
                    inPocket = jOffer.getInt("in_pocket");
                 }catch (Exception e){
                     Log.e("e == ",""+"="+e);

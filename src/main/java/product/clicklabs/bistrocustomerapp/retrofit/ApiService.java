@@ -4,11 +4,11 @@ import java.util.Map;
 
 import retrofit.Callback;
 import retrofit.http.Field;
-import retrofit.http.FieldMap;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.Multipart;
 import retrofit.http.POST;
 import retrofit.http.Part;
+import retrofit.http.PartMap;
 import retrofit.mime.TypedFile;
 import retrofit.mime.TypedString;
 
@@ -348,13 +348,12 @@ public interface ApiService {
 
 
     /**
-     * Posts to the same /customer_signup path as Signup, but form-encoded rather than multipart.
-     * Each map entry becomes a field named by its key, so callers choose the field set at run
-     * time.
+     * Posts to the same /customer_signup path as Signup, multipart like it. Each map entry
+     * becomes a part named by its key, so callers choose the field set at run time.
      */
-    @FormUrlEncoded
+    @Multipart
     @POST("/customer_signup")
-    void uploadProductNames(@FieldMap Map<String, String> stringMap, @Field("image") TypedFile file, Callback<String> callback);
+    void uploadProductNames(@PartMap Map<String, String> stringMap, @Part("image") TypedFile file, Callback<String> callback);
 
 
 }

@@ -33,7 +33,7 @@ public class SoundEffects {
     int noLoop = 0;   // "The number of times to loop the sound". 0 plays once and stops (-1 means play forever)
     float normalPlaybackRate = 1f;    // 1f is normal speed.
 
-    private int volume;
+    private float volume;
 
 
 
@@ -56,7 +56,8 @@ public class SoundEffects {
 
         AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Volume is read once in init(), so later changes to the system volume are not picked up.
-        volume = mgr.getStreamVolume(AudioManager.STREAM_SYSTEM);
+        // SoundPool takes a volume from 0.0 to 1.0, so the stream's step is divided by its maximum.
+        volume = (float) mgr.getStreamVolume(AudioManager.STREAM_SYSTEM) / mgr.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
     }
 
 
