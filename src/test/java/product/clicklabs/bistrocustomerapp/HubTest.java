@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +28,7 @@ import product.clicklabs.bistrocustomerapp.enums.ScreenOpen;
 import product.clicklabs.bistrocustomerapp.fragments.LocationFragment;
 import product.clicklabs.bistrocustomerapp.fragments.LocationbyOffersFragment;
 import product.clicklabs.bistrocustomerapp.fragments.NearbyOffersFragment;
+import product.clicklabs.bistrocustomerapp.model.NearbyOffer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,6 +128,15 @@ public class HubTest extends AppTest {
         // Scrolled by touch to the end: the next page is added.
         scrollToEnd(list);
         waitFor("the second page", () -> rows(list) == 12);
+        // Rows are told apart by their outlet, in a set too.
+        NearbyOffer first = Data.nearbyOffers.get(0);
+        assertTrue(new HashSet<>(Data.nearbyOffers).contains(new NearbyOffer(first.locationId, "", "", "", "", "", "", "", "")));
+        assertFalse(first.equals(null));
+
+        // Opened again, the hub shows the first page it keeps, not the page loaded last.
+        HomeActivity again = launch(HomeActivity.class, new Intent()).get();
+        assertEquals(10, rows(list(again, 0)));
+        assertEquals("Spice Route", text(row(list(again, 0), 0), R.id.brandName));
     }
 
     @Test
@@ -204,6 +216,24 @@ public class HubTest extends AppTest {
         assertEquals(10, rows(list));
         scrollToEnd(list);
         waitFor("the second page", () -> rows(list) == 12);
+    }
+
+    @Test
+    public void searchResultsRefreshToNone() {
+        HomeActivity home = home().get();
+        ((EditText) home.findViewById(R.id.searchRes)).setText("pizza");
+        home.findViewById(R.id.searchBtn).performClick();
+        settle(home);
+        ListView list = results(home);
+        assertEquals(5, rows(list));
+        // Pulled down once the search finds nothing, as after a search for what no outlet offers.
+        HomeActivity.nearbySearchString = "sushi";
+        PullToRefreshListView pulled = (PullToRefreshListView) shown(home).getView().findViewById(R.id.nearbyOffersList);
+        ReflectionHelpers.<PullToRefreshBase.OnRefreshListener<ListView>>getField(pulled, "mOnRefreshListener").onRefresh(pulled);
+        waitFor("the answer", () -> !Data.isDialogShowing());
+        assertEquals(0, rows(list));
+        assertEquals("No results found", text(list, R.id.noEntriesTV));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.noEntriesTV).getVisibility());
     }
 
     static ListView results(HomeActivity home) {

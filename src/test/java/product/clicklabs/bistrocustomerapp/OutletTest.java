@@ -1,6 +1,9 @@
 package product.clicklabs.bistrocustomerapp;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -11,6 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -206,6 +210,41 @@ public class OutletTest extends AppTest {
         row(list, 0).performClick();
         waitFor("the answer", () -> !Data.isDialogShowing());
         assertEquals("You have already checked in here today", dialogMessage());
+    }
+
+    @Test
+    public void redeemAsksForLocationAtTheOutlet() {
+        HomeActivity home = home().get();
+        View v = outlet(home);
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        actions(v, 0).findViewById(R.id.redeem).performClick();
+        assertEquals("Location is not enabled. Do you want to go to settings menu?",
+                Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        // Location on again, but in Mohali, some 6 km away.
+        Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        setLocation(30.7106, 76.7199);
+        idle(400);
+        actions(v, 0).findViewById(R.id.redeem).performClick();
+        waitFor("the answer", () -> !Data.isDialogShowing());
+        assertEquals("Offer can be redeemed only at Green Leaf Cafe.", dialogMessage());
+    }
+
+    @Test
+    public void checksInBeforeAPositionFix() {
+        HomeActivity home = home().get();
+        // No fix yet: the app sends 0,0 and the server can't tell how far its places are.
+        Data.gps = null;
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Shadows.shadowOf(manager).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, null);
+        home.findViewById(R.id.sectionCheckin).performClick();
+        ListView list = ((PullToRefreshListView) shown(home).getView().findViewById(R.id.nearbyOffersList)).getRefreshableView();
+        waitFor("the answer", () -> !Data.isDialogShowing());
+        assertEquals(0, rows(list));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.noEntriesTV).getVisibility());
     }
 
     @Test

@@ -301,6 +301,8 @@ public class OfferAdapter extends BaseExpandableListAdapter {
 								ApiCalls.dialogPopup(activity, "This offer can be redeemed only between " + DateOperations.timeAMPM(offerSelected.startTime) + " - " + DateOperations.timeAMPM(offerSelected.endTime) + ".");
 							}
 						}
+					} else {
+						Data.showSettingsAlert(activity);
 					}
 				}
 				FlurryAgent.logEvent("Location redeem pressed");
@@ -710,7 +712,10 @@ public class OfferAdapter extends BaseExpandableListAdapter {
 
 				double distance = distanceinmeter(start, end);
 
-				if (distance <= 3000000) {
+				// still no fix: the distance from 0,0 means nothing
+				if (Data.latitude == 0 && Data.longitude == 0) {
+					result = "locationerror";
+				} else if (distance <= 3000) {
 					result = "near";
 				} else {
 					result = "notnear";

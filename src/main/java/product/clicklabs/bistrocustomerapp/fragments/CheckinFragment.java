@@ -157,12 +157,14 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
                     final int lastItem = firstVisibleItem + visibleItemCount;
                     // userScrolled turns true only on a touch scroll, so the onScroll calls fired
                     // by layout do not start a load. This matters when a short list already shows
-                    // its last row. totalItemCount counts the header and footer views too.
+                    // its last row. A load clears it, so one scroll asks for one page.
+                    // totalItemCount counts the header and footer views too.
                     if (userScrolled && lastItem == totalItemCount) {
                         // Loads more only while the server's total, from offers_length, exceeds
                         // what has been fetched. nearbyTotalCount is static, so it is shared by
                         // every instance and keeps its last value across views.
                         if (nearbyTotalCount > Data.nearbyOffers.size()) {
+                            userScrolled = false;
                             offersData(false);
                         }
                     }
@@ -230,9 +232,10 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
         localNearbyOffers.clear();
 
         for(int i=0;i<Data.nearbyOffers.size();i++){
-            // Double.parseDouble throws NumberFormatException on a null or non-numeric distance.
-            // When called from the success callback, that exception lands in its outer catch.
-            if (Double.parseDouble(Data.nearbyOffers.get(i).distance) <= 200) {
+            // An empty distance is unknown, so that place is not offered for check-in.
+            // Double.parseDouble throws NumberFormatException on a null or other non-numeric
+            // distance.
+            if (!"".equals(Data.nearbyOffers.get(i).distance) && Double.parseDouble(Data.nearbyOffers.get(i).distance) <= 200) {
                 localNearbyOffers.add(Data.nearbyOffers.get(i));
             }
         }
@@ -308,10 +311,12 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
 
                         final SharedPreferences pref = HomeActivity.act.getSharedPreferences("MyPref", 0);
                         SharedPreferences.Editor editor = pref.edit();
-                        // The raw body is cached before the error flag is checked, so an error
-                        // response also replaces the cached copy.
-                        editor.putString("cacheNearbyResponse", s.toString());
-                        editor.commit();
+                        // Only a first page without an error is cached, so the nearby tab's next
+                        // start shows that page.
+                        if (refresh && jObj.isNull("error")) {
+                            editor.putString("cacheNearbyResponse", s.toString());
+                            editor.commit();
+                        }
 
                         // The error branch stores no offers. The 401 flag logs the user out, and
                         // 403 shows the server's own message.
@@ -381,9 +386,8 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
                             Data.cities.clear();
 
                             // getJSONObject throws if personal_data is absent. The outer catch
-                            // then shows the server error popup, and refreshData,
-                            // onRefreshComplete and the dialog and footer dismissal below never
-                            // run.
+                            // then hides the indicators and shows the server error popup, and
+                            // refreshData below never runs.
                             JSONObject personalInfo = jObj.getJSONObject("personal_data");
                             Data.referral_code = personalInfo.getString("referral_code");
                             Data.socialStatus = personalInfo.getInt("social_status");
@@ -465,6 +469,9 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
                         loadingLayout.setVisibility(View.GONE);
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        nearbyOffersList.onRefreshComplete();
+                        Data.dismissLoadingDialog();
+                        loadingLayout.setVisibility(View.GONE);
                         ApiCalls.dialogPopup(getActivity(), "Server error. Please try again later.");
                     }
 
@@ -484,6 +491,7 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
 
         } else {
             // Offline, no request is made and a refresh does not clear the loaded offers.
+            nearbyOffersList.onRefreshComplete();
             ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
         }
 
@@ -595,11 +603,13 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
             holder.brandName.setText(nearbyOffer.brandName);
             holder.offerTitle.setText(nearbyOffer.offerTitle);
             try {
-                // Rewrites an http prefix on that host to https before loading. An empty URL loads
-                // nothing, so the row keeps whatever image the recycled view last held.
+                // Rewrites an http prefix on that host to https before loading. An empty URL shows
+                // the placeholder.
                 nearbyOffer.brandImage = nearbyOffer.brandImage.replace("http://graph.facebook","https://graph.facebook");
                 if(!nearbyOffer.brandImage.equalsIgnoreCase("")) {
                     ImageLoader.getInstance().displayImage(nearbyOffer.brandImage, holder.brandImage, UILOptions.options);
+                } else {
+                    holder.brandImage.setImageDrawable(getResources().getDrawable(R.drawable.placeholder));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

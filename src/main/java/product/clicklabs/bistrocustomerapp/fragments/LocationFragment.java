@@ -777,8 +777,8 @@ public class LocationFragment extends Fragment{
 	}
 	
 	/**
-	 * doInBackground returns "near", "notnear" or "error", and onPostExecute picks the popup or
-	 * the redeem call from that string.
+	 * doInBackground returns "near", "notnear", "locationerror" or "error", and onPostExecute picks
+	 * the popup or the redeem call from that string.
 	 */
 	class CheckUserDistanceAsync extends AsyncTask<String, Integer, String>{
 		
@@ -837,12 +837,14 @@ public class LocationFragment extends Fragment{
 				Log.e("Data.longitude", "="+Data.longitude);
 				Log.e("Distance ", "=="+distanceinmeter(userLoc, new LatLng(Data.locationData.latitude, Data.locationData.longitude)));
 				
-				// The redeem radius is 3,000,000 metres, i.e. 3000 km between the user and the
-				// outlet.
-				if(distanceinmeter(userLoc, new LatLng(Data.locationData.latitude, Data.locationData.longitude)) <= 3000000)
+				// The redeem radius is 3000 metres between the user and the outlet.
+				if(distanceinmeter(userLoc, new LatLng(Data.locationData.latitude, Data.locationData.longitude)) <= 3000)
 					near = true;
 				
-				if(near)
+				// Still no fix after the retry: a distance from 0,0 means nothing.
+				if(Data.latitude == 0.0 && Data.longitude == 0.0)
+					msg = "locationerror";
+				else if(near)
 					msg = "near";
 				else
 					msg = "notnear";
@@ -1464,6 +1466,9 @@ public class LocationFragment extends Fragment{
 									ApiCalls.dialogPopup(getActivity(), "This offer can be redeemed only between "+ DateOperations.timeAMPM(offerSelected.startTime)
 											+" - "+ DateOperations.timeAMPM(offerSelected.endTime) + ".");
 								}
+							}
+							else{
+								Data.showSettingsAlert(getActivity());
 							}
 						}
 						

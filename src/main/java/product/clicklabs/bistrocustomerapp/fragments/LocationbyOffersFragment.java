@@ -235,6 +235,8 @@ public class LocationbyOffersFragment extends Fragment {
 		            // offers.
 		            if ((userScrolled) && (lastInScreen == totalItemCount) && (HomeActivity.nearbyTotalCount > Data.mRestaurants.size()) ) {
 
+		            	// A load clears userScrolled, so one scroll asks for one page.
+		            	userScrolled = false;
 		            	searchData(false);
 		            }
 				}
@@ -280,8 +282,9 @@ public class LocationbyOffersFragment extends Fragment {
 		if(AppStatus.getInstance(getActivity()).isOnline(getActivity())) {
 			if (refresh) {
                 // This must run before the request is built, because the offset sent to the server
-                // is read from this list's size.
+                // is read from this list's size. The adapter reads this list, so it is told at once.
                 Data.mRestaurants.clear();
+                nearbyOffersAdapter.notifyDataSetChanged();
                 // Any open dialog is dismissed before a new one is shown, so they do not stack.
                 if(Data.isDialogShowing()) {
                     Data.dismissLoadingDialog();
@@ -398,14 +401,17 @@ public class LocationbyOffersFragment extends Fragment {
 						ApiCalls.dialogPopup(getActivity(), "Server error. Please try again later.");
 					}
 
-					// A total of zero only sets searchFoundNull. The list is not redrawn in that
-					// case.
+					// A total of zero sets searchFoundNull and shows the no-results text. The list is
+					// redrawn in both cases.
 					if (HomeActivity.nearbyTotalCount == 0) {
 						searchFoundNull = true;
+						noEntriesText.setText(searchText);
+						noEntriesText.setVisibility(View.VISIBLE);
 					} else {
 						searchFoundNull = false;
-						refreshData();
+						noEntriesText.setVisibility(View.GONE);
 					}
+					refreshData();
 					// All three progress indicators are cleared on every success path, whatever
 					// the response contained.
 					nearbyOffersList.onRefreshComplete();

@@ -682,7 +682,7 @@ public class NearbyOffersFragment extends Fragment {
     /**
      * With refresh=true, the held offers are cleared and a blocking dialog is shown, so loading
      * starts again from offset 0. With refresh=false, the footer spinner is shown and the next
-     * page is appended. When offline, nothing happens at all.
+     * page is appended. When offline, only the pull indicator is stopped.
      */
     public void offersData(final boolean refresh) {
         if (AppStatus.getInstance(getActivity()).isOnline(getActivity())) {
@@ -735,14 +735,15 @@ public class NearbyOffersFragment extends Fragment {
                 public void success(String s, Response response) {
                     Log.e("Server response nearby ", "response = " + response);
                     try {
-                        // The raw response is written to the cache before the error check. An
-                        // error response therefore replaces the cached offers, and
-                        // cachedDataNearby will later find no "offers" in it.
+                        // Only a first page without an error is cached, so cachedDataNearby
+                        // shows that page on the next start.
                         jObj = new JSONObject(s);
                         JSONObject gg = new JSONObject(s);
-                        SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("cacheNearbyResponse", s);
-                        editor.commit();
+                        if (refresh && jObj.isNull("error")) {
+                            SharedPreferences.Editor editor = prefs.edit();
+                            editor.putString("cacheNearbyResponse", s);
+                            editor.commit();
+                        }
 
                         // A non-null "error" means failure, and "flag" picks the message. 401 logs
                         // the user out; 403 shows the server's own text.
@@ -820,9 +821,9 @@ public class NearbyOffersFragment extends Fragment {
                             }
 
                             Data.cities.clear();
-                            // A missing personal_data here throws to the outer catch. That shows
-                            // the server error popup and skips the dialog, refresh and footer
-                            // cleanup below.
+                            // A missing personal_data here throws to the outer catch. That clears
+                            // the dialog, the pull indicator and the footer and shows the server
+                            // error popup.
                             JSONObject pData = jObj.getJSONObject("personal_data");
                             Data.referral_code = pData.getString("referral_code");
                             Data.socialStatus = pData.getInt("social_status");
@@ -912,6 +913,9 @@ public class NearbyOffersFragment extends Fragment {
                         loadingLayout.setVisibility(View.GONE);
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        Data.dismissLoadingDialog();
+                        nearbyOffersList.onRefreshComplete();
+                        loadingLayout.setVisibility(View.GONE);
                         ApiCalls.dialogPopup(getActivity(), "Server error. Please try again later.");
                     }
                 }
@@ -928,6 +932,8 @@ public class NearbyOffersFragment extends Fragment {
                     ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
                 }
             });
+        } else {
+            nearbyOffersList.onRefreshComplete();
         }
     }
 
@@ -983,9 +989,11 @@ public class NearbyOffersFragment extends Fragment {
                             try {
                                 jObj = new JSONObject(s);
                                 JSONObject gg = new JSONObject(s);
-                                SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("cacheNearbyResponse", s);
-                                editor.commit();
+                                if (refresh && jObj.isNull("error")) {
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putString("cacheNearbyResponse", s);
+                                    editor.commit();
+                                }
 
                                 if (!jObj.isNull("error")) {
 
@@ -1127,6 +1135,9 @@ public class NearbyOffersFragment extends Fragment {
                                 loadingLayout.setVisibility(View.GONE);
                             } catch (Exception exception) {
                                 exception.printStackTrace();
+                                Data.dismissLoadingDialog();
+                                nearbyOffersList.onRefreshComplete();
+                                loadingLayout.setVisibility(View.GONE);
                                 ApiCalls.dialogPopup(getActivity(), "Server error. Please try again later.");
                             }
                         }
@@ -1146,7 +1157,7 @@ public class NearbyOffersFragment extends Fragment {
 
     /**
      * Rebuilds the nearby list from the cached response without contacting the server. Only the
-     * most recent response is cached, so after paging this holds the last page, not every page.
+     * first page of the latest load is cached, so this shows that page, not every page.
      * Data.nearbyOffers is cleared first for that reason.
      */
     public void cachedDataNearby() {
@@ -1583,6 +1594,8 @@ public class NearbyOffersFragment extends Fragment {
                         }
                     });
 
+        } else {
+            nearbyOffersList.onRefreshComplete();
         }
     }
 
@@ -1846,6 +1859,8 @@ public class NearbyOffersFragment extends Fragment {
                     nearbyOffersList.onRefreshComplete();
                 }
             });
+        } else {
+            nearbyOffersList.onRefreshComplete();
         }
     }
 

@@ -1,5 +1,7 @@
 package product.clicklabs.bistrocustomerapp.model;
 
+import java.util.Locale;
+
 public class NearbyOffer {
     public String locationId, brandId, brandName, brandImage, offerTitle, offerId, expireDate, distance, address;
 
@@ -18,11 +20,19 @@ public class NearbyOffer {
 
     /**
      * Two offers are equal when locationId matches ignoring case. Every other field, including
-     * offerId, is ignored.
+     * offerId, is ignored. hashCode likewise reads the lower-cased locationId alone.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof NearbyOffer)) {
+            return false;
+        }
         NearbyOffer another = (NearbyOffer) o;
         return this.locationId.equalsIgnoreCase(another.locationId);
+    }
+
+    @Override
+    public int hashCode() {
+        return locationId.toLowerCase(Locale.ROOT).hashCode();
     }
 }
