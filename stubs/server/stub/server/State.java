@@ -65,6 +65,8 @@ final class State {
     static class RewardOffer {
         int id, type, pointsRequired;
         String title, description, terms, howToUse, freebieCoupon;
+        /** Its own picture's path ("" for none); absent: the brand's. */
+        String image;
         transient RewardBrand brand;
     }
 

@@ -1,5 +1,6 @@
 package product.clicklabs.bistrocustomerapp;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashSet;
+
 import product.clicklabs.bistrocustomerapp.activities.BrandPointsActivity;
 import product.clicklabs.bistrocustomerapp.activities.HomeActivity;
 import product.clicklabs.bistrocustomerapp.activities.RechargeStatusActivity;
@@ -18,6 +21,7 @@ import product.clicklabs.bistrocustomerapp.common.Data;
 import product.clicklabs.bistrocustomerapp.enums.ScreenOpen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class PocketHistoryTest extends RewardsTestBase {
@@ -62,9 +66,13 @@ public class PocketHistoryTest extends RewardsTestBase {
         pocketRow(MONSOON).findViewById(R.id.addTooPocket).performClick();
         settle();
         assertEquals("Offer removed from pocket", dialogMessage());
+        Object shown = Data.profileData;
+        HashSet<Object> before = new HashSet<Object>(Data.profileData.pocketOffersAL);
         hub.get().findViewById(R.id.sectionPocket).performClick();
-        waitFor("the pocket again", () -> Data.profileData.pocketOffersAL.size() == 1);
+        waitFor("the pocket again", () -> Data.profileData != shown && Data.profileData.pocketOffersAL.size() == 1);
         assertEquals(BEVERAGES, Data.profileData.pocketOffersAL.get(0).offerTitle);
+        // The offer fetched again is the same offer.
+        assertTrue(before.contains(Data.profileData.pocketOffersAL.get(0)));
     }
 
     @Test
@@ -79,10 +87,15 @@ public class PocketHistoryTest extends RewardsTestBase {
     }
 
     @Test
-    public void expiredPocketOfferIsRefused() {
+    public void expiredOrFarPocketOfferIsRefused() {
         home("asha@example.com", "asha123", R.id.sectionPocket);
         pocketRow(MONSOON).findViewById(R.id.redeem).performClick();
         assertEquals("Offer expired. Please refresh offers.", dialogMessage());
+        // In London, far from the cafe.
+        setLocation(51.5074, -0.1278);
+        idle(100);
+        pocketRow(BEVERAGES).findViewById(R.id.redeem).performClick();
+        waitFor("the refusal", () -> dialogMessage().equals("Offer can be redeemed only at Green Leaf Cafe."));
     }
 
     @Test
@@ -111,6 +124,19 @@ public class PocketHistoryTest extends RewardsTestBase {
         hub.get().findViewById(R.id.sectionOffers).performClick();
         settle();
         assertEquals(ScreenOpen.history, HomeActivity.screenOpen);
+    }
+
+    @Test
+    public void brandPointsQrGoesWithItsScreen() {
+        home("asha@example.com", "asha123", R.id.sectionHistory);
+        row(list(R.id.historyList), 2).performClick();
+        settle();
+        ActivityController<BrandPointsActivity> screen = launch(BrandPointsActivity.class, nextStarted(hub.get()));
+        row((ListView) screen.get().findViewById(R.id.historyList), 0).findViewById(R.id.qr_code).performClick();
+        Dialog qr = ShadowDialog.getLatestDialog();
+        // The system ends the screen (a configuration change) while its QR shows.
+        screen.pause().stop().destroy();
+        assertFalse(qr.isShowing());
     }
 
     @Test

@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer.RoundedDrawable;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -19,6 +22,7 @@ import product.clicklabs.bistrocustomerapp.activities.RechargeStatusActivity;
 import product.clicklabs.bistrocustomerapp.common.Data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class RewardsTest extends RewardsTestBase {
@@ -103,8 +107,10 @@ public class RewardsTest extends RewardsTestBase {
         assertEquals("Coupon Code : BOOKMARK10", text(ShadowDialog.getLatestDialog().findViewById(R.id.rv), R.id.transaction_id));
         assertEquals("55", Data.profileData.userPoints);
         hub.get().findViewById(R.id.sectionHistory).performClick();
+        // The freebie's coupon comes without a PIN.
         waitFor("the rewards history", () -> Data.rewardsData.size() == 3);
         assertEquals("BOOKMARK10", Data.rewardsData.get(0).CouponCode);
+        assertEquals("", Data.rewardsData.get(0).Pin);
     }
 
     @Test
@@ -113,8 +119,15 @@ public class RewardsTest extends RewardsTestBase {
         assertEquals(3, Data.freebiesData.size());
         FreebiesOffersActivity offers = open(R.id.freebiesList, 2, FreebiesOffersActivity.class);
         ListView list = (ListView) offers.findViewById(R.id.freebiesList);
-        assertEquals(1, list.getCount());
-        assertEquals("Free cappuccino", text(row(list, 0), R.id.rewardTitle));
+        assertEquals(2, list.getCount());
+        View row = row(list, 0);
+        assertEquals("Free cappuccino", text(row, R.id.rewardTitle));
+        ImageView picture = (ImageView) row.findViewById(R.id.rewardImage);
+        waitFor("the picture", () -> picture.getDrawable() instanceof RoundedDrawable);
+        // The cookie has no picture: the row, reused for it, drops the cappuccino's.
+        list.getAdapter().getView(list.getHeaderViewsCount() + 1, row, list);
+        assertEquals("Free cookie", text(row, R.id.rewardTitle));
+        assertFalse(picture.getDrawable() instanceof RoundedDrawable);
     }
 
     @Test
@@ -146,6 +159,20 @@ public class RewardsTest extends RewardsTestBase {
         hub.pause().resume();
         settle();
         assertEquals("Bistro Credits: 15", HomeActivity.BistroCreditRewards().getText().toString());
+    }
+
+    @Test
+    public void rechargeAndOperatorsFailWithTheServerDown() {
+        RechargeActivity screen = recharge("asha@example.com", "asha123");
+        fillAndPay(screen, "9876543210", "50");
+        server.stop();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        waitFor("the failed recharge", () -> dialogMessage().startsWith("Server error"));
+        assertFalse(Data.isDialogShowing());
+        android.app.Dialog failed = ShadowDialog.getLatestDialog();
+        screen.findViewById(R.id.enter_operator).performClick();
+        waitFor("the failed operators", () -> ShadowDialog.getLatestDialog() != failed && dialogMessage().startsWith("Server error"));
+        assertFalse(Data.isDialogShowing());
     }
 
     @Test

@@ -49,8 +49,8 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 	
 	ListView historyList;
 	/**
-	 * Static so one dialog is tracked across instances. It is dismissed on create and before a new
-	 * one is shown, so at most one is visible.
+	 * Static so one dialog is tracked across instances. It is dismissed on create, before a new
+	 * one is shown and when its screen is destroyed, so at most one is visible.
 	 */
 	private static Dialog qrDialog;
 	
@@ -326,9 +326,10 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 			holder.transactionId.setText("Coupon Code: "+placePoint.transactionId);
 			holder.dateTime.setText(DateOperations.convertDateTime(DateOperations.utcToLocal(placePoint.dateTime)));
 			
-			// An empty value sets no text. A positive value shows credits spent, zero shows
-			// credits earned, and a negative value sets nothing. Non-numeric text throws
+			// An empty value shows no text. A positive value shows credits spent, zero shows
+			// credits earned, and a negative value shows no text. Non-numeric text throws
 			// NumberFormatException.
+			holder.rewardPoints.setText("");
 			if (!placePoint.deductedPoint.equalsIgnoreCase("")) {
 				if (Integer.parseInt(placePoint.deductedPoint) > 0) {
 					holder.rewardPoints.setText("Loyalty Credits Spent: " + placePoint.deductedPoint);
@@ -364,10 +365,14 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 			
 			try {
 				// Graph URLs are upgraded to https and stored back on the model. A null URL ends
-				// in the catch with no image loaded.
+				// in the catch with no image loaded. An empty URL drops any load still pending for
+				// a recycled row and shows the placeholder.
 				placePoint.brandImage = placePoint.brandImage.replace("http://graph.facebook", "https://graph.facebook");
 				if(!placePoint.brandImage.equalsIgnoreCase("")){
 					ImageLoader.getInstance().displayImage(placePoint.brandImage, holder.brandImage, UILOptions.options2);
+				} else {
+					ImageLoader.getInstance().cancelDisplayTask(holder.brandImage);
+					holder.brandImage.setImageResource(R.mipmap.placeholder_circular);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -380,6 +385,11 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 	
 	@Override
 	protected void onDestroy() {
+		// The QR dialog goes with its screen, which the static field would otherwise keep.
+		if (qrDialog != null) {
+			qrDialog.dismiss();
+			qrDialog = null;
+		}
 		super.onDestroy();
 		ASSL.closeActivity(frameLayout);
 		System.gc();

@@ -198,11 +198,14 @@ public class FreebiesOffersActivity extends Activity {
 				holder.relative.setBackgroundResource(R.drawable.bg_list_selector_white_inv);
 			}
 
-			// A null URL throws and is caught here, and an empty URL skips loading. In both cases
-			// no image request is made.
+			// A null URL throws and is caught here. An empty URL makes no image request; it drops
+			// any load still pending for a recycled row and shows the placeholder.
 			try {
 				if(!premium.rewardOfferUrl.equalsIgnoreCase("")){
 					ImageLoader.getInstance().displayImage(premium.rewardOfferUrl, holder.rewardImage, UILOptions.options2);
+				} else {
+					ImageLoader.getInstance().cancelDisplayTask(holder.rewardImage);
+					holder.rewardImage.setImageResource(R.mipmap.placeholder_circular);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -485,11 +485,14 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
                                 Data.dismissLoadingDialog();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Data.dismissLoadingDialog();
+                                ApiCalls.dialogPopup(RechargeActivity.this, "Server error occur. Please try again later");
                             }
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
+                            Data.dismissLoadingDialog();
                             ApiCalls.dialogPopup(RechargeActivity.this, "Server error occur. Please try again later");
                         }
                     });
@@ -591,6 +594,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
 
                         @Override
                         public void failure(RetrofitError error) {
+                            Data.dismissLoadingDialog();
                             ApiCalls.dialogPopup(RechargeActivity.this, "Server error occur. Please try again later");
                         }
                     });

@@ -601,9 +601,13 @@ public class FreebiesFragment extends Fragment{
             }
 
             try {
-                // An empty image URL skips loading, and any error from the loader is only printed.
+                // An empty image URL skips loading: it drops any load still pending for a recycled
+                // row and shows the placeholder. Any error from the loader is only printed.
                 if (!premium.RewardImage.equalsIgnoreCase("")) {
                     ImageLoader.getInstance().displayImage(premium.RewardImage, holder.rewardImage, UILOptions.options2);
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.rewardImage);
+                    holder.rewardImage.setImageResource(R.mipmap.placeholder_circular);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -142,6 +142,8 @@ public class OfferHistoryFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		// The QR dialog goes with the screen, which the static field would otherwise keep.
+		dismissLoadingDialog();
 		super.onDestroy();
 	}
 
@@ -226,8 +228,8 @@ public class OfferHistoryFragment extends Fragment {
 
 							// Cleared before refilling so a refresh replaces entries instead of
 							// appending. If a required field below is missing, the outer catch
-							// runs and the entries added so far stay, but refreshList is not
-							// called.
+							// runs, the entries added so far stay and the list is told of them,
+							// but refreshList is not called.
 							Data.allPointsAL.clear();
 							if (points != null && points.length() > 0) {
 
@@ -277,6 +279,7 @@ public class OfferHistoryFragment extends Fragment {
 						}
 					} catch (Exception exception) {
 						exception.printStackTrace();
+						historyAdapter.notifyDataSetChanged();
 						ApiCalls.dialogPopup(HomeActivity.act, "Server error. Please try again later.");
 					}
 					// Reached on every success path, including error flags and parse failures, so
@@ -472,9 +475,9 @@ public class OfferHistoryFragment extends Fragment {
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Dismisses without nulling qrDialog; isDialogShowing still reads false through
-				// isShowing().
+				// Nulled so the static field keeps neither the dialog nor its activity.
 				qrDialog.dismiss();
+				qrDialog = null;
 			}
 		});
 
@@ -561,8 +564,8 @@ public class OfferHistoryFragment extends Fragment {
 			String dateTime=DateOperations.convertDateTime(DateOperations.utcToLocal(placePoint.dateTime));
 			holder.dateTime.setText(dateTime);
 			// deductedPoint must parse as an int, or this throws. A positive value shows credits
-			// spent and zero shows credits earned. A negative value sets neither, so a recycled
-			// row keeps its earlier text.
+			// spent and zero shows credits earned. A negative value shows no text.
+			holder.rewardPoints.setText("");
 			if (Integer.parseInt(placePoint.deductedPoint) > 0) {
 				holder.rewardPoints.setText("Loyalty Credits Spent: " + placePoint.deductedPoint);
 			} else if (Integer.parseInt(placePoint.deductedPoint) == 0) {
@@ -595,11 +598,14 @@ public class OfferHistoryFragment extends Fragment {
 
 			try {
 				// Rewrites http Facebook graph URLs to https and stores the result back on the
-				// PlacePoint. An empty URL skips loading, so the view keeps any image it already
-				// had.
+				// PlacePoint. An empty URL skips loading; it drops any load still pending for a
+				// recycled row and shows the placeholder.
 				placePoint.brandImage = placePoint.brandImage.replace("http://graph.facebook", "https://graph.facebook");
 				if (!placePoint.brandImage.equalsIgnoreCase("")) {
 					ImageLoader.getInstance().displayImage(placePoint.brandImage, holder.brandImage, UILOptions.options2);
+				} else {
+					ImageLoader.getInstance().cancelDisplayTask(holder.brandImage);
+					holder.brandImage.setImageResource(R.mipmap.placeholder_circular);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -520,6 +520,9 @@ public class OfferPocketFragment extends Fragment {
                 pocketOffer.brandImage = pocketOffer.brandImage.replace("http://graph.facebook", "https://graph.facebook");
                 if(!pocketOffer.brandImage.equalsIgnoreCase("")){
                     ImageLoader.getInstance().displayImage(pocketOffer.brandImage, holder.offerImage, UILOptions.options);
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.offerImage);
+                    holder.offerImage.setImageResource(R.mipmap.placeholder);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -869,7 +872,8 @@ public class OfferPocketFragment extends Fragment {
 
                 Log.e("Distance ", "==" + distanceinmeter(currentLatLng, new LatLng(offerTo.latitude, offerTo.longitude)));
 
-                if (distanceinmeter(currentLatLng, new LatLng(offerTo.latitude, offerTo.longitude)) <= 9000000) {
+                // The redeem radius is 3,000,000 metres, as on the outlet screen.
+                if (distanceinmeter(currentLatLng, new LatLng(offerTo.latitude, offerTo.longitude)) <= 3000000) {
                     near = true;
                 }
                 if (near) {

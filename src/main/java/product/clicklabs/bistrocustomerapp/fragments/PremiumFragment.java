@@ -250,7 +250,7 @@ public class PremiumFragment extends Fragment {
 
                             // Both lists are cleared before parsing. A missing key inside an entry
                             // throws into the outer catch, which leaves only the entries parsed
-                            // before it.
+                            // before it and tells the list of them.
                             Data.premiumData.clear();
                             Data.freebiesData.clear();
                             if (points != null && points.length() > 0) {
@@ -304,6 +304,7 @@ public class PremiumFragment extends Fragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        premiumAdapter.notifyDataSetChanged();
                         ApiCalls.dialogPopup(HomeActivity.act, "Server error. Please try again later.");
                     }
 
@@ -748,10 +749,13 @@ public class PremiumFragment extends Fragment {
 
 
             try {
-                // An empty image URL leaves the ImageView unchanged. A recycled row can then still
-                // show the previous row's image.
+                // An empty image URL drops any load still pending for a recycled row and shows the
+                // placeholder, not the previous row's image.
                 if (!premium.RewardImage.equalsIgnoreCase("")) {
                     ImageLoader.getInstance().displayImage(premium.RewardImage, holder.rewardImage, UILOptions.options);
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.rewardImage);
+                    holder.rewardImage.setImageResource(R.mipmap.placeholder);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

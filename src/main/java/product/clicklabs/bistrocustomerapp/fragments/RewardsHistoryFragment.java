@@ -268,21 +268,21 @@ public class RewardsHistoryFragment extends Fragment  {
                             // replaces the list rather than appending to it.
                             Data.rewardsData.clear();
 
-                            String rechargeId = "";
-                            String status = "";
-                            String operator = "";
-                            String phoneNumber = "";
-                            String transaction_id = "";
-                            String amount = "";
-                            String rewardCouponId = "";
-                            String CouponCode = "";
-                            String pin = "";
-                            String operatorType = "";
-
-
-
                             if (premium_history != null && premium_history.length() > 0) {
                                 for (int i = 0; i < premium_history.length(); i++) {
+                                    // Each entry starts from "", so one without an optional field
+                                    // does not show the previous entry's value.
+                                    String rechargeId = "";
+                                    String status = "";
+                                    String operator = "";
+                                    String phoneNumber = "";
+                                    String transaction_id = "";
+                                    String amount = "";
+                                    String rewardCouponId = "";
+                                    String CouponCode = "";
+                                    String pin = "";
+                                    String operatorType = "";
+
                                     // Numeric fields are read as int and turned into strings. For
                                     // example, points_deducted 150 becomes "150", and type 1
                                     // becomes "1", which the checks below and the adapter compare
@@ -297,38 +297,39 @@ public class RewardsHistoryFragment extends Fragment  {
 
                                     // Type "1" carries coupon fields (coupon id, code, pin). Type
                                     // "2" carries recharge fields (recharge id, status, operator,
-                                    // mobile, order id, amount).
+                                    // mobile, order id, amount). A field absent or JSON null stays
+                                    // "".
                                     if(type.equalsIgnoreCase("1")){
-                                        if (premium_history.getJSONObject(i).get("tb_rewards_coupon_id") != null) {
+                                        if (!premium_history.getJSONObject(i).isNull("tb_rewards_coupon_id")) {
                                             rewardCouponId = premium_history.getJSONObject(i).getInt("tb_rewards_coupon_id") + "";
                                         }
-                                        if (premium_history.getJSONObject(i).get("coupon") != null) {
+                                        if (!premium_history.getJSONObject(i).isNull("coupon")) {
                                             CouponCode = premium_history.getJSONObject(i).getString("coupon") + "";
                                         }
-                                        if (premium_history.getJSONObject(i).get("pin") != null) {
+                                        if (!premium_history.getJSONObject(i).isNull("pin")) {
                                             pin = premium_history.getJSONObject(i).getString("pin") + "";
                                         }
                                     }
                                     else if(type.equalsIgnoreCase("2")){
-                                        if (premium_history.getJSONObject(i).get("tb_recharge_id") != null) {
+                                        if (!premium_history.getJSONObject(i).isNull("tb_recharge_id")) {
                                             rechargeId = premium_history.getJSONObject(i).getInt("tb_recharge_id")+"";
                                         }
-                                        if (premium_history.getJSONObject(i).get("status") != null) {
+                                        if (!premium_history.getJSONObject(i).isNull("status")) {
                                             status = premium_history.getJSONObject(i).getInt("status") + "";
                                         }
-                                        if (premium_history.getJSONObject(i).get("operator") != null) {
+                                        if (!premium_history.getJSONObject(i).isNull("operator")) {
                                             operator = premium_history.getJSONObject(i).getString("operator");
                                         }
-                                        if (premium_history.getJSONObject(i).get("operator_type") != null) {
+                                        if (!premium_history.getJSONObject(i).isNull("operator_type")) {
                                             operatorType = premium_history.getJSONObject(i).getString("operator_type");
                                         }
-                                        if (premium_history.getJSONObject(i).get("mobile") != null) {
+                                        if (!premium_history.getJSONObject(i).isNull("mobile")) {
                                             phoneNumber = premium_history.getJSONObject(i).getString("mobile");
                                         }
-                                        if (premium_history.getJSONObject(i).get("client_order_id") != null) {
+                                        if (!premium_history.getJSONObject(i).isNull("client_order_id")) {
                                             transaction_id = premium_history.getJSONObject(i).getString("client_order_id");
                                         }
-                                        if (premium_history.getJSONObject(i).get("amount") != null) {
+                                        if (!premium_history.getJSONObject(i).isNull("amount")) {
                                             amount = premium_history.getJSONObject(i).getString("amount");
                                         }
                                     }
@@ -344,11 +345,13 @@ public class RewardsHistoryFragment extends Fragment  {
                                 }
                             }
                             // refresh() runs only after the whole array parsed. Any exception from
-                            // an entry jumps to the catch below and skips it.
+                            // an entry jumps to the catch below and skips it; the catch still tells
+                            // the list of the entries parsed so far.
                             refresh();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        premiumRewardsAdapter.notifyDataSetChanged();
                         ApiCalls.dialogPopup(HomeActivity.act, "Server error. Please try again later.");
                     }
                     // Runs after both the error branch and the data branch, so the dialog from the
@@ -960,10 +963,13 @@ public class RewardsHistoryFragment extends Fragment  {
 
 
             try{
-                // An empty image URL skips loading. Exceptions from the image loader only get
-                // logged.
+                // An empty image URL skips loading: it drops any load still pending for a recycled
+                // row and shows the placeholder. Exceptions from the image loader only get logged.
                 if(!rewardsData.Image.equalsIgnoreCase("")){
                     ImageLoader.getInstance().displayImage(rewardsData.Image, holder.brandImage, UILOptions.options2);
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.brandImage);
+                    holder.brandImage.setImageResource(R.mipmap.placeholder_circular);
                 }
             }
             catch (Exception e){

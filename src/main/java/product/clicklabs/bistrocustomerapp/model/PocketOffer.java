@@ -202,8 +202,8 @@ public class PocketOffer {
     }
 
     /**
-     * Equality is by offerId only. A null or non-PocketOffer argument, or both offerIds null,
-     * throws inside the try and yields false.
+     * Equality is by offerId only, and so is hashCode. A null or non-PocketOffer argument, or both
+     * offerIds null, throws inside the try and yields false.
      */
     @Override
     public boolean equals(Object o) {
@@ -218,7 +218,7 @@ public class PocketOffer {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return offerId == null ? 0 : offerId.hashCode();
     }
 
     @Override
