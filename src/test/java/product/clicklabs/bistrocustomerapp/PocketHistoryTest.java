@@ -88,6 +88,8 @@ public class PocketHistoryTest extends RewardsTestBase {
 
     @Test
     public void expiredOrFarPocketOfferIsRefused() {
+        // A location fetcher of the test before would listen to its own location service.
+        Data.gps = null;
         home("asha@example.com", "asha123", R.id.sectionPocket);
         pocketRow(MONSOON).findViewById(R.id.redeem).performClick();
         assertEquals("Offer expired. Please refresh offers.", dialogMessage());
@@ -96,6 +98,8 @@ public class PocketHistoryTest extends RewardsTestBase {
         idle(100);
         pocketRow(BEVERAGES).findViewById(R.id.redeem).performClick();
         waitFor("the refusal", () -> dialogMessage().equals("Offer can be redeemed only at Green Leaf Cafe."));
+        setLocation(LAT, LNG);
+        idle(100);
     }
 
     @Test

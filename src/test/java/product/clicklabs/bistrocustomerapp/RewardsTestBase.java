@@ -22,10 +22,8 @@ public abstract class RewardsTestBase extends AppTest {
     protected ActivityController<HomeActivity> hub;
 
     protected HomeActivity home(String email, String password, int section) {
-        // A double-tap guard the last test left closed (its looper is gone) would swallow the taps,
-        // and its location fetcher would listen to its own location service.
+        // A double-tap guard the last test left closed (its looper is gone) would swallow the taps.
         HomeActivity.singleOpen = false;
-        Data.gps = null;
         // Each test begins where a session ended, as a 401 ends it: the app forgets what the last one fetched.
         ActivityController<LoginActivity> ended = launch(LoginActivity.class, new Intent(context(), LoginActivity.class));
         HomeActivity.logoutUser(ended.get());
