@@ -151,6 +151,10 @@ public class PocketHistoryTest extends RewardsTestBase {
         waitFor("the QR code", () -> qr.getDrawable() instanceof BitmapDrawable);
         assertEquals(text(ShadowDialog.getLatestDialog().findViewById(R.id.rv), R.id.transaction_id),
                 "Coupon Code : " + Data.allPointsAL.get(0).transactionId);
+        // The system ends the hub while the QR shows: the QR goes with it.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        hub.pause().stop().destroy();
+        assertFalse(shown.isShowing());
     }
 
     @Test
