@@ -1,6 +1,7 @@
 package product.clicklabs.bistrocustomerapp;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,7 +170,7 @@ public class RewardsTest extends RewardsTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         waitFor("the failed recharge", () -> dialogMessage().startsWith("Server error"));
         assertFalse(Data.isDialogShowing());
-        android.app.Dialog failed = ShadowDialog.getLatestDialog();
+        Dialog failed = ShadowDialog.getLatestDialog();
         screen.findViewById(R.id.enter_operator).performClick();
         waitFor("the failed operators", () -> ShadowDialog.getLatestDialog() != failed && dialogMessage().startsWith("Server error"));
         assertFalse(Data.isDialogShowing());
