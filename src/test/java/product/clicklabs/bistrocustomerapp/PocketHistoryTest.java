@@ -93,8 +93,8 @@ public class PocketHistoryTest extends RewardsTestBase {
         home("asha@example.com", "asha123", R.id.sectionPocket);
         pocketRow(MONSOON).findViewById(R.id.redeem).performClick();
         assertEquals("Offer expired. Please refresh offers.", dialogMessage());
-        // In London, far from the cafe.
-        setLocation(51.5074, -0.1278);
+        // In Mohali, some 4 km from the cafe.
+        setLocation(30.7106, 76.7199);
         idle(100);
         pocketRow(BEVERAGES).findViewById(R.id.redeem).performClick();
         waitFor("the refusal", () -> dialogMessage().equals("Offer can be redeemed only at Green Leaf Cafe."));

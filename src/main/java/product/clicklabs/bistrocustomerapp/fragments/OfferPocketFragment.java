@@ -872,8 +872,8 @@ public class OfferPocketFragment extends Fragment {
 
                 Log.e("Distance ", "==" + distanceinmeter(currentLatLng, new LatLng(offerTo.latitude, offerTo.longitude)));
 
-                // The redeem radius is 3,000,000 metres, as on the outlet screen.
-                if (distanceinmeter(currentLatLng, new LatLng(offerTo.latitude, offerTo.longitude)) <= 3000000) {
+                // The redeem radius is 3000 metres, as on the outlet screen.
+                if (distanceinmeter(currentLatLng, new LatLng(offerTo.latitude, offerTo.longitude)) <= 3000) {
                     near = true;
                 }
                 if (near) {
