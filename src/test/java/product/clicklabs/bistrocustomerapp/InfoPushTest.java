@@ -127,10 +127,12 @@ public class InfoPushTest extends AppTest {
         // the tap goes through the splash, which opens a new hub.
         SocialTest.hub.pause().stop().destroy();
         assertEquals(SplashNewActivity.class.getName(), tap(push(RECEIVE, "message", "{\"flag\":13,\"text\":\"Pizza tonight\",\"offer_id\":\"10\"}")));
-        home = launch(HomeActivity.class, new Intent()).get();
-        waitFor("the outlet", () -> HomeActivity.locationDataFetched && !Data.isDialogShowing());
-        home.onWindowFocusChanged(true);
-        View outlet = SocialTest.fragment(home, LocationFragment.class).getView();
+        HomeActivity again = launch(HomeActivity.class, new Intent()).get();
+        // The answer may come before the new hub first gets the focus, which then shows the outlet.
+        waitFor("the outlet", () -> !Data.isDialogShowing()
+                && (HomeActivity.locationDataFetched || SocialTest.fragment(again, LocationFragment.class) != null));
+        again.onWindowFocusChanged(true);
+        View outlet = SocialTest.fragment(again, LocationFragment.class).getView();
         assertEquals("Pizza Corner", SocialTest.text(outlet, R.id.brandName));
         assertEquals("Sector 8", SocialTest.text(outlet, R.id.brandAddress));
     }
