@@ -609,7 +609,8 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
                 if(!nearbyOffer.brandImage.equalsIgnoreCase("")) {
                     ImageLoader.getInstance().displayImage(nearbyOffer.brandImage, holder.brandImage, UILOptions.options);
                 } else {
-                    holder.brandImage.setImageDrawable(getResources().getDrawable(R.drawable.placeholder));
+                    ImageLoader.getInstance().cancelDisplayTask(holder.brandImage);
+                    holder.brandImage.setImageResource(R.mipmap.placeholder);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
