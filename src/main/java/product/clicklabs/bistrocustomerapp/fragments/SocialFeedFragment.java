@@ -69,7 +69,7 @@ public class SocialFeedFragment extends Fragment {
     LinearLayout frame;
     PullToRefreshListView friendsFeedList;
     ProgressBar load;
-    LinearLayout viewFF;
+    LinearLayout header;
     TextView noFriendsFeed;
     int mLastFirstVisibleItem = 0;
     public int mode = 0;
@@ -81,7 +81,7 @@ public class SocialFeedFragment extends Fragment {
     RelativeLayout facebookSigninRl,loadingLayout;
     int totalNearbyFeeds = 0;
     int totalFriendsFeed = 0;
-    ListView lv2 = null;
+    ListView lv = null;
     ArrayList<String> emailsAL;
     private boolean userScrolled = false;
 
@@ -98,26 +98,26 @@ public class SocialFeedFragment extends Fragment {
         load = (ProgressBar) rootView.findViewById(R.id.load);
         load.setVisibility(View.GONE);
 
-        lv2 = friendsFeedList.getRefreshableView();
+        lv = friendsFeedList.getRefreshableView();
 
         pref = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         loginVia = pref.getString("login_via", "email");
 
         // The header row holds the "no feeds" text so that it scrolls with the list. Header and
         // footer are added before setAdapter, which older ListView versions require.
-        viewFF = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.social_feed_list_header, null);
-        lv2.addHeaderView(viewFF);
-        viewFF.setLayoutParams(new AbsListView.LayoutParams(720,
+        header = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.social_feed_list_header, null);
+        lv.addHeaderView(header);
+        header.setLayoutParams(new AbsListView.LayoutParams(720,
                 AbsListView.LayoutParams.WRAP_CONTENT));
-        ASSL.DoMagic(viewFF);
+        ASSL.DoMagic(header);
 
-        noFriendsFeed = (TextView) viewFF.findViewById(R.id.noFriendsFeed);
+        noFriendsFeed = (TextView) header.findViewById(R.id.noFriendsFeed);
         noFriendsFeed.setTypeface(Data.mediumFont(getActivity()));
 
         // The footer holds the paging spinner. It stays hidden until nearMeFeedData is called with
         // show=false.
         LinearLayout viewB = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.list_loading_footer, null);
-        lv2.addFooterView(viewB);
+        lv.addFooterView(viewB);
         viewB.setLayoutParams(new AbsListView.LayoutParams(720,
                 AbsListView.LayoutParams.WRAP_CONTENT));
         ASSL.DoMagic(viewB);
