@@ -75,8 +75,8 @@ public class SocialFeedFragment extends Fragment {
     public int mode = 0;
     ArrayList<SocialFeed> localFeedsAL = new ArrayList<>();
     String loginVia;
-    private TextView SocialFeed;
-    private TextView PleaseLoginToSee;
+    private TextView socialFeed;
+    private TextView pleaseLoginToSee;
     FriendsFeedAdapter friendsFeedAdapter;
     RelativeLayout facebookSigninRl,loadingLayout;
     int totalNearbyFeeds = 0;
@@ -384,7 +384,7 @@ public class SocialFeedFragment extends Fragment {
                                                 }
 
                                             }    else if(offerCheckinFlag ==3) {
-                                                String RewardBrandId = jFeed.getInt("tb_reward_brand_id")+"";
+                                                String rewardBrandId = jFeed.getInt("tb_reward_brand_id")+"";
                                                 String redeemedDate = jFeed.getString("redeemed_date");
                                                 String brandName = jFeed.getString("name");
                                                 String userName = jFeed.getString("customer_name");
@@ -395,9 +395,9 @@ public class SocialFeedFragment extends Fragment {
                                                 if(!jFeed.isNull("amount")) {
                                                         amount=jFeed.getString("amount");
                                                 }
-                                                String RewardTitle = jFeed.getString("title");
+                                                String rewardTitle = jFeed.getString("title");
 
-                                                SocialFeed friendFeed = new SocialFeed(RewardBrandId, redeemedDate, brandName, RewardTitle, userName,
+                                                SocialFeed friendFeed = new SocialFeed(rewardBrandId, redeemedDate, brandName, rewardTitle, userName,
                                                         userImage,amount,"");
 
                                                 if(!feeds().contains(friendFeed)){
@@ -409,13 +409,13 @@ public class SocialFeedFragment extends Fragment {
 
                                                 String redeemedDate = jFeed.getString("redeemed_date");
 
-                                                String RewardBrandId = jFeed.getInt("tb_reward_brand_id")+"";
+                                                String rewardBrandId = jFeed.getInt("tb_reward_brand_id")+"";
                                                 String userName = jFeed.getString("customer_name");
                                                 String userImage = jFeed.getString("customer_image");
-                                                String RewardTitle = jFeed.getString("title");
+                                                String rewardTitle = jFeed.getString("title");
                                                 String brandName = jFeed.getString("name");
 
-                                                SocialFeed friendFeed = new SocialFeed(RewardBrandId,redeemedDate, brandName,RewardTitle, userName,
+                                                SocialFeed friendFeed = new SocialFeed(rewardBrandId,redeemedDate, brandName,rewardTitle, userName,
                                                         userImage);
 
                                                 if(!feeds().contains(friendFeed)){
