@@ -100,7 +100,7 @@ public class FriendsFragment extends Fragment {
 
         LinearLayout viewf = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.friends_list_header, null);
         lv.addHeaderView(viewf);
-        viewf.setLayoutParams(new AbsListView.LayoutParams((int) (720), ViewGroup.LayoutParams.WRAP_CONTENT));
+        viewf.setLayoutParams(new AbsListView.LayoutParams(720, ViewGroup.LayoutParams.WRAP_CONTENT));
         ASSL.DoMagic(viewf);
 
         noInFriends = (TextView) viewf.findViewById(R.id.noFriends);
@@ -110,7 +110,7 @@ public class FriendsFragment extends Fragment {
 
         LinearLayout viewB = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.list_loading_footer, null);
         lv.addFooterView(viewB);
-        viewB.setLayoutParams(new AbsListView.LayoutParams((int) (720), ViewGroup.LayoutParams.WRAP_CONTENT));
+        viewB.setLayoutParams(new AbsListView.LayoutParams(720, ViewGroup.LayoutParams.WRAP_CONTENT));
         ASSL.DoMagic(viewB);
 
         loadingLayout = (RelativeLayout) viewB.findViewById(R.id.loadingLayout);
@@ -618,7 +618,7 @@ public class FriendsFragment extends Fragment {
 
                 convertView.setTag(holder);
 
-                holder.relative.setLayoutParams(new AbsListView.LayoutParams((int) (720), ViewGroup.LayoutParams.WRAP_CONTENT));
+                holder.relative.setLayoutParams(new AbsListView.LayoutParams(720, ViewGroup.LayoutParams.WRAP_CONTENT));
                 ASSL.DoMagic(holder.relative);
 
             } else {
