@@ -98,12 +98,12 @@ public class FriendsFragment extends Fragment {
         friendsFollowList = (PullToRefreshListView) rootView.findViewById(R.id.friendsFollowList);
         ListView lv = friendsFollowList.getRefreshableView();
 
-        LinearLayout viewf = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.friends_list_header, null);
-        lv.addHeaderView(viewf);
-        viewf.setLayoutParams(new AbsListView.LayoutParams(720, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ASSL.DoMagic(viewf);
+        LinearLayout header = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.friends_list_header, null);
+        lv.addHeaderView(header);
+        header.setLayoutParams(new AbsListView.LayoutParams(720, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ASSL.DoMagic(header);
 
-        noInFriends = (TextView) viewf.findViewById(R.id.noFriends);
+        noInFriends = (TextView) header.findViewById(R.id.noFriends);
         noInFriends.setTypeface(Data.mediumFont(getActivity()));
         noInFriends.setText("No friends found.");
 
@@ -402,8 +402,8 @@ public class FriendsFragment extends Fragment {
                 RestClient.getApiService(getActivity()).FollowerList(acctoken, facebookId, facebookAccessToken, emails, Data.friends.size() + "", new Callback<String>() {
                     JSONObject jObj;
                     @Override
-                    public void success(String s, retrofit.client.Response response2) {
-                        Log.e("Server response", "response = " + response2);
+                    public void success(String s, retrofit.client.Response response) {
+                        Log.e("Server response", "response = " + response);
                         try {
                             jObj = new JSONObject(s);
 
@@ -473,7 +473,7 @@ public class FriendsFragment extends Fragment {
                 JSONObject jObj;
 
                 @Override
-                public void success(String s, retrofit.client.Response response2) {
+                public void success(String s, retrofit.client.Response response) {
                     try {
                         jObj = new JSONObject(s);
                         if (!jObj.isNull("error")) {
@@ -593,13 +593,13 @@ public class FriendsFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -731,25 +731,25 @@ public class FriendsFragment extends Fragment {
 
                 if (friendsArray != null && friendsArray.length() > 0) {
                     for (int i = 0; i < friendsArray.length(); i++) {
-                        JSONObject activeObject = friendsArray.getJSONObject(i);
+                        JSONObject jFriend = friendsArray.getJSONObject(i);
                         FriendFollow friendFollow = null;
                         FriendInvite friendInvite = null;
                         // 1: registered user that can be followed, 0: unregistered user to invite
-                        int regUnreg = activeObject.getInt("chk_reg_unreg_user");
+                        int regUnreg = jFriend.getInt("chk_reg_unreg_user");
                         if (regUnreg == 1) {
-                            String customerId = activeObject.getString("customer_id");
-                            String customerName = activeObject.getString("customer_name");
-                            String customerImage = activeObject.getString("customer_image");
-                            int status = activeObject.getInt("status");
+                            String customerId = jFriend.getString("customer_id");
+                            String customerName = jFriend.getString("customer_name");
+                            String customerImage = jFriend.getString("customer_image");
+                            int status = jFriend.getInt("status");
                             friendFollow = new FriendFollow(customerId, customerName, customerImage, status);
                         } else if (regUnreg == 0) {
-                            int flag = activeObject.getInt("flag");
+                            int flag = jFriend.getInt("flag");
                             if (flag == 0) {
-                                String facebookId = activeObject.getString("fb_id");
-                                String name = activeObject.getString("fb_name");
+                                String facebookId = jFriend.getString("fb_id");
+                                String name = jFriend.getString("fb_name");
                                 friendInvite = new FriendInvite(flag, name, facebookId);
                             } else {
-                                String email = activeObject.getString("email");
+                                String email = jFriend.getString("email");
                                 friendInvite = new FriendInvite(flag, email);
                             }
                         }
