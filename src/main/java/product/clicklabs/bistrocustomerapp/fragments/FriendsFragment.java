@@ -71,7 +71,7 @@ import rmn.androidscreenlibrary.ASSL;
 
 public class FriendsFragment extends Fragment {
 
-    TextView noInFriends;
+    TextView noFriends;
 
     public PullToRefreshListView friendsFollowList;
     FriendFollowAdapter friendFollowAdapter;
@@ -103,9 +103,9 @@ public class FriendsFragment extends Fragment {
         header.setLayoutParams(new AbsListView.LayoutParams(720, ViewGroup.LayoutParams.WRAP_CONTENT));
         ASSL.DoMagic(header);
 
-        noInFriends = (TextView) header.findViewById(R.id.noFriends);
-        noInFriends.setTypeface(Data.mediumFont(getActivity()));
-        noInFriends.setText("No friends found.");
+        noFriends = (TextView) header.findViewById(R.id.noFriends);
+        noFriends.setTypeface(Data.mediumFont(getActivity()));
+        noFriends.setText("No friends found.");
 
 
         LinearLayout viewB = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.list_loading_footer, null);
@@ -155,7 +155,7 @@ public class FriendsFragment extends Fragment {
 
     @Override
     public void onPause() {
-        noInFriends.setVisibility(View.GONE);
+        noFriends.setVisibility(View.GONE);
         super.onPause();
     }
 
@@ -168,18 +168,18 @@ public class FriendsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (Data.friends.size() == 0) {
-            noInFriends.setVisibility(View.VISIBLE);
+            noFriends.setVisibility(View.VISIBLE);
         } else {
-            noInFriends.setVisibility(View.GONE);
+            noFriends.setVisibility(View.GONE);
         }
 
     }
 
     public void refresh() {
         if (Data.friends.size() == 0) {
-            noInFriends.setVisibility(View.VISIBLE);
+            noFriends.setVisibility(View.VISIBLE);
         } else {
-            noInFriends.setVisibility(View.GONE);
+            noFriends.setVisibility(View.GONE);
         }
         friendFollowAdapter.notifyDataSetChanged();
     }
@@ -198,7 +198,7 @@ public class FriendsFragment extends Fragment {
             } else {
                 friendsFollowData(true);
             }
-            noInFriends.setVisibility(View.GONE);
+            noFriends.setVisibility(View.GONE);
         }
     }
 
@@ -450,7 +450,7 @@ public class FriendsFragment extends Fragment {
         }
     }
 
-    public void followUnfollowAsync(final String user_id, int flag, final int index) {
+    public void followUnfollowAsync(final String userId, int flag, final int index) {
         if (AppStatus.getInstance(getActivity()).isOnline(getActivity())) {
             if (Data.isDialogShowing()) {
                 Data.dismissLoadingDialog();
@@ -466,10 +466,10 @@ public class FriendsFragment extends Fragment {
                 flag = 0;
             }
 
-            Log.e("user_id -=-=", ", " + user_id);
+            Log.e("user_id -=-=", ", " + userId);
             Log.e("flag -=-=", ", " + flag);
 
-            RestClient.getApiService(getActivity()).FollowUnFollow(acctoken, user_id, flag + "", new Callback<String>() {
+            RestClient.getApiService(getActivity()).FollowUnFollow(acctoken, userId, flag + "", new Callback<String>() {
                 JSONObject jObj;
 
                 @Override
@@ -491,8 +491,8 @@ public class FriendsFragment extends Fragment {
                                 ApiCalls.dialogPopup(getActivity(), "Some error occurred. Please try again later");
                             }
                         } else {
-                            String logStr = jObj.getString("Info");
-                            if ("followed".equalsIgnoreCase(logStr)) {
+                            String info = jObj.getString("Info");
+                            if ("followed".equalsIgnoreCase(info)) {
                                 ((FriendFollow) Data.friends.get(index)).status = 1;
                             } else {
                                 ((FriendFollow) Data.friends.get(index)).status = 0;
