@@ -566,8 +566,7 @@ public class FriendsFragment extends Fragment {
                 }
             }
         });
-        WebDialog webDialog = builder.build();
-        webDialog.show();
+        builder.build().show();
     }
 
 
