@@ -420,7 +420,7 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
             PremiumHistoryFetched = false;
             if ("2".equals(Data.RewardType) && placePoint != null) {
                 startActivity(new Intent(this, RechargeStatusActivity.class)
-                        .putExtra("Phone", placePoint.Mobile).putExtra("transactionId", placePoint.TranscationId)
+                        .putExtra("Phone", placePoint.Mobile).putExtra("transactionId", placePoint.TransactionId)
                         .putExtra("Amount", placePoint.RechargeAmount).putExtra("Status", placePoint.Status)
                         .putExtra("Operator", placePoint.Operator).putExtra("OperatorType", placePoint.OperatorType)
                         .putExtra("Type", placePoint.Type).putExtra("Date", placePoint.Date));

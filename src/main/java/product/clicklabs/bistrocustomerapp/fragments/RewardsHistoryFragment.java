@@ -1003,7 +1003,7 @@ public class RewardsHistoryFragment extends Fragment  {
                         // three-field RewardsData in HomeActivity.data.
                         if(Data.rewardsData.get(position).Type.equalsIgnoreCase("2")){
                             String phone = Data.rewardsData.get(position).Mobile;
-                            String TranscationId = Data.rewardsData.get(position).ClientOrderId;
+                            String TransactionId = Data.rewardsData.get(position).ClientOrderId;
                             String RechargeAmount = Data.rewardsData.get(position).amount;
                             String Status = Data.rewardsData.get(position).RewardStatus;
                             String Operator = Data.rewardsData.get(position).Operator;
@@ -1011,8 +1011,7 @@ public class RewardsHistoryFragment extends Fragment  {
                             String Type = Data.rewardsData.get(position).Type;
                             String Date = Data.rewardsData.get(position).Timestamp;
 
-                            PlacePoint point = new PlacePoint(phone, TranscationId, RechargeAmount, Status, Operator, OperatorType, Type, Date);
-                            HomeActivity.placePoint = point;
+                            HomeActivity.placePoint = new PlacePoint(phone, TransactionId, RechargeAmount, Status, Operator, OperatorType, Type, Date);
                         }
                         else if(Data.rewardsData.get(position).Type.equalsIgnoreCase("1")){
                             String RewardName = Data.rewardsData.get(position).Name;

@@ -19,7 +19,7 @@ public class PlacePoint {
 	public String termsOfUse,how_to_use, OfferId, offerPoints, rewardName;
 
 	// 8 variables used to store information regarding transactions and recharges
-	public String Mobile, TranscationId, RechargeAmount, Status, Operator,
+	public String Mobile, TransactionId, RechargeAmount, Status, Operator,
 			OperatorType, Type, Date;
 	public String CityId, CityName;
 
@@ -55,12 +55,12 @@ public class PlacePoint {
 	}
 
 	/**
-	 * Recharge form. TranscationId is a separate field from transactionId.
+	 * Recharge form. TransactionId is a separate field from transactionId.
 	 */
-	public PlacePoint(String Mobile,String TranscationId, String RechargeAmount, String Status, String Operator,
+	public PlacePoint(String Mobile,String TransactionId, String RechargeAmount, String Status, String Operator,
 					  String OperatorType, String Type, String Date) {
 		this.Mobile = Mobile;
-		this.TranscationId = TranscationId;
+		this.TransactionId = TransactionId;
 		this.RechargeAmount = RechargeAmount;
 		this.Status = Status;
 		this.Operator = Operator;
@@ -73,10 +73,10 @@ public class PlacePoint {
 	/**
 	 * City form. Only CityId and CityName are set.
 	 */
-	public PlacePoint(String cITY_ID, String cITY_NAME)
+	public PlacePoint(String cityId, String cityName)
 	{
-		this.CityId = cITY_ID;
-		this.CityName = cITY_NAME;
+		this.CityId = cityId;
+		this.CityName = cityName;
 	}
 
 	public PlacePoint(){
