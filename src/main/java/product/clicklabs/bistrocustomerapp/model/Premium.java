@@ -19,10 +19,7 @@ public class Premium {
     }
 
 
-    /**
-     * The urlChecker argument is stored as rewardOfferUrl.
-     */
-    public Premium(String rewardOfferName, String rewardOfferImage, String rewardOfferTitle, String rewardOfferId, String rewardOfferPoints, String urlChecker, String rewardOfferTerms
+    public Premium(String rewardOfferName, String rewardOfferImage, String rewardOfferTitle, String rewardOfferId, String rewardOfferPoints, String rewardOfferUrl, String rewardOfferTerms
             , String rewardHowToUse, String rewardFreebieCoupon, String rewardDesc) {
 
         this.rewardOfferName = rewardOfferName;
@@ -30,7 +27,7 @@ public class Premium {
         this.rewardOfferTitle = rewardOfferTitle;
         this.rewardOfferId = rewardOfferId;
         this.rewardOfferPoints = rewardOfferPoints;
-        this.rewardOfferUrl = urlChecker;
+        this.rewardOfferUrl = rewardOfferUrl;
         this.rewardOfferTerms = rewardOfferTerms;
         this.rewardHowToUse = rewardHowToUse;
         this.rewardFreebieCoupon = rewardFreebieCoupon;
