@@ -231,16 +231,16 @@ public class FreebiesFragment extends Fragment{
                                         if (rewards_offers != null && rewards_offers.length() > 0) {
                                             for (int i = 0; i < rewards_offers.length(); i++) {
 
-                                                String id = "" + rewards_offers.getJSONObject(i).getString("name");
-                                                String coupon = "" + rewards_offers.getJSONObject(i).getInt("id");
-                                                String terms = "" + rewards_offers.getJSONObject(i).getInt("points_required");
-                                                String type = "" + rewards_offers.getJSONObject(i).getString("image");
+                                                String rewardName = "" + rewards_offers.getJSONObject(i).getString("name");
+                                                String rewardId = "" + rewards_offers.getJSONObject(i).getInt("id");
+                                                String rewardPoints = "" + rewards_offers.getJSONObject(i).getInt("points_required");
+                                                String rewardImage = "" + rewards_offers.getJSONObject(i).getString("image");
                                                 String url = "" + rewards_offers.getJSONObject(i).getString("url");
                                                 String title = "" + rewards_offers.getJSONObject(i).getString("title");
-                                                String how_to_use = "" + rewards_offers.getJSONObject(i).getString("terms");
-                                                String estId = "" + rewards_offers.getJSONObject(i).getString("how_to_use");
-                                                String estUrl = "" + rewards_offers.getJSONObject(i).getString("freebie_coupon");
-                                                FreebiesOffersAL.add(new Premium(id, type, title, coupon, terms, url, how_to_use, estId, estUrl, ""));
+                                                String rewardTerms = "" + rewards_offers.getJSONObject(i).getString("terms");
+                                                String rewardHowToUse = "" + rewards_offers.getJSONObject(i).getString("how_to_use");
+                                                String freebieCoupon = "" + rewards_offers.getJSONObject(i).getString("freebie_coupon");
+                                                FreebiesOffersAL.add(new Premium(rewardName, rewardImage, title, rewardId, rewardPoints, url, rewardTerms, rewardHowToUse, freebieCoupon, ""));
 
                                             }
 
