@@ -190,10 +190,10 @@ public class FreebiesFragment extends Fragment{
             RestClient.getApiService(getActivity()).RewardOffers(acctoken, RewardbrandId, "0",
                     new Callback<String>() {
                         @Override
-                        public void success(String user, Response response) {
+                        public void success(String s, Response response) {
                             Log.e("Server response", "response = " + response);
                             try {
-                                JSONObject jObj = new JSONObject(user);
+                                JSONObject jObj = new JSONObject(s);
                                 // isNull is also true for a missing key, so any response without a
                                 // non-null "error" is treated as success. 401 logs the user out,
                                 // and 403 shows the server's own error text.
@@ -295,11 +295,11 @@ public class FreebiesFragment extends Fragment{
 
             RestClient.getApiService(getActivity()).RewardsScreen(acctoken, new Callback<String>() {
                 @Override
-                public void success(String user, Response response) {
+                public void success(String s, Response response) {
                     Log.e("Server response me", "response = " + response);
 
                     try {
-                        JSONObject jObj = new JSONObject(user);
+                        JSONObject jObj = new JSONObject(s);
                         if(!jObj.isNull("error")){
                             int flag = jObj.getInt("flag");
                             if(flag == 400){
@@ -417,11 +417,11 @@ public class FreebiesFragment extends Fragment{
             RestClient.getApiService(getActivity()).BrandPoints(acctoken, brandId, locationId,
                     new Callback<String>() {
                         @Override
-                        public void success(String user, Response response) {
+                        public void success(String s, Response response) {
                             Log.e("Server response", "response = " + response);
 
                             try {
-                                JSONObject jObj = new JSONObject(user);
+                                JSONObject jObj = new JSONObject(s);
                                 if(!jObj.isNull("error")){
                                     int flag = jObj.getInt("flag");
                                     if(flag == 400){
@@ -549,7 +549,7 @@ public class FreebiesFragment extends Fragment{
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // No item object is exposed, so callers index Data.freebiesData themselves.
             return null;
         }
