@@ -70,7 +70,7 @@ public class FreebiesFragment extends Fragment{
 
 
 
-    TextView rewardText, tv1, tv2, tv3, tv4, tv5;
+    TextView rewardText;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

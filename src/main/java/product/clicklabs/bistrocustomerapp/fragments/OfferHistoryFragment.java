@@ -73,7 +73,6 @@ public class OfferHistoryFragment extends Fragment {
 	 * whatever it holds.
 	 */
 	private static Dialog qrDialog;
-	TextView tv1,tv2,tv3,tv4,tv5;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -69,8 +69,6 @@ public class PremiumFragment extends Fragment {
     RelativeLayout rewards_layout, noPointsRL;
     PremiumAdapter premiumAdapter;
 
-    TextView tv1, tv2, tv3, tv4, tv5;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_premium, container, false);
