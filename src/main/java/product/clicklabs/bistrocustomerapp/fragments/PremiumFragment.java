@@ -383,13 +383,13 @@ public class PremiumFragment extends Fragment {
                                     if (points != null && points.length() > 0) {
                                         for (int i = 0; i < points.length(); i++) {
                                             String rewardId = ("" + points.getJSONObject(i).getInt("reward_id") + "");
-                                            String brandId2 = ("" + brandId);
+                                            String pointBrandId = ("" + brandId);
 
                                             String rewardPoints = ("" + points.getJSONObject(i).getInt("reward_points") + "");
                                             String rewardType = ("" + points.getJSONObject(i).getInt("reward_type") + "");
                                             String deductedPoints = ("" + points.getJSONObject(i).getInt("points_deducted") + "");
                                             String datetime = points.getJSONObject(i).getString("datetime");
-                                            String brandName1 = points.getJSONObject(i).getString("brand_name");
+                                            String pointBrandName = points.getJSONObject(i).getString("brand_name");
                                             String brandImage = points.getJSONObject(i).getString("brand_image");
 
                                             // transaction_id and offer_title are optional per
@@ -412,11 +412,11 @@ public class PremiumFragment extends Fragment {
                                             // The brand name is taken from each entry in turn, so
                                             // the last entry's value wins. With no entries it
                                             // stays "".
-                                            brandName = brandName1;
+                                            brandName = pointBrandName;
 
 
-                                            PlacePoint placePoint = new PlacePoint(rewardId, brandId2, locationId, rewardPoints,
-                                                    deductedPoints, rewardType, datetime, brandImage, brandName1, transactionId,
+                                            PlacePoint placePoint = new PlacePoint(rewardId, pointBrandId, locationId, rewardPoints,
+                                                    deductedPoints, rewardType, datetime, brandImage, pointBrandName, transactionId,
                                                     offerTitle);
 
                                             brandPointsAL.add(placePoint);
