@@ -235,8 +235,7 @@ public class PremiumFragment extends Fragment {
                             // the outer catch shows the server error popup and neither list is
                             // touched.
                             Data.credits = jObj.getInt("points");
-                            String is_email_verified = jObj.getString("is_email_verified");
-                            Data.is_email_verified = is_email_verified;
+                            Data.is_email_verified = jObj.getString("is_email_verified");
                             // A missing or non-array "rewards" is treated as no rewards. Both
                             // lists are then cleared and the empty-state layout is shown.
                             JSONArray points = null;
@@ -543,9 +542,8 @@ public class PremiumFragment extends Fragment {
                                                     freebie_coupon = (rewards_offers.getJSONObject(i).getString("freebie_coupon"));
                                                 }
 
-                                                Premium rewards_list = new Premium(rewardName, rewardImage, rewardTitle, rewardId, rewardPoints,
-                                                        rewardUrl, rewardTerms, rewardHowToUse, freebie_coupon, description);
-                                                RewardOffersAL.add(rewards_list);
+                                                RewardOffersAL.add(new Premium(rewardName, rewardImage, rewardTitle, rewardId, rewardPoints,
+                                                        rewardUrl, rewardTerms, rewardHowToUse, freebie_coupon, description));
                                             }else{
                                                 Data.TermsOfUse = rewardTerms;
 
