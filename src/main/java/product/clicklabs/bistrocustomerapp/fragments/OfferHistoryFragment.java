@@ -560,8 +560,7 @@ public class OfferHistoryFragment extends Fragment {
 			final PlacePoint placePoint = Data.allPointsAL.get(position);
 			holder.offerTitle.setText(placePoint.offerTitle);
 			holder.transactionId.setText("Coupon Code: "+placePoint.transactionId);
-			String dateTime=DateOperations.convertDateTime(DateOperations.utcToLocal(placePoint.dateTime));
-			holder.dateTime.setText(dateTime);
+			holder.dateTime.setText(DateOperations.convertDateTime(DateOperations.utcToLocal(placePoint.dateTime)));
 			// deductedPoint must parse as an int, or this throws. A positive value shows credits
 			// spent and zero shows credits earned. A negative value shows no text.
 			holder.rewardPoints.setText("");
