@@ -75,8 +75,7 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 		head.setTypeface(Data.regularFont(BrandPointsActivity.this));
 		// The same listener is registered on four views. onGlobalLayout runs on every layout pass,
 		// and nothing here removes it.
-		ViewTreeObserver vto = head.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(this);
+		head.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		
 		back = (ImageView) findViewById(R.id.back);
 		historyList = (ListView) findViewById(R.id.historyList);
@@ -88,12 +87,9 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 		label1.setTypeface(Data.mediumFont(BrandPointsActivity.this));
 		locationAddress = (TextView) findViewById(R.id.locationAddress);
 		locationAddress.setTypeface(Data.mediumFont(BrandPointsActivity.this));
-		ViewTreeObserver vto1 = locationAddress.getViewTreeObserver();
-		vto1.addOnGlobalLayoutListener(this);
-		ViewTreeObserver vtlabel = label.getViewTreeObserver();
-		vtlabel.addOnGlobalLayoutListener(this);
-		ViewTreeObserver vtlabel1 = label1.getViewTreeObserver();
-		vtlabel1.addOnGlobalLayoutListener(this);
+		locationAddress.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		label.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		label1.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
 		pointsLL = (LinearLayout) findViewById(R.id.pointsLL);
 		
@@ -195,7 +191,7 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 						tv.setTextColor(getResources().getColor(R.color.text_white));
 					}
 					tv.setBackgroundResource(R.drawable.bg_point_number_red_rounded);
-					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (44f * ASSL.Xscale()));
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 44f * ASSL.Xscale());
 					tv.setTypeface(Data.lightFont(getApplicationContext()));
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
 							((int)(38.7f * ASSL.Xscale()), (int)(57.6f * ASSL.Yscale()));
@@ -211,7 +207,7 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 					tv.setText("" + totalStr.charAt(i));
 					tv.setBackgroundResource(R.drawable.bg_point_number_red_rounded);
 					tv.setTextColor(getResources().getColor(R.color.text_white));
-					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (44f * ASSL.Xscale()));
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 44f * ASSL.Xscale());
 					tv.setTypeface(Data.lightFont(getApplicationContext()));
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
 							((int)(38.7f * ASSL.Xscale()), (int)(57.6f * ASSL.Yscale()));
