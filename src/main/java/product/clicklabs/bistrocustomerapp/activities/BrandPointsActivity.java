@@ -57,7 +57,7 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 	ImageView back;
 	HistoryAdapter historyAdapter;
 	TextView head;
-	TextView locationAddress, label, label1;
+	TextView locationAddress, youHaveLabel, creditsLabel;
 	
 	FrameLayout frameLayout;
 	
@@ -81,15 +81,15 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 		historyList = (ListView) findViewById(R.id.historyList);
 		historyAdapter = new HistoryAdapter();
 		
-		label = (TextView) findViewById(R.id.label);
-		label.setTypeface(Data.mediumFont(BrandPointsActivity.this));
-		label1 = (TextView) findViewById(R.id.label1);
-		label1.setTypeface(Data.mediumFont(BrandPointsActivity.this));
+		youHaveLabel = (TextView) findViewById(R.id.label);
+		youHaveLabel.setTypeface(Data.mediumFont(BrandPointsActivity.this));
+		creditsLabel = (TextView) findViewById(R.id.label1);
+		creditsLabel.setTypeface(Data.mediumFont(BrandPointsActivity.this));
 		locationAddress = (TextView) findViewById(R.id.locationAddress);
 		locationAddress.setTypeface(Data.mediumFont(BrandPointsActivity.this));
 		locationAddress.getViewTreeObserver().addOnGlobalLayoutListener(this);
-		label.getViewTreeObserver().addOnGlobalLayoutListener(this);
-		label1.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		youHaveLabel.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		creditsLabel.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
 		pointsLL = (LinearLayout) findViewById(R.id.pointsLL);
 		
@@ -150,11 +150,11 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 					locationAddress.getTextSize() - 2);
 		}
 		
-		if(label.getLineCount() > 1 || label1.getLineCount() > 1){
-			label.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					label.getTextSize() - 1);
-			label1.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					label1.getTextSize() - 1);
+		if(youHaveLabel.getLineCount() > 1 || creditsLabel.getLineCount() > 1){
+			youHaveLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+					youHaveLabel.getTextSize() - 1);
+			creditsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+					creditsLabel.getTextSize() - 1);
 		}
 		
 	}
@@ -167,8 +167,8 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 	void displayTotalPoints(int total){
 		try {
 			// Resets the labels to their base size, undoing any shrinking from onGlobalLayout.
-			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, 42f * ASSL.Xscale());
-			label1.setTextSize(TypedValue.COMPLEX_UNIT_PX, 42f * ASSL.Xscale());
+			youHaveLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 42f * ASSL.Xscale());
+			creditsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 42f * ASSL.Xscale());
 			
 			// Clears old boxes so repeated calls do not append.
 			pointsLL.removeAllViews();
