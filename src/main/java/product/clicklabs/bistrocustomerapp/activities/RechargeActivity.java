@@ -148,11 +148,11 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
         //addTextChangedListener for edit text phoneNumber and amount
         phoneNumber.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -164,11 +164,11 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
 
         amount.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -392,8 +392,8 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
      */
     public void RechargeAPI(String RewardOfferId, String OperatorId, String PhoneNumber, String Amount) {
         if (AppStatus.getInstance(RechargeActivity.this).isOnline(RechargeActivity.this)) {
-            SharedPreferences pref1 = getSharedPreferences("MyPref", 0);
-            String acctoken = pref1.getString("app_access_token", "");
+            SharedPreferences pref = getSharedPreferences("MyPref", 0);
+            String acctoken = pref.getString("app_access_token", "");
             if (Data.isDialogShowing()) {
                 Data.dismissLoadingDialog();
             }
@@ -501,8 +501,8 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
 
     public void ListOfOperatorsAPI() {
         if (AppStatus.getInstance(RechargeActivity.this).isOnline(RechargeActivity.this)) {
-            SharedPreferences pref1 = getSharedPreferences("MyPref", 0);
-            String acctoken = pref1.getString("app_access_token", "");
+            SharedPreferences pref = getSharedPreferences("MyPref", 0);
+            String acctoken = pref.getString("app_access_token", "");
             if (Data.isDialogShowing()) {
                 Data.dismissLoadingDialog();
             }
