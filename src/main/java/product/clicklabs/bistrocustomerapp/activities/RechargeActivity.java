@@ -284,8 +284,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener, 
                 break;
 
             case R.id.btnPay:
-                boolean status = CheckAllFields();
-                if(status){
+                if(CheckAllFields()){
                     //////////////// Hide soft keyboard on button click action
                     InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
