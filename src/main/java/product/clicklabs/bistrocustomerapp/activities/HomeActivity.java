@@ -362,8 +362,8 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
         historyPager.post(new Runnable() {
             @Override
             public void run() {
-                if (profileTabsAdapter.offerhistoryFragment != null) {
-                    profileTabsAdapter.offerhistoryFragment.fetchHistoryData(false);
+                if (profileTabsAdapter.offerHistoryFragment != null) {
+                    profileTabsAdapter.offerHistoryFragment.fetchHistoryData(false);
                 }
                 if (profileTabsAdapter.rewardsHistoryFragment != null) {
                     profileTabsAdapter.rewardsHistoryFragment.fetchPremiumRewards(false);

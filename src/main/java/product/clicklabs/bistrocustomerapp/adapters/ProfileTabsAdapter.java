@@ -16,7 +16,7 @@ public class ProfileTabsAdapter extends FragmentPagerAdapter{
 
     Context context;
     FragmentManager fragmentManager;
-    public OfferHistoryFragment offerhistoryFragment;
+    public OfferHistoryFragment offerHistoryFragment;
     public RewardsHistoryFragment rewardsHistoryFragment;
 
     public ProfileTabsAdapter(FragmentManager fm, Context context) {
@@ -26,10 +26,10 @@ public class ProfileTabsAdapter extends FragmentPagerAdapter{
     }
 
     public OfferHistoryFragment getOfferHistoryFragment() {
-        if (this.offerhistoryFragment == null) {
-            this.offerhistoryFragment = new OfferHistoryFragment();
+        if (this.offerHistoryFragment == null) {
+            this.offerHistoryFragment = new OfferHistoryFragment();
         }
-        return offerhistoryFragment;
+        return offerHistoryFragment;
     }
 
     public RewardsHistoryFragment getRewardsHistoryFragment() {
