@@ -575,13 +575,13 @@ public class OfferPocketFragment extends Fragment {
                         HomeActivity.singleOpen = true;
                         holder = (ViewHolderOfferPocket) v.getTag();
                         String brandName = pocketOffer.brandName;
-                        String dateTime = pocketOffer.offerDayStr;
+                        String offerDays = pocketOffer.offerDayStr;
                         String startTime = pocketOffer.startTime;
                         String endTime = pocketOffer.endTime;
                         String offerDescription = pocketOffer.offerDesc;
                         String terms = pocketOffer.terms;
                         String expireOn = DateOperations.convertDate(DateOperations.utcToLocal(pocketOffer.expireDate));
-                        offerTermsAndConditions(getActivity(), terms, brandName, expireOn, dateTime, startTime, endTime, offerDescription);
+                        offerTermsAndConditions(getActivity(), terms, brandName, expireOn, offerDays, startTime, endTime, offerDescription);
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
