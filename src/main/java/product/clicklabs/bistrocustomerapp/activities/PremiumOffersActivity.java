@@ -145,7 +145,7 @@ public class PremiumOffersActivity extends Activity {
 				((TextView) convertView.findViewById(R.id.rewardTitle)).setTypeface(Data.mediumFont(PremiumOffersActivity.this));
 				((TextView) convertView.findViewById(R.id.rewardName)).setTypeface(Data.lightFont(PremiumOffersActivity.this));
 				convertView.setLayoutParams(new AbsListView.LayoutParams(720, LinearLayout.LayoutParams.WRAP_CONTENT));
-				ASSL.DoMagic((LinearLayout) convertView);
+				ASSL.DoMagic(convertView);
 			}
 			final Premium premium = Data.premiumRewards.get(position);
 			((TextView) convertView.findViewById(R.id.rewardTitle)).setText(premium.rewardOfferTitle);
