@@ -57,7 +57,7 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 	ImageView back;
 	HistoryAdapter historyAdapter;
 	TextView head;
-	TextView locationAddress, label, label1;
+	TextView locationAddress, youHaveLabel, creditsLabel;
 	
 	FrameLayout frameLayout;
 	
@@ -75,25 +75,21 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 		head.setTypeface(Data.regularFont(BrandPointsActivity.this));
 		// The same listener is registered on four views. onGlobalLayout runs on every layout pass,
 		// and nothing here removes it.
-		ViewTreeObserver vto = head.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(this);
+		head.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		
 		back = (ImageView) findViewById(R.id.back);
 		historyList = (ListView) findViewById(R.id.historyList);
 		historyAdapter = new HistoryAdapter();
 		
-		label = (TextView) findViewById(R.id.label);
-		label.setTypeface(Data.mediumFont(BrandPointsActivity.this));
-		label1 = (TextView) findViewById(R.id.label1);
-		label1.setTypeface(Data.mediumFont(BrandPointsActivity.this));
+		youHaveLabel = (TextView) findViewById(R.id.label);
+		youHaveLabel.setTypeface(Data.mediumFont(BrandPointsActivity.this));
+		creditsLabel = (TextView) findViewById(R.id.label1);
+		creditsLabel.setTypeface(Data.mediumFont(BrandPointsActivity.this));
 		locationAddress = (TextView) findViewById(R.id.locationAddress);
 		locationAddress.setTypeface(Data.mediumFont(BrandPointsActivity.this));
-		ViewTreeObserver vto1 = locationAddress.getViewTreeObserver();
-		vto1.addOnGlobalLayoutListener(this);
-		ViewTreeObserver vtlabel = label.getViewTreeObserver();
-		vtlabel.addOnGlobalLayoutListener(this);
-		ViewTreeObserver vtlabel1 = label1.getViewTreeObserver();
-		vtlabel1.addOnGlobalLayoutListener(this);
+		locationAddress.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		youHaveLabel.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		creditsLabel.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
 		pointsLL = (LinearLayout) findViewById(R.id.pointsLL);
 		
@@ -154,11 +150,11 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 					locationAddress.getTextSize() - 2);
 		}
 		
-		if(label.getLineCount() > 1 || label1.getLineCount() > 1){
-			label.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					label.getTextSize() - 1);
-			label1.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-					label1.getTextSize() - 1);
+		if(youHaveLabel.getLineCount() > 1 || creditsLabel.getLineCount() > 1){
+			youHaveLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+					youHaveLabel.getTextSize() - 1);
+			creditsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+					creditsLabel.getTextSize() - 1);
 		}
 		
 	}
@@ -171,8 +167,8 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 	void displayTotalPoints(int total){
 		try {
 			// Resets the labels to their base size, undoing any shrinking from onGlobalLayout.
-			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, 42f * ASSL.Xscale());
-			label1.setTextSize(TypedValue.COMPLEX_UNIT_PX, 42f * ASSL.Xscale());
+			youHaveLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 42f * ASSL.Xscale());
+			creditsLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 42f * ASSL.Xscale());
 			
 			// Clears old boxes so repeated calls do not append.
 			pointsLL.removeAllViews();
@@ -195,7 +191,7 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 						tv.setTextColor(getResources().getColor(R.color.text_white));
 					}
 					tv.setBackgroundResource(R.drawable.bg_point_number_red_rounded);
-					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (44f * ASSL.Xscale()));
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 44f * ASSL.Xscale());
 					tv.setTypeface(Data.lightFont(getApplicationContext()));
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
 							((int)(38.7f * ASSL.Xscale()), (int)(57.6f * ASSL.Yscale()));
@@ -211,7 +207,7 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 					tv.setText("" + totalStr.charAt(i));
 					tv.setBackgroundResource(R.drawable.bg_point_number_red_rounded);
 					tv.setTextColor(getResources().getColor(R.color.text_white));
-					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (44f * ASSL.Xscale()));
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 44f * ASSL.Xscale());
 					tv.setTypeface(Data.lightFont(getApplicationContext()));
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams
 							((int)(38.7f * ASSL.Xscale()), (int)(57.6f * ASSL.Yscale()));

@@ -70,7 +70,7 @@ public class FreebiesFragment extends Fragment{
 
 
 
-    TextView rewardText, tv1, tv2, tv3, tv4, tv5;
+    TextView rewardText;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -190,10 +190,10 @@ public class FreebiesFragment extends Fragment{
             RestClient.getApiService(getActivity()).RewardOffers(acctoken, RewardbrandId, "0",
                     new Callback<String>() {
                         @Override
-                        public void success(String user, Response response) {
+                        public void success(String s, Response response) {
                             Log.e("Server response", "response = " + response);
                             try {
-                                JSONObject jObj = new JSONObject(user);
+                                JSONObject jObj = new JSONObject(s);
                                 // isNull is also true for a missing key, so any response without a
                                 // non-null "error" is treated as success. 401 logs the user out,
                                 // and 403 shows the server's own error text.
@@ -231,16 +231,16 @@ public class FreebiesFragment extends Fragment{
                                         if (rewards_offers != null && rewards_offers.length() > 0) {
                                             for (int i = 0; i < rewards_offers.length(); i++) {
 
-                                                String id = "" + rewards_offers.getJSONObject(i).getString("name");
-                                                String coupon = "" + rewards_offers.getJSONObject(i).getInt("id");
-                                                String terms = "" + rewards_offers.getJSONObject(i).getInt("points_required");
-                                                String type = "" + rewards_offers.getJSONObject(i).getString("image");
+                                                String rewardName = "" + rewards_offers.getJSONObject(i).getString("name");
+                                                String rewardId = "" + rewards_offers.getJSONObject(i).getInt("id");
+                                                String rewardPoints = "" + rewards_offers.getJSONObject(i).getInt("points_required");
+                                                String rewardImage = "" + rewards_offers.getJSONObject(i).getString("image");
                                                 String url = "" + rewards_offers.getJSONObject(i).getString("url");
                                                 String title = "" + rewards_offers.getJSONObject(i).getString("title");
-                                                String how_to_use = "" + rewards_offers.getJSONObject(i).getString("terms");
-                                                String estId = "" + rewards_offers.getJSONObject(i).getString("how_to_use");
-                                                String estUrl = "" + rewards_offers.getJSONObject(i).getString("freebie_coupon");
-                                                FreebiesOffersAL.add(new Premium(id, type, title, coupon, terms, url, how_to_use, estId, estUrl, ""));
+                                                String rewardTerms = "" + rewards_offers.getJSONObject(i).getString("terms");
+                                                String rewardHowToUse = "" + rewards_offers.getJSONObject(i).getString("how_to_use");
+                                                String freebieCoupon = "" + rewards_offers.getJSONObject(i).getString("freebie_coupon");
+                                                FreebiesOffersAL.add(new Premium(rewardName, rewardImage, title, rewardId, rewardPoints, url, rewardTerms, rewardHowToUse, freebieCoupon, ""));
 
                                             }
 
@@ -295,11 +295,11 @@ public class FreebiesFragment extends Fragment{
 
             RestClient.getApiService(getActivity()).RewardsScreen(acctoken, new Callback<String>() {
                 @Override
-                public void success(String user, Response response) {
+                public void success(String s, Response response) {
                     Log.e("Server response me", "response = " + response);
 
                     try {
-                        JSONObject jObj = new JSONObject(user);
+                        JSONObject jObj = new JSONObject(s);
                         if(!jObj.isNull("error")){
                             int flag = jObj.getInt("flag");
                             if(flag == 400){
@@ -417,11 +417,11 @@ public class FreebiesFragment extends Fragment{
             RestClient.getApiService(getActivity()).BrandPoints(acctoken, brandId, locationId,
                     new Callback<String>() {
                         @Override
-                        public void success(String user, Response response) {
+                        public void success(String s, Response response) {
                             Log.e("Server response", "response = " + response);
 
                             try {
-                                JSONObject jObj = new JSONObject(user);
+                                JSONObject jObj = new JSONObject(s);
                                 if(!jObj.isNull("error")){
                                     int flag = jObj.getInt("flag");
                                     if(flag == 400){
@@ -549,7 +549,7 @@ public class FreebiesFragment extends Fragment{
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // No item object is exposed, so callers index Data.freebiesData themselves.
             return null;
         }

@@ -69,8 +69,6 @@ public class PremiumFragment extends Fragment {
     RelativeLayout rewards_layout, noPointsRL;
     PremiumAdapter premiumAdapter;
 
-    TextView tv1, tv2, tv3, tv4, tv5;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_premium, container, false);
@@ -237,8 +235,7 @@ public class PremiumFragment extends Fragment {
                             // the outer catch shows the server error popup and neither list is
                             // touched.
                             Data.credits = jObj.getInt("points");
-                            String is_email_verified = jObj.getString("is_email_verified");
-                            Data.is_email_verified = is_email_verified;
+                            Data.is_email_verified = jObj.getString("is_email_verified");
                             // A missing or non-array "rewards" is treated as no rewards. Both
                             // lists are then cleared and the empty-state layout is shown.
                             JSONArray points = null;
@@ -385,13 +382,13 @@ public class PremiumFragment extends Fragment {
                                     if (points != null && points.length() > 0) {
                                         for (int i = 0; i < points.length(); i++) {
                                             String rewardId = ("" + points.getJSONObject(i).getInt("reward_id") + "");
-                                            String brandId2 = ("" + brandId);
+                                            String pointBrandId = ("" + brandId);
 
                                             String rewardPoints = ("" + points.getJSONObject(i).getInt("reward_points") + "");
                                             String rewardType = ("" + points.getJSONObject(i).getInt("reward_type") + "");
                                             String deductedPoints = ("" + points.getJSONObject(i).getInt("points_deducted") + "");
                                             String datetime = points.getJSONObject(i).getString("datetime");
-                                            String brandName1 = points.getJSONObject(i).getString("brand_name");
+                                            String pointBrandName = points.getJSONObject(i).getString("brand_name");
                                             String brandImage = points.getJSONObject(i).getString("brand_image");
 
                                             // transaction_id and offer_title are optional per
@@ -414,11 +411,11 @@ public class PremiumFragment extends Fragment {
                                             // The brand name is taken from each entry in turn, so
                                             // the last entry's value wins. With no entries it
                                             // stays "".
-                                            brandName = brandName1;
+                                            brandName = pointBrandName;
 
 
-                                            PlacePoint placePoint = new PlacePoint(rewardId, brandId2, locationId, rewardPoints,
-                                                    deductedPoints, rewardType, datetime, brandImage, brandName1, transactionId,
+                                            PlacePoint placePoint = new PlacePoint(rewardId, pointBrandId, locationId, rewardPoints,
+                                                    deductedPoints, rewardType, datetime, brandImage, pointBrandName, transactionId,
                                                     offerTitle);
 
                                             brandPointsAL.add(placePoint);
@@ -545,9 +542,8 @@ public class PremiumFragment extends Fragment {
                                                     freebie_coupon = (rewards_offers.getJSONObject(i).getString("freebie_coupon"));
                                                 }
 
-                                                Premium rewards_list = new Premium(rewardName, rewardImage, rewardTitle, rewardId, rewardPoints,
-                                                        rewardUrl, rewardTerms, rewardHowToUse, freebie_coupon, description);
-                                                RewardOffersAL.add(rewards_list);
+                                                RewardOffersAL.add(new Premium(rewardName, rewardImage, rewardTitle, rewardId, rewardPoints,
+                                                        rewardUrl, rewardTerms, rewardHowToUse, freebie_coupon, description));
                                             }else{
                                                 Data.TermsOfUse = rewardTerms;
 
