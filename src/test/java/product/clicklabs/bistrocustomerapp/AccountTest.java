@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import eu.janmuller.android.simplecropimage.CropImage1;
+import eu.janmuller.android.simplecropimage.CropImage;
 
 import product.clicklabs.bistrocustomerapp.activities.LoginActivity;
 import product.clicklabs.bistrocustomerapp.activities.OTPVerificationScreen;
@@ -133,8 +133,8 @@ public abstract class AccountTest extends AppTest {
     /** Crops the picture in the crop screen the sign-up screen opened. */
     static void crop(SignupScreen signup) {
         Intent crop = nextStarted(signup);
-        assertEquals(CropImage1.class.getName(), crop.getComponent().getClassName());
-        ShadowActivity cropper = Shadows.shadowOf(Robolectric.buildActivity(CropImage1.class, crop).setup().get());
+        assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
+        ShadowActivity cropper = Shadows.shadowOf(Robolectric.buildActivity(CropImage.class, crop).setup().get());
         Shadows.shadowOf(signup).receiveResult(crop, cropper.getResultCode(), cropper.getResultIntent());
     }
 

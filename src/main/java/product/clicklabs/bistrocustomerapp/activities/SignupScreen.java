@@ -43,7 +43,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import eu.janmuller.android.simplecropimage.CropImage1;
+import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -776,7 +776,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
      */
     private void startCropImage() {
 
-        Intent intent = new Intent(SignupScreen.this, CropImage1.class);
+        Intent intent = new Intent(SignupScreen.this, CropImage.class);
         intent.putExtra("image-path", mFileTemp.getPath());
         intent.putExtra("scale", true);
 

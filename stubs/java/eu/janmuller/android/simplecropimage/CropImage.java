@@ -1,4 +1,4 @@
-// Stand-in for eu.janmuller.android.simplecropimage.CropImage1 (an image-crop screen no registry serves): crops the centre of the picture at "image-path" to aspectX:aspectY, writes it back there as JPEG and returns RESULT_OK with "image-path".
+// Stand-in for eu.janmuller.android.simplecropimage.CropImage (an image-crop screen no registry serves): crops the centre of the picture at "image-path" to aspectX:aspectY, writes it back there as JPEG and returns RESULT_OK with "image-path".
 package eu.janmuller.android.simplecropimage;
 
 import android.app.Activity;
@@ -11,7 +11,7 @@ import android.util.Log;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class CropImage1 extends Activity {
+public class CropImage extends Activity {
 
 	public static final String IMAGE_PATH = "image-path";
 	public static final String SCALE = "scale";
@@ -64,7 +64,7 @@ public class CropImage1 extends Activity {
 				out.close();
 			}
 		} catch (IOException e) {
-			Log.e("CropImage1", "cannot write " + path, e);
+			Log.e("CropImage", "cannot write " + path, e);
 			setResult(RESULT_CANCELED);
 			finish();
 			return;
