@@ -487,7 +487,7 @@ e.printStackTrace();
                 // The mask keeps only the IME action bits, so flags combined into actionId do not
                 // stop the match. Returning true consumes every editor action, including ones not
                 // handled here.
-                switch (actionId & 0xff) {
+                switch (actionId & EditorInfo.IME_MASK_ACTION) {
                     case EditorInfo.IME_ACTION_NEXT:
                         passwordEt.requestFocus();
                         break;
@@ -542,7 +542,7 @@ e.printStackTrace();
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 
-                switch (actionId & 0xff) {
+                switch (actionId & EditorInfo.IME_MASK_ACTION) {
                     // Done on the password keyboard runs the same validation and request as
                     // tapping the login button.
                     case EditorInfo.IME_ACTION_DONE:

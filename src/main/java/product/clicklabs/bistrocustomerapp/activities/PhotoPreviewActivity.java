@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -99,14 +100,14 @@ public class PhotoPreviewActivity extends Activity{
                 int angle = 0;
 
                 // A missing orientation tag reads as 0, as newer platforms report it.
-                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                if (orientation == 6) {
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     angle = 90;
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     angle = 270;
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     angle = 180;
-                } else if (orientation == 0) {
+                } else if (orientation == ExifInterface.ORIENTATION_UNDEFINED) {
                     angle = 90;
                 }
 
@@ -115,9 +116,8 @@ public class PhotoPreviewActivity extends Activity{
                 imgbitmap = rotate(imgbitmap, angle);
                 // round the camera's angle to the nearest multiple of 90
                 angle = (CameraActivity.currentAngle / 90) * 90 + ((CameraActivity.currentAngle % 90) < 45 ? 0 : 90);
-                // A display rotation of 3 is Surface.ROTATION_270, so the camera angle is reduced
-                // by 90 there.
-                if (rotation == 3) {
+                // At Surface.ROTATION_270 the camera angle is reduced by 90.
+                if (rotation == Surface.ROTATION_270) {
                     angle = angle - 90;
                 }
                 // Without a camera feature the second rotation is always 180, replacing the angle

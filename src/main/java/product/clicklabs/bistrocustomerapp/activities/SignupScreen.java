@@ -804,9 +804,9 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
     @Override
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         Bitmap bitmap;
-        // -1 is Activity.RESULT_OK; cancelled or failed results are ignored, and super is not
+        // Cancelled or failed results are ignored, and super is not
         // called for them either.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_GALLERY:
 
@@ -1302,7 +1302,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                                     Data.customerName = personalInfo.getString("customer_name");
                                     Data.customerImage = personalInfo.getString("customer_image");
 
-                                    SharedPreferences pref = SignupScreen.this.getSharedPreferences("MyPref", 0);
+                                    SharedPreferences pref = SignupScreen.this.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = pref.edit();
 
                                     Data.socialStatus = personalInfo.getInt("social_status");
@@ -1435,7 +1435,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                                         Data.socialStatus = personalInfo.getInt("social_status");
                                         Data.broadcastStatus = personalInfo.getInt("broadcast_feed");
 
-                                        SharedPreferences pref = SignupScreen.this.getSharedPreferences("MyPref", 0);
+                                        SharedPreferences pref = SignupScreen.this.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = pref.edit();
                                         editor.putString("app_access_token", "" + Data.appAccessToken);
                                         editor.putString("user_email", Data.userEmail);

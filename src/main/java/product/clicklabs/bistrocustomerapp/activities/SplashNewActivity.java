@@ -529,10 +529,10 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1000 is answered here. A result code of 0 (RESULT_CANCELED) closes every
+		// LocationInit's request is answered here. RESULT_CANCELED closes every
 		// activity in the task; any other result reruns the GPS-dependent startup.
-		if (1000 == requestCode) {
-			if (resultCode == 0) {
+		if (LocationInit.REQUEST_LOCATION == requestCode) {
+			if (resultCode == RESULT_CANCELED) {
 				dataFetched = false;
 				gpsEnabled = false;
 				ActivityCompat.finishAffinity(this);

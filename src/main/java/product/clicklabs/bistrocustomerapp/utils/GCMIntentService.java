@@ -63,9 +63,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				String SP_PUSH_OFFER_VERIFICATION = "push_offer_verification";
 				String SP_PUSH_NEWLY_REGISTERED_CUSTOMER = "push_newly_registered";
 				String SP_PUSH_REDEMPTION_CUSTOMER = "push_redemption_offer";
-				// Mode 0 is MODE_PRIVATE, so this is the same "MyPref" file that the branches
-				// below write to.
-				SharedPreferences pref = context.getSharedPreferences(SP_NAME, 0);
+				// The same "MyPref" file that the branches below write to.
+				SharedPreferences pref = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 
 				// Empty when no token is stored. Flag 0 then shows nothing, and the other flags
 				// open the splash screen.
