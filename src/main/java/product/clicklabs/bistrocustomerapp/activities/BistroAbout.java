@@ -84,9 +84,7 @@ public class BistroAbout extends Activity {
 						}
 					} else {
 						// On success, "data" holds HTML rendered as UTF-8 text/html.
-						String about = jObj.getString("data");
-						
-						webView.loadDataWithBaseURL("", about, "text/html", "UTF-8", "");
+						webView.loadDataWithBaseURL("", jObj.getString("data"), "text/html", "UTF-8", "");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -861,7 +861,7 @@ e.printStackTrace();
         if(AppStatus.getInstance(getApplicationContext()).isOnline(getApplicationContext())) {
             // The device name is manufacturer and model joined with no separator, for example
             // "samsungSM-G900F".
-            RestClient.getApiService(this).EmailLogin(email, password, "" + Data.longitude, "" + Data.latitude, prefs.getString(PROPERTY_REG_ID, ""), countryCode, appVersion, osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", uniqueId, new Callback<String>() {
+            RestClient.getApiService(this).EmailLogin(email, password, "" + Data.longitude, "" + Data.latitude, prefs.getString(PROPERTY_REG_ID, ""), countryCode, appVersion, osVersion, Build.MANUFACTURER + Build.MODEL, "1", uniqueId, new Callback<String>() {
                 private JSONObject jObj;
 
                 @Override
@@ -912,8 +912,6 @@ e.printStackTrace();
                             }
 
                         } else {
-
-                            JSONObject j = new JSONObject(s);
 
                             SharedPreferences.Editor sharedEditor = prefs.edit();
                             // Only the email path caches the whole response under
@@ -981,8 +979,7 @@ e.printStackTrace();
                             // "message" is read last. If it is missing, the preferences are
                             // already committed and dataFetched is already set before the catch
                             // shows its popup.
-                            String  message = jObj.getString("message");
-                            InviteFriends.inviteMessage = message;
+                            InviteFriends.inviteMessage = jObj.getString("message");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1030,7 +1027,7 @@ e.printStackTrace();
             } catch (Exception e) {
             }
 
-            RestClient.getApiService(this).Fblogin(Data.fbId, "", prefs.getString(PROPERTY_REG_ID, ""), "" + Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion, "", "1", Data.fbName, Data.userEmail, Data.fbAccessToken, Data.fbUserName, "", "0", uniqueId, (Build.MANUFACTURER + Build.MODEL).toString(), "", new Callback<String>() {
+            RestClient.getApiService(this).Fblogin(Data.fbId, "", prefs.getString(PROPERTY_REG_ID, ""), "" + Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion, "", "1", Data.fbName, Data.userEmail, Data.fbAccessToken, Data.fbUserName, "", "0", uniqueId, Build.MANUFACTURER + Build.MODEL, "", new Callback<String>() {
                 @Override
                 public void success(String s, retrofit.client.Response response) {
 
@@ -1114,15 +1111,13 @@ e.printStackTrace();
 
                                 dataFetched = true;
 
-                            String  message = jObj.getString("message");
-                            InviteFriends.inviteMessage = message;
+                            InviteFriends.inviteMessage = jObj.getString("message");
 
                             // invite_screen is optional. When it is absent,
                             // InviteFriends.inviteText keeps its previous value.
                             if(!jObj.isNull("invite_screen")) {
 
-                                String invite_text = jObj.getString("invite_screen");
-                                InviteFriends.inviteText  = invite_text;
+                                InviteFriends.inviteText = jObj.getString("invite_screen");
                             }
                         }
                     } catch (Exception e) {
@@ -1188,7 +1183,7 @@ e.printStackTrace();
 
             String uniqueId = DeviceUniqueID.getUniqueId(LoginActivity.this);
 
-            RestClient.getApiService(this).otpVerification(otpStr, Data.userEmail, "" + Data.longitude, "" + Data.latitude, prefs.getString(PROPERTY_REG_ID, ""), countryCode, appVersion, osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", uniqueId, new Callback<String>() {
+            RestClient.getApiService(this).otpVerification(otpStr, Data.userEmail, "" + Data.longitude, "" + Data.latitude, prefs.getString(PROPERTY_REG_ID, ""), countryCode, appVersion, osVersion, Build.MANUFACTURER + Build.MODEL, "1", uniqueId, new Callback<String>() {
                 private JSONObject jObj;
 
                 @Override
@@ -1256,8 +1251,7 @@ e.printStackTrace();
 
                                 dataFetched = true;
 
-                            String  message = jObj.getString("message");
-                            InviteFriends.inviteMessage = message;
+                            InviteFriends.inviteMessage = jObj.getString("message");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1291,7 +1285,7 @@ e.printStackTrace();
             String uniqueId = DeviceUniqueID.getUniqueId(LoginActivity.this);
             // The Facebook username is sent as "" in this call, although it is saved to
             // preferences on success.
-            RestClient.getApiService(this).FbloginWithOtp(Data.fbId, "", prefs.getString(PROPERTY_REG_ID, ""), "" + Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion, "", "1", Data.fbName, Data.userEmail, Data.fbAccessToken, "", otpStr, "0", uniqueId, (Build.MANUFACTURER + Build.MODEL).toString().toString(), new Callback<String>() {
+            RestClient.getApiService(this).FbloginWithOtp(Data.fbId, "", prefs.getString(PROPERTY_REG_ID, ""), "" + Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion, "", "1", Data.fbName, Data.userEmail, Data.fbAccessToken, "", otpStr, "0", uniqueId, Build.MANUFACTURER + Build.MODEL, new Callback<String>() {
                 @Override
                 public void success(String s, retrofit.client.Response response) {
                     try {
@@ -1346,8 +1340,7 @@ e.printStackTrace();
 
                                 dataFetched = true;
 
-                            String  message = jObj.getString("message");
-                            InviteFriends.inviteMessage = message;
+                            InviteFriends.inviteMessage = jObj.getString("message");
 
                         }
                     } catch (Exception e) {

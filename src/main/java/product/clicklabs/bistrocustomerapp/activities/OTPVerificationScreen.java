@@ -189,7 +189,7 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
             final String acctoken = pref.getString("app_access_token", "");
             final String uniqueId = DeviceUniqueID.getUniqueId(OTPVerificationScreen.this);
             // Manufacturer and model are joined with no separator.
-            final String deviceInfo = Build.MANUFACTURER + Build.MODEL.toString();
+            final String deviceInfo = Build.MANUFACTURER + Build.MODEL;
             final String deviceToken = pref.getString(PROPERTY_REG_ID, "");
             // These fields are assigned only if the package lookup succeeds. On failure they keep
             // their earlier values, or "" on the first call.
@@ -534,7 +534,7 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
             pref.getString("app_access_token", "");
 
             final String uniqueKeyTest = DeviceUniqueID.getUniqueId(OTPVerificationScreen.this);
-            final String deviceInfo = Build.MANUFACTURER + Build.MODEL.toString();
+            final String deviceInfo = Build.MANUFACTURER + Build.MODEL;
             final String DEVICE_TOKEN = pref.getString(PROPERTY_REG_ID, "");
 
             try {
@@ -656,11 +656,9 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
                                     // happens while the invite text is left unset.
                                     dataFetched = true;
 
-                                    String message = jObj.getString("message");
-                                    InviteFriends.inviteMessage = message;
+                                    InviteFriends.inviteMessage = jObj.getString("message");
                                     if (!jObj.isNull("invite_screen")) {
-                                        String invite_text = jObj.getString("invite_screen");
-                                        InviteFriends.inviteText = invite_text;
+                                        InviteFriends.inviteText = jObj.getString("invite_screen");
                                     }
 
                                 }
@@ -701,7 +699,7 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
             pref.getString("app_access_token", "");
 
             final String uniqueKeyTest = DeviceUniqueID.getUniqueId(OTPVerificationScreen.this);
-            final String deviceInfo = Build.MANUFACTURER + Build.MODEL.toString();
+            final String deviceInfo = Build.MANUFACTURER + Build.MODEL;
             final String DEVICE_TOKEN = pref.getString(PROPERTY_REG_ID, "");
 
             try {
@@ -797,8 +795,7 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
                                     db.close();
                                     JSONParserClass.parseNearby(jObj);
                                     dataFetched = true;
-                                    String message = jObj.getString("message");
-                                    InviteFriends.inviteMessage = message;
+                                    InviteFriends.inviteMessage = jObj.getString("message");
 
                                 }
                             } catch (Exception exception) {

@@ -53,10 +53,9 @@ public class PhotoPreviewActivity extends Activity{
     private Bitmap rotate(Bitmap realImage, int angle) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(realImage, 0, 0,
+        return Bitmap.createBitmap(realImage, 0, 0,
                 realImage.getWidth(), realImage.getHeight(),
                 matrix, false);
-        return rotatedBitmap;
     }
 
     class RotateImgAsync extends AsyncTask<String, Integer, String>{

@@ -80,9 +80,8 @@ public class PrivacyPolicyActivity extends Activity {
                         }
                     }
                     else{
-                        String faq = jObj.getString("data");
                         // The "data" string is loaded as HTML with empty base and history URLs.
-                        webView.loadDataWithBaseURL("", faq, "text/html", "UTF-8", "");
+                        webView.loadDataWithBaseURL("", jObj.getString("data"), "text/html", "UTF-8", "");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -1151,7 +1151,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                 }
             }
 
-            String deviceInfo = android.os.Build.MANUFACTURER + android.os.Build.MODEL.toString();
+            String deviceInfo = android.os.Build.MANUFACTURER + android.os.Build.MODEL;
 
 
             RestClient.getApiService(SignupScreen.this).Signup(new TypedString(Data.userEmail), new TypedString(userPassword),
@@ -1244,7 +1244,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
             RestClient.getApiService(SignupScreen.this).Fblogin(Data.fbId, userPassword, prefs.getString(PROPERTY_REG_ID, ""),
                     "" + Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion,
                     userPhoneNumber, "1", userName, Data.userEmail, Data.fbAccessToken, Data.fbUserName,
-                    "", "0", uniqueId, (android.os.Build.MANUFACTURER + android.os.Build.MODEL).toString(),
+                    "", "0", uniqueId, android.os.Build.MANUFACTURER + android.os.Build.MODEL,
                     userPromoCode, new Callback<String>() {
                         private JSONObject jObj;
 
@@ -1395,7 +1395,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                     prefs.getString(PROPERTY_REG_ID, ""),
                     "" + Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion,
                     "", "1", etUsername.getText().toString(), Data.userEmail, Data.fbAccessToken, "",
-                    otpStr, "0", uniqueId, (android.os.Build.MANUFACTURER + android.os.Build.MODEL).toString(), new Callback<String>() {
+                    otpStr, "0", uniqueId, android.os.Build.MANUFACTURER + android.os.Build.MODEL, new Callback<String>() {
 
                         private JSONObject jObj;
 
@@ -1458,9 +1458,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                                         JSONParserClass.parseNearby(jObj);
                                         dataFetched = true;
 
-                                        String message = jObj.getString("message");
-
-                                        InviteFriends.inviteMessage = message;
+                                        InviteFriends.inviteMessage = jObj.getString("message");
 
                                     }
                                 } catch (Exception exception) {

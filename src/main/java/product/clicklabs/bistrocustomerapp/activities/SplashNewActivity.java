@@ -673,7 +673,7 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 				.NearByOffers(acctoken, "" + Data.longitude,
 						"" + Data.latitude, prefs.getString(DEVICE_TOKEN, ""),
 						countryCode, appVersion, osVersion,
-						(Build.MANUFACTURER + Build.MODEL).toString(), "1",
+						Build.MANUFACTURER + Build.MODEL, "1",
 						"0", uniqueId, new Callback<String>() {
 
 							JSONObject jObj;
@@ -717,8 +717,7 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 
 									} else {
 
-										String message = jObj.getString("message");
-										InviteFriends.inviteMessage = message;
+										InviteFriends.inviteMessage = jObj.getString("message");
 
 										JSONObject personalInfo = jObj.getJSONObject("personal_data");
 										if (jObj.has("popup")) {

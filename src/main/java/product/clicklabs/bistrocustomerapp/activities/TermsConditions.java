@@ -82,10 +82,9 @@ public class TermsConditions extends Activity{
                         }
 
                     } else {
-                        String faq = jObj.getString("data");
                         // The "data" string is rendered as UTF-8 HTML with empty base and history
                         // URLs.
-                        webView.loadDataWithBaseURL("", faq, "text/html", "UTF-8", "");
+                        webView.loadDataWithBaseURL("", jObj.getString("data"), "text/html", "UTF-8", "");
                     }
                 } catch (JSONException e) {
                     // A malformed response is only logged and the page stays blank.

@@ -83,8 +83,7 @@ public class Database {
                 result = result + c.getString(columnIndex) + "\n";
             }
             c.close();
-            String[] emails = result.split("\n");
-            return emails;
+            return result.split("\n");
         } else{
             c.close();
         }
