@@ -336,7 +336,7 @@ public class LoginActivity extends Activity implements SMSSetter, LocationUpdate
         loginBtn.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // Both fields are checked after trimming, and the trimmed password is what gets
                 // sent. Leading or trailing spaces in a password are dropped.
@@ -616,13 +616,13 @@ e.printStackTrace();
     }
 
     private void registerInBackground() {
-        new DownloadWebPageTask().execute("");
+        new GcmRegistrationTask().execute("");
     }
 
 
-    private class DownloadWebPageTask extends AsyncTask<String, Void, String> {
+    private class GcmRegistrationTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             String msg = "";
             try {
 

@@ -423,7 +423,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
 
             @SuppressLint("DefaultLocale")
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String emailId = etEmail.getText().toString().trim();
                 String userPromocode = etpromocode.getText().toString().trim();
                 boolean noFbEmail = false;
@@ -1043,7 +1043,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
      * logged.
      */
     private void registerInBackground() {
-        new DownloadWebPageTask().execute("");
+        new GcmRegistrationTask().execute("");
     }
 
     /*
@@ -1348,9 +1348,9 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
      * Registers with GCM on a background thread and stores the id; an IOException leaves the
      * stored id unchanged.
      */
-    private class DownloadWebPageTask extends AsyncTask<String, Void, String> {
+    private class GcmRegistrationTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             String msg = "";
             try {
                 if (gcm == null) {

@@ -204,10 +204,10 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 		return getSharedPreferences("MyPref", MODE_PRIVATE);
 	}
 
-	private class DownloadWebPageTask extends
+	private class GcmRegistrationTask extends
 			AsyncTask<String, Void, String> {
 		@Override
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... params) {
 
 			// "Error" is the sentinel that onPostExecute compares against; it is returned only
 			// when register throws IOException.
@@ -814,7 +814,7 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 	}
 
 	private void registerInBackground() {
-				new DownloadWebPageTask().execute("");
+				new GcmRegistrationTask().execute("");
 	}
 
 	/**

@@ -90,17 +90,17 @@ public class TutorialScreen extends FragmentActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
         getStartedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The tutorial finishes after starting login, so Back from login does not return
                 // here.
                 startActivity(new Intent(TutorialScreen.this, LoginActivity.class));
