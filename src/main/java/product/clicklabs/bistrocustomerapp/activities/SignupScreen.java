@@ -697,9 +697,9 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
             TextView textHead = (TextView) dialog.findViewById(R.id.textHead); textHead.setTypeface(Data.mediumFont(mContext));
             textHead.setText("Select Image From:");
 
-            Button b1 = (Button) dialog.findViewById(R.id.b1); b1.setTypeface(Data.mediumFont(mContext));
-            b1.setText("Camera");
-            b1.setOnClickListener(new View.OnClickListener() {
+            Button cameraBtn = (Button) dialog.findViewById(R.id.b1); cameraBtn.setTypeface(Data.mediumFont(mContext));
+            cameraBtn.setText("Camera");
+            cameraBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -710,9 +710,9 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                 }
             });
 
-            Button b2 = (Button) dialog.findViewById(R.id.b2);
-            b2.setText("Gallery");
-            b2.setOnClickListener(new View.OnClickListener() {
+            Button galleryBtn = (Button) dialog.findViewById(R.id.b2);
+            galleryBtn.setText("Gallery");
+            galleryBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -723,9 +723,9 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
             });
 
 
-            Button b3 = (Button) dialog.findViewById(R.id.b3); b2.setTypeface(Data.mediumFont(mContext));b3.setTypeface(Data.mediumFont(mContext));
-            b3.setText("Cancel");
-            b3.setOnClickListener(new View.OnClickListener() {
+            Button cancelBtn = (Button) dialog.findViewById(R.id.b3); galleryBtn.setTypeface(Data.mediumFont(mContext));cancelBtn.setTypeface(Data.mediumFont(mContext));
+            cancelBtn.setText("Cancel");
+            cancelBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -937,7 +937,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
      * Writes the bitmap as PNG into the private "imageDir" folder, overwriting any earlier file,
      * and returns the folder path rather than the file path.
      */
-    private String saveToInternalSorage(Bitmap bitmapImage) {
+    private String saveToInternalStorage(Bitmap bitmapImage) {
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         File mypath = new File(directory, "temp.jpg");
@@ -975,14 +975,14 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override
@@ -1118,16 +1118,16 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
             }
 
             String uniqueId = DeviceUniqueID.getUniqueId(SignupScreen.this);
-            // The file part is always sent, even without a picture; ImageFlag tells the server
+            // The file part is always sent, even without a picture; imageFlag tells the server
             // whether the file holds a chosen image (1) or not (0).
             TypedFile typedFile = new TypedFile("image/*", mFileTemp);
-            int ImageFlag;
+            int imageFlag;
             // Only a finished crop sets imageTaken, so picking or shooting a photo without
             // cropping still sends 0.
             if (imageTaken) {
-                ImageFlag = 1;
+                imageFlag = 1;
             } else {
-                ImageFlag = 0;
+                imageFlag = 0;
             }
             Log.e("value of typoed file is", "" + typedFile);
 
@@ -1159,7 +1159,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                     new TypedString(deviceToken), new TypedString(countryCode), new TypedString(appVersion),
                     new TypedString(osVersion), new TypedString(deviceInfo), new TypedString("1"),
                     new TypedString(userName), new TypedString(userPhoneNumber), new TypedString(userPromocode),
-                    new TypedString(uniqueId), new TypedString(ImageFlag + ""), typedFile, new Callback<String>() {
+                    new TypedString(uniqueId), new TypedString(imageFlag + ""), typedFile, new Callback<String>() {
 
                         private JSONObject jObj;
 
@@ -1551,7 +1551,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
     }
 
     @Override
-    public void onLocationChanged(Location location, int priorty) {
+    public void onLocationChanged(Location location, int priority) {
         Data.latitude = location.getLatitude();
         Data.longitude = location.getLongitude();
 
