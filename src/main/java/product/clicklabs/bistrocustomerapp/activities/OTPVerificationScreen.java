@@ -62,7 +62,7 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
     private Button btnSave;
     private RelativeLayout resendOTP;
     private RelativeLayout change_number_layout;
-    private ImageView RedLine;
+    private ImageView redLine;
     Intent intent;
     String countryCode = "", appVersion = "", osVersion = "";
     String PROPERTY_REG_ID = "device_token";
@@ -94,7 +94,7 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
         phoneTextView = (TextView) findViewById(R.id.phoneNumber);
         change_number = (TextView) findViewById(R.id.change_number);
         resend_text = (TextView) findViewById(R.id.resend_text);
-        RedLine = (ImageView) findViewById(R.id.img_line);
+        redLine = (ImageView) findViewById(R.id.img_line);
 
         intent = getIntent();
         myPrefs = this.getSharedPreferences("MyPref", MODE_PRIVATE);
@@ -110,10 +110,10 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
 
 
         if (signUp) {
-            RedLine.setVisibility(View.VISIBLE);
+            redLine.setVisibility(View.VISIBLE);
             change_number_layout.setVisibility(View.VISIBLE);
         } else {
-            RedLine.setVisibility(View.GONE);
+            redLine.setVisibility(View.GONE);
             change_number_layout.setVisibility(View.GONE);
         }
         backImage.setOnClickListener(this);
@@ -533,9 +533,9 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
             SharedPreferences pref = this.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             pref.getString("app_access_token", "");
 
-            final String uniqueKeyTest = DeviceUniqueID.getUniqueId(OTPVerificationScreen.this);
+            final String uniqueId = DeviceUniqueID.getUniqueId(OTPVerificationScreen.this);
             final String deviceInfo = Build.MANUFACTURER + Build.MODEL;
-            final String DEVICE_TOKEN = pref.getString(PROPERTY_REG_ID, "");
+            final String deviceToken = pref.getString(PROPERTY_REG_ID, "");
 
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
@@ -555,8 +555,8 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
 
 
             RestClient.getApiService(this).otpVerification(otpStr, Data.userEmail, "" +
-                    Data.longitude, "" + Data.latitude, DEVICE_TOKEN, countryCode, appVersion,
-                    osVersion, deviceInfo, "1", uniqueKeyTest, new Callback<String>() {
+                    Data.longitude, "" + Data.latitude, deviceToken, countryCode, appVersion,
+                    osVersion, deviceInfo, "1", uniqueId, new Callback<String>() {
                         private JSONObject jObj;
 
                         @Override
@@ -611,9 +611,9 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
                                     // The whole response is cached a second time under
                                     // "cacheUpdateVersion", but only when it has a "popup" key.
                                     if (jObj.has("popup")) {
-                                        SharedPreferences.Editor sharedPreferences = myPrefs.edit();
-                                        sharedPreferences.putString("cacheUpdateVersion", jObj.toString());
-                                        sharedPreferences.commit();
+                                        SharedPreferences.Editor popupEditor = myPrefs.edit();
+                                        popupEditor.putString("cacheUpdateVersion", jObj.toString());
+                                        popupEditor.commit();
                                     }
                                     Data.appAccessToken = personal_data.getString("customer_access_token");
                                     Data.customerId = personal_data.getString("customer_id");
@@ -698,9 +698,9 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
             SharedPreferences pref = this.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             pref.getString("app_access_token", "");
 
-            final String uniqueKeyTest = DeviceUniqueID.getUniqueId(OTPVerificationScreen.this);
+            final String uniqueId = DeviceUniqueID.getUniqueId(OTPVerificationScreen.this);
             final String deviceInfo = Build.MANUFACTURER + Build.MODEL;
-            final String DEVICE_TOKEN = pref.getString(PROPERTY_REG_ID, "");
+            final String deviceToken = pref.getString(PROPERTY_REG_ID, "");
 
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
@@ -719,10 +719,10 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
             }
 
 
-            RestClient.getApiService(this).FbloginWithOtp(Data.fbId, "", DEVICE_TOKEN, "" +
+            RestClient.getApiService(this).FbloginWithOtp(Data.fbId, "", deviceToken, "" +
                             Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion,
                     "", "1", Data.fbName, Data.userEmail, Data.fbAccessToken,
-                    "", otpStr, "0", uniqueKeyTest, deviceInfo, new Callback<String>() {
+                    "", otpStr, "0", uniqueId, deviceInfo, new Callback<String>() {
                         private JSONObject jObj;
 
                         @Override
@@ -760,9 +760,9 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
                                     sharedEditor.commit();
                                     JSONObject personal_data = jObj.getJSONObject("personal_data");
                                     if (jObj.has("popup")) {
-                                        SharedPreferences.Editor sharedPreferences = myPrefs.edit();
-                                        sharedPreferences.putString("cacheUpdateVersion", jObj.toString());
-                                        sharedPreferences.commit();
+                                        SharedPreferences.Editor popupEditor = myPrefs.edit();
+                                        popupEditor.putString("cacheUpdateVersion", jObj.toString());
+                                        popupEditor.commit();
                                     }
                                     Data.appAccessToken = personal_data.getString("customer_access_token");
                                     Data.customerId = personal_data.getString("customer_id");

@@ -401,12 +401,12 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 				}
 				try {
 					if (jObj.has("popup")) {
-						SharedPreferences.Editor sharedPreferences = prefs.edit();
+						SharedPreferences.Editor popupEditor = prefs.edit();
 						// Only the popup object is cached here, while getData stores the whole
 						// response under the same key.
-						sharedPreferences.putString("cacheUpdateVersion",
+						popupEditor.putString("cacheUpdateVersion",
 								jObj.getJSONObject("popup").toString());
-						sharedPreferences.commit();
+						popupEditor.commit();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -721,9 +721,9 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 
 										JSONObject personalInfo = jObj.getJSONObject("personal_data");
 										if (jObj.has("popup")) {
-											SharedPreferences.Editor sharedPreferences = prefs.edit();
-											sharedPreferences.putString("cacheUpdateVersion",jObj.toString());
-											sharedPreferences.commit();
+											SharedPreferences.Editor popupEditor = prefs.edit();
+											popupEditor.putString("cacheUpdateVersion",jObj.toString());
+											popupEditor.commit();
 										}
 
 										Data.appAccessToken = personalInfo.getString("customer_access_token");
