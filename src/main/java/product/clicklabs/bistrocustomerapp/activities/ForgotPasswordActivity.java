@@ -198,10 +198,10 @@ public class ForgotPasswordActivity extends Activity{
 			private JSONObject jObj;
 			
 			@Override
-			public void success(String response, Response respns) {
-				Log.v("Server response", "response = " + respns);
+			public void success(String s, Response response) {
+				Log.v("Server response", "response = " + response);
 				try {
-					jObj = new JSONObject(response);
+					jObj = new JSONObject(s);
 					// A non-null "error" key marks a failure, and "flag" picks the message. Only
 					// 403 shows the server's own text, and 401 logs the user out.
 					if (!jObj.isNull("error")) {

@@ -165,18 +165,18 @@ public class LoginActivity extends Activity implements SMSSetter, LocationUpdate
 
         initComponents();
 
-        Database d = new Database(this);
+        Database database = new Database(this);
 
-        String[] temp = d.getEmails();
-        d.close();
+        String[] emails = database.getEmails();
+        database.close();
 
         ArrayAdapter<String> dataAdapter = null;
         // A null result is replaced by an empty array so the adapter always has a list to show.
-        if (temp == null) {
-            temp = new String[0];
-            dataAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_textview, temp);
+        if (emails == null) {
+            emails = new String[0];
+            dataAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_textview, emails);
         } else
-            dataAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_textview, temp);
+            dataAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_textview, emails);
         dataAdapter.setDropDownViewResource(R.layout.dropdown_textview);
         emailEt.setAdapter(dataAdapter);
 
@@ -1242,9 +1242,9 @@ e.printStackTrace();
 
                             // Only the two OTP success paths add the email to the Database. That
                             // table supplies the autocomplete list built in onCreate.
-                            Database d = new Database(LoginActivity.this);
-                            d.insertEmail(Data.userEmail);
-                            d.close();
+                            Database database = new Database(LoginActivity.this);
+                            database.insertEmail(Data.userEmail);
+                            database.close();
 
                             JSONParserClass.parseNearby(jObj);
 
@@ -1332,9 +1332,9 @@ e.printStackTrace();
                             editor.putString("facebook_username", Data.fbUserName);
                             editor.commit();
 
-                            Database d = new Database(LoginActivity.this);
-                            d.insertEmail(Data.userEmail);
-                            d.close();
+                            Database database = new Database(LoginActivity.this);
+                            database.insertEmail(Data.userEmail);
+                            database.close();
 
                             JSONParserClass.parseNearby(jObj);
 
@@ -1385,10 +1385,10 @@ e.printStackTrace();
             // Any exception, including missing storage permission, is only printed.
             String filename = Environment.getExternalStorageDirectory()
                     + "/" + filePrefix + ".txt";
-            File ff = new File(filename);
-            ff.delete();
-            File gpxfile = new File(filename);
-            FileWriter writer = new FileWriter(gpxfile);
+            File oldFile = new File(filename);
+            oldFile.delete();
+            File file = new File(filename);
+            FileWriter writer = new FileWriter(file);
             writer.append(""+response);
             writer.flush();
             writer.close();

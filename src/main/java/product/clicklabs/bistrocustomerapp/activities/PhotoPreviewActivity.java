@@ -22,7 +22,7 @@ import product.clicklabs.bistrocustomerapp.R;
 public class PhotoPreviewActivity extends Activity{
 
     ImageView previewImg;
-    File mFileTemp1;
+    File photoFile;
     Bitmap imgbitmap;
     String path;
     Matrix matrix;
@@ -77,13 +77,13 @@ public class PhotoPreviewActivity extends Activity{
 
                 String state = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
-                    mFileTemp1 = new File(Environment.getExternalStorageDirectory(), "/temp_photo.jpg");
+                    photoFile = new File(Environment.getExternalStorageDirectory(), "/temp_photo.jpg");
                 } else {
-                    mFileTemp1 = new File(getFilesDir(), "/temp_photo.jpg");
+                    photoFile = new File(getFilesDir(), "/temp_photo.jpg");
                 }
                 // The bitmap is written to a JPEG file first because ExifInterface reads its tags
                 // from a file path.
-                FileOutputStream out = new FileOutputStream(mFileTemp1);
+                FileOutputStream out = new FileOutputStream(photoFile);
                 try {
                     imgbitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
@@ -94,7 +94,7 @@ public class PhotoPreviewActivity extends Activity{
                 e.printStackTrace();
             }
             try {
-                ExifInterface exif = new ExifInterface(mFileTemp1.toString());
+                ExifInterface exif = new ExifInterface(photoFile.toString());
 
                 int angle = 0;
 
