@@ -107,7 +107,7 @@ public class AccountSignupTest extends AccountTest {
             public void success(String s, Response response) { answer[0] = s; }
             public void failure(RetrofitError error) { answer[0] = "" + error; }
         };
-        RestClient.getApiService(null).uploadProductNames(fields, new TypedFile("image/jpeg", photo), keep);
+        RestClient.getApiService(null).signupWithFields(fields, new TypedFile("image/jpeg", photo), keep);
         waitFor("the sign-up", () -> answer[0] != null);
         answer[0] = null;
         RestClient.getApiService(null).otpVerification(server.lastOtp("9812345678"), "meera@example.com", "", "", "", "", "", "", "", "", "", keep);

@@ -51,7 +51,7 @@ public class BistroAbout extends Activity {
 		
 		
 		// The request is asynchronous, so the WebView stays empty until the callback arrives.
-		RestClient.getApiService(BistroAbout.this).Bistroabout("0", new Callback<String>() {
+		RestClient.getApiService(BistroAbout.this).GetInformation("0", new Callback<String>() {
 			JSONObject jObj;
 
 

@@ -49,7 +49,7 @@ public class PrivacyPolicyActivity extends Activity {
 
         privacyPolicy.setTypeface(Data.mediumFont(getApplicationContext()));
 
-        RestClient.getApiService(PrivacyPolicyActivity.this).Bistroabout("2", new Callback<String>() {
+        RestClient.getApiService(PrivacyPolicyActivity.this).GetInformation("2", new Callback<String>() {
             private JSONObject jObj;
 
             @Override

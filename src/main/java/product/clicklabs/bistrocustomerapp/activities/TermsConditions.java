@@ -49,7 +49,7 @@ public class TermsConditions extends Activity{
 
         terms_conditions.setTypeface(Data.mediumFont(getApplicationContext()));
 
-        RestClient.getApiService(TermsConditions.this).Bistroabout(section, new Callback<String>() {
+        RestClient.getApiService(TermsConditions.this).GetInformation(section, new Callback<String>() {
             private JSONObject jObj;
 
             @Override

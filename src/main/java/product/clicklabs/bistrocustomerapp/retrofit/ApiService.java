@@ -38,7 +38,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("/get_information")
-    public void Bistroabout(@Field("section") String section, Callback<String> callback);
+    public void GetInformation(@Field("section") String section, Callback<String> callback);
 
     //User Check In
     @FormUrlEncoded
@@ -48,7 +48,7 @@ public interface ApiService {
     //Signup using image file
     @Multipart
     @POST("/customer_signup")
-    public void Signup(@Part("email") TypedString emailView, @Part("password") TypedString passwordView, @Part("longitude") TypedString longitude, @Part("latitude") TypedString latitude,
+    public void Signup(@Part("email") TypedString email, @Part("password") TypedString password, @Part("longitude") TypedString longitude, @Part("latitude") TypedString latitude,
                        @Part("device_token") TypedString device_token, @Part("country_code") TypedString country_code, @Part("app_versioncode") TypedString app_versioncode,
                        @Part("os_version") TypedString os_version, @Part("device_name") TypedString device_name, @Part("device_type") TypedString device_type,
                        @Part("user_name") TypedString username, @Part("phone_no") TypedString phno, @Part("referral_code_used") TypedString referral_code_used,
@@ -119,21 +119,21 @@ public interface ApiService {
     public void FavLocationFragment(@Field("access_token") String access_token, @Field("longitude") String longitude,
                                     @Field("latitude") String latitude, @Field("device_token") String device_token,
                                     @Field("country_code") String country_code, @Field("app_versioncode") String app_versioncode,
-                                    @Field("os_version") String os_versionrequest, @Field("device_name") String device_name,
+                                    @Field("os_version") String os_version, @Field("device_name") String device_name,
                                     @Field("device_type") String device_type, @Field("start_count") String startcount,
                                     Callback<String> callback);
 
 
     /**
      * Email and password go as form fields in the request body, and RestClient keeps request
-     * logging off. The parameter is named os_versionrequest, but the key sent is os_version.
+     * logging off.
      */
     @FormUrlEncoded
     @POST("/customer_login")
     public void EmailLogin(@Field("email") String email, @Field("password") String password,
                            @Field("longitude") String longitude, @Field("latitude") String latitude,
                            @Field("device_token") String device_token, @Field("country_code") String country_code,
-                           @Field("app_versioncode") String app_versioncode, @Field("os_version") String os_versionrequest,
+                           @Field("app_versioncode") String app_versioncode, @Field("os_version") String os_version,
                            @Field("device_name") String device_name, @Field("device_type") String device_type,
                            @Field("imei_code") String imei_code, Callback<String> callback);
 
@@ -284,18 +284,15 @@ public interface ApiService {
     @POST("/view_profile")
     public void ViewProfile(@Field("access_token") String access_token, Callback<String> callback);
 
-    /**
-     * The parameter is spelled acces_token, but the key sent is still access_token.
-     */
     @FormUrlEncoded
     @POST("/rewards_history")
-    public void PremiumRewards(@Field("access_token") String acces_token, Callback<String> callback);
+    public void PremiumRewards(@Field("access_token") String access_token, Callback<String> callback);
 
 
     //Add a offer to pocket
     @FormUrlEncoded
     @POST("/add_to_pocket")
-    public void AddOffer(@Field("access_token") String acces_token, @Field("offer_id") String offerid,
+    public void AddOffer(@Field("access_token") String access_token, @Field("offer_id") String offerid,
                          @Field("brand_id") String brandid, @Field("location_id") String location_id, Callback<String> callback);
 
 
@@ -312,7 +309,7 @@ public interface ApiService {
     //Forgot password
     @FormUrlEncoded
     @POST("/forgot_password_email")
-    public void ForgotPassword(@Field("email") String emailView, Callback<String> callback);
+    public void ForgotPassword(@Field("email") String email, Callback<String> callback);
 
 
     //Resend OTP after number change
@@ -353,7 +350,7 @@ public interface ApiService {
      */
     @Multipart
     @POST("/customer_signup")
-    void uploadProductNames(@PartMap Map<String, String> stringMap, @Part("image") TypedFile file, Callback<String> callback);
+    void signupWithFields(@PartMap Map<String, String> stringMap, @Part("image") TypedFile file, Callback<String> callback);
 
 
 }
