@@ -369,7 +369,7 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 				// a recycled row and shows the placeholder.
 				placePoint.brandImage = placePoint.brandImage.replace("http://graph.facebook", "https://graph.facebook");
 				if(!placePoint.brandImage.equalsIgnoreCase("")){
-					ImageLoader.getInstance().displayImage(placePoint.brandImage, holder.brandImage, UILOptions.options2);
+					ImageLoader.getInstance().displayImage(placePoint.brandImage, holder.brandImage, UILOptions.roundedOptions);
 				} else {
 					ImageLoader.getInstance().cancelDisplayTask(holder.brandImage);
 					holder.brandImage.setImageResource(R.mipmap.placeholder_circular);

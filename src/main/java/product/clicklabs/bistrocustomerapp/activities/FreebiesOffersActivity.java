@@ -202,7 +202,7 @@ public class FreebiesOffersActivity extends Activity {
 			// any load still pending for a recycled row and shows the placeholder.
 			try {
 				if(!premium.rewardOfferUrl.equalsIgnoreCase("")){
-					ImageLoader.getInstance().displayImage(premium.rewardOfferUrl, holder.rewardImage, UILOptions.options2);
+					ImageLoader.getInstance().displayImage(premium.rewardOfferUrl, holder.rewardImage, UILOptions.roundedOptions);
 				} else {
 					ImageLoader.getInstance().cancelDisplayTask(holder.rewardImage);
 					holder.rewardImage.setImageResource(R.mipmap.placeholder_circular);

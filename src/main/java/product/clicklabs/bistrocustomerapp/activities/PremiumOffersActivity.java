@@ -151,7 +151,7 @@ public class PremiumOffersActivity extends Activity {
 			((TextView) convertView.findViewById(R.id.rewardTitle)).setText(premium.rewardOfferTitle);
 			((TextView) convertView.findViewById(R.id.rewardName)).setText(premium.rewardOfferPoints + " Credits");
 			convertView.setBackgroundResource(position % 2 == 0 ? R.drawable.bg_list_selector_white : R.drawable.bg_list_selector_white_inv);
-			ImageLoader.getInstance().displayImage(premium.rewardOfferUrl, (ImageView) convertView.findViewById(R.id.rewardImage), UILOptions.options2);
+			ImageLoader.getInstance().displayImage(premium.rewardOfferUrl, (ImageView) convertView.findViewById(R.id.rewardImage), UILOptions.roundedOptions);
 			convertView.findViewById(R.id.redeem).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -604,7 +604,7 @@ public class FreebiesFragment extends Fragment{
                 // An empty image URL skips loading: it drops any load still pending for a recycled
                 // row and shows the placeholder. Any error from the loader is only printed.
                 if (!premium.RewardImage.equalsIgnoreCase("")) {
-                    ImageLoader.getInstance().displayImage(premium.RewardImage, holder.rewardImage, UILOptions.options2);
+                    ImageLoader.getInstance().displayImage(premium.RewardImage, holder.rewardImage, UILOptions.roundedOptions);
                 } else {
                     ImageLoader.getInstance().cancelDisplayTask(holder.rewardImage);
                     holder.rewardImage.setImageResource(R.mipmap.placeholder_circular);

@@ -635,7 +635,7 @@ public class FriendsFragment extends Fragment {
 
                 try {
                     if(!friendFollow.customerImage.equalsIgnoreCase("")){
-                        ImageLoader.getInstance().displayImage(friendFollow.customerImage, holder.userImage, UILOptions.options1);
+                        ImageLoader.getInstance().displayImage(friendFollow.customerImage, holder.userImage, UILOptions.profileRectOptions);
                     }
                 } catch (Exception e) {
                     Log.e("FriendsFrag 317", e.toString());
@@ -653,7 +653,7 @@ public class FriendsFragment extends Fragment {
 
                     try {
                         if(!friendInvite.facebookId.equalsIgnoreCase("")){
-                            ImageLoader.getInstance().displayImage("https://graph.facebook.com/" + friendInvite.facebookId + "/picture?width=160&height=160", holder.userImage, UILOptions.options1);
+                            ImageLoader.getInstance().displayImage("https://graph.facebook.com/" + friendInvite.facebookId + "/picture?width=160&height=160", holder.userImage, UILOptions.profileRectOptions);
                         }
                     } catch (Exception e) {
                         Log.e("FriendsFrag 317", e.toString());

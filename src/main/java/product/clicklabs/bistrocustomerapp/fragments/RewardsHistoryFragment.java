@@ -966,7 +966,7 @@ public class RewardsHistoryFragment extends Fragment  {
                 // An empty image URL skips loading: it drops any load still pending for a recycled
                 // row and shows the placeholder. Exceptions from the image loader only get logged.
                 if(!rewardsData.Image.equalsIgnoreCase("")){
-                    ImageLoader.getInstance().displayImage(rewardsData.Image, holder.brandImage, UILOptions.options2);
+                    ImageLoader.getInstance().displayImage(rewardsData.Image, holder.brandImage, UILOptions.roundedOptions);
                 } else {
                     ImageLoader.getInstance().cancelDisplayTask(holder.brandImage);
                     holder.brandImage.setImageResource(R.mipmap.placeholder_circular);

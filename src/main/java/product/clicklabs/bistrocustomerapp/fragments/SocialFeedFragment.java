@@ -627,7 +627,7 @@ public class SocialFeedFragment extends Fragment {
             try {
                 // An empty image URL starts no load.
                 if(!friendFeed.userImage.equalsIgnoreCase("")) {
-                    ImageLoader.getInstance().displayImage(friendFeed.userImage, holder.userImage, UILOptions.options1);
+                    ImageLoader.getInstance().displayImage(friendFeed.userImage, holder.userImage, UILOptions.profileRectOptions);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

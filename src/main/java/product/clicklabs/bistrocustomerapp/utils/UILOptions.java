@@ -22,7 +22,7 @@ public class UILOptions {
 			.cacheOnDisk(true)
 			.considerExifParams(true)
 			.build();
-	public static DisplayImageOptions options1 = new DisplayImageOptions.Builder()
+	public static DisplayImageOptions profileRectOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.mipmap.profile_pic_rect)
 			.showImageForEmptyUri(R.mipmap.profile_pic_rect)
 			.showImageOnFail(R.mipmap.profile_pic_rect)
@@ -33,7 +33,7 @@ public class UILOptions {
 	/**
 	 * Same caching as options, with corners rounded at a radius of 120 px.
 	 */
-	public static DisplayImageOptions options2 = new DisplayImageOptions.Builder()
+	public static DisplayImageOptions roundedOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.mipmap.placeholder_circular)
 			.showImageForEmptyUri(R.mipmap.placeholder_circular)
 			.showImageOnFail(R.mipmap.placeholder_circular)
@@ -46,7 +46,7 @@ public class UILOptions {
 	 * Caching and EXIF handling are off, so every display reloads the image and ignores its
 	 * orientation tag. Corners are rounded at 130 px.
 	 */
-	public static DisplayImageOptions options3 = new DisplayImageOptions.Builder()
+	public static DisplayImageOptions profileOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.mipmap.profile_pic)
 			.showImageForEmptyUri(R.mipmap.profile_pic)
 			.showImageOnFail(R.mipmap.profile_pic)
@@ -61,7 +61,7 @@ public class UILOptions {
     /**
      * Same as options but with the gift placeholder and no rounding.
      */
-    public static DisplayImageOptions options4 = new DisplayImageOptions.Builder()
+    public static DisplayImageOptions giftOptions = new DisplayImageOptions.Builder()
             .showImageOnLoading(R.mipmap.bistro_gift_placeholder)
             .showImageForEmptyUri(R.mipmap.bistro_gift_placeholder)
             .showImageOnFail(R.mipmap.bistro_gift_placeholder)
