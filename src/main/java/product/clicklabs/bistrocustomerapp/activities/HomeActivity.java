@@ -466,10 +466,10 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
     void openPush() {
         SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         boolean pocket = Data.SP_PUSH_POCKET_OFFER.equals(pref.getString(Data.SP_PUSH_TYPE, ""));
-        boolean outlet = "yes".equals(pref.getString(Data.SP_PUSH_BRAND_LOCATION_OEPN, ""));
+        boolean outlet = "yes".equals(pref.getString(Data.SP_PUSH_BRAND_LOCATION_OPEN, ""));
         String offerId = pref.getString(Data.SP_PUSH_BLO_BRAND_ID, "");
         pref.edit().remove(Data.SP_PUSH_TYPE).remove(Data.SP_PUSH_PO_OFFER_ID)
-                .remove(Data.SP_PUSH_BRAND_LOCATION_OEPN).remove(Data.SP_PUSH_BLO_BRAND_ID).commit();
+                .remove(Data.SP_PUSH_BRAND_LOCATION_OPEN).remove(Data.SP_PUSH_BLO_BRAND_ID).commit();
         if (pocket) {
             showPocket();
         }

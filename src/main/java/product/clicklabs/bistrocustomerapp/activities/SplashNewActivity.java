@@ -57,7 +57,7 @@ import rmn.androidscreenlibrary.ASSL;
 
 public class SplashNewActivity extends Activity implements LocationUpdate {
 
-	public static int TotalCount = 0;
+	public static int totalCount = 0;
 	SharedPreferences prefs;
 	boolean getDataStarted = false;
 	boolean dataFetched = false;
@@ -739,10 +739,10 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 										// earlier commit.
 										editor.putString( ACCESS_TOKEN,""+ Data.appAccessToken);
 										editor.commit();
-										TotalCount = jObj.getInt("offers_length");
+										totalCount = jObj.getInt("offers_length");
 										JSONParserClass.parseNearby(jObj);
 
-										Log.e("TotalCount in splash=", "="+ TotalCount);
+										Log.e("TotalCount in splash=", "="+ totalCount);
 										try {
 											Data.showLoadingDialog(SplashNewActivity.this, "Loading...");
 										} catch (Exception e) {

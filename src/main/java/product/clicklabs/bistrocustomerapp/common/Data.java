@@ -176,7 +176,7 @@ public class Data {
   public static final String SP_PUSH_OFFER_VERIFICATION = "push_offer_verification";
   public static final String SP_PUSH_REDEMPTION_CUSTOMER = "push_redemption_offer";
   public static final String SP_PUSH_BLO_BRAND_ID = "push_blo_brand_id";
-  public static final String SP_PUSH_BRAND_LOCATION_OEPN = "push_brand_location_open";
+  public static final String SP_PUSH_BRAND_LOCATION_OPEN = "push_brand_location_open";
   public static final String SP_PUSH_NO_UPDATE = "push_no_update";
 
 

@@ -4,6 +4,6 @@ public interface SMSSetter {
     /**
      * Both arguments are Strings, so passing them in swapped order still compiles.
      */
-    void setMessage(String phoneNumber, String messageToSend);
+    void setMessage(String sender, String message);
 
 }

@@ -58,7 +58,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				String SP_PUSH_TYPE = "push_type";
 				String SP_PUSH_POCKET_OFFER = "push_pocket_offer";
 				String SP_PUSH_PO_OFFER_ID = "push_offer_id";
-				String SP_PUSH_BRAND_LOCATION_OEPN = "push_brand_location_open";
+				String SP_PUSH_BRAND_LOCATION_OPEN = "push_brand_location_open";
 				String SP_PUSH_BLO_BRAND_ID = "push_blo_brand_id";
 				String SP_PUSH_OFFER_VERIFICATION = "push_offer_verification";
 				String SP_PUSH_NEWLY_REGISTERED_CUSTOMER = "push_newly_registered";
@@ -106,7 +106,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					SharedPreferences.Editor editor = spref.edit();
 					// This marker is set on every flag 13 push, whether or not an offer ID comes
 					// with it.
-					editor.putString(SP_PUSH_BRAND_LOCATION_OEPN, "yes");
+					editor.putString(SP_PUSH_BRAND_LOCATION_OPEN, "yes");
 
 //                  putting the brand_id with opening of brand
                     if (!jObj.isNull("offer_id")) {
