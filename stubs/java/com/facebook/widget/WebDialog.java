@@ -143,11 +143,6 @@ public class WebDialog extends Dialog {
 			super(context, session, "feed", parameters);
 		}
 
-		public FeedDialogBuilder setName(String name) {
-			getParameters().putString("name", name);
-			return this;
-		}
-
 		public FeedDialogBuilder setCaption(String caption) {
 			getParameters().putString("caption", caption);
 			return this;
@@ -155,16 +150,6 @@ public class WebDialog extends Dialog {
 
 		public FeedDialogBuilder setDescription(String description) {
 			getParameters().putString("description", description);
-			return this;
-		}
-
-		public FeedDialogBuilder setLink(String link) {
-			getParameters().putString("link", link);
-			return this;
-		}
-
-		public FeedDialogBuilder setPicture(String picture) {
-			getParameters().putString("picture", picture);
 			return this;
 		}
 	}
@@ -181,11 +166,6 @@ public class WebDialog extends Dialog {
 
 		public RequestsDialogBuilder setMessage(String message) {
 			getParameters().putString("message", message);
-			return this;
-		}
-
-		public RequestsDialogBuilder setTo(String id) {
-			getParameters().putString("to", id);
 			return this;
 		}
 	}

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps (com.google.android.gms.maps.GoogleMap): a map renderer; here it keeps its markers, camera, map type, settings and info window adapter, and draws each marker's title as a line of text on its fragment's plain view.
+// Stand-in for Google Maps (com.google.android.gms.maps.GoogleMap): a map renderer; here it keeps its markers, camera, settings and info window adapter, and draws each marker's title as a line of text on its fragment's plain view.
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
@@ -18,12 +18,6 @@ import java.util.List;
 
 public final class GoogleMap {
 
-	public static final int MAP_TYPE_NONE = 0;
-	public static final int MAP_TYPE_NORMAL = 1;
-	public static final int MAP_TYPE_SATELLITE = 2;
-	public static final int MAP_TYPE_TERRAIN = 3;
-	public static final int MAP_TYPE_HYBRID = 4;
-
 	public interface InfoWindowAdapter {
 		View getInfoWindow(Marker marker);
 
@@ -40,7 +34,6 @@ public final class GoogleMap {
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
-	private int mapType = MAP_TYPE_NORMAL;
 	private boolean myLocationEnabled;
 	private InfoWindowAdapter infoWindowAdapter;
 
@@ -58,14 +51,6 @@ public final class GoogleMap {
 
 	public boolean isMyLocationEnabled() {
 		return myLocationEnabled;
-	}
-
-	public void setMapType(int type) {
-		mapType = type;
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

@@ -5,7 +5,6 @@ public final class UiSettings {
 
 	private boolean zoomControlsEnabled = true;
 	private boolean myLocationButtonEnabled = true;
-	private boolean compassEnabled = true;
 
 	public void setZoomControlsEnabled(boolean enabled) {
 		zoomControlsEnabled = enabled;
@@ -21,13 +20,5 @@ public final class UiSettings {
 
 	public boolean isMyLocationButtonEnabled() {
 		return myLocationButtonEnabled;
-	}
-
-	public void setCompassEnabled(boolean enabled) {
-		compassEnabled = enabled;
-	}
-
-	public boolean isCompassEnabled() {
-		return compassEnabled;
 	}
 }
