@@ -239,11 +239,10 @@ public class Data {
       progressDialog.setCancelable(false);
       progressDialog.setContentView(R.layout.loading_box);
       FrameLayout rv = (FrameLayout) progressDialog.findViewById(R.id.rv);
-      ASSL assl = new ASSL((Activity) context, rv, 1184, 720, true);
+      new ASSL((Activity) context, rv, 1184, 720, true);
       TextView textView = (TextView) progressDialog.findViewById(R.id.textView1);
       textView.setTypeface(Data.mediumFont(context));
       textView.setText(message);
-      float perc = Math.min(ASSL.Xscale(), ASSL.Yscale());
       final ImageView progressImage = (ImageView) progressDialog.findViewById(R.id.progressImage);
       progressImage.setBackgroundResource(R.drawable.burger_anim);
 
