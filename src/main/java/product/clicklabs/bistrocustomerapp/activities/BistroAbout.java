@@ -51,7 +51,7 @@ public class BistroAbout extends Activity {
 		
 		
 		// The request is asynchronous, so the WebView stays empty until the callback arrives.
-		RestClient.getApiService(BistroAbout.this).Bistroabout("0", new Callback<String>() {
+		RestClient.getApiService(BistroAbout.this).GetInformation("0", new Callback<String>() {
 			JSONObject jObj;
 
 
@@ -84,9 +84,7 @@ public class BistroAbout extends Activity {
 						}
 					} else {
 						// On success, "data" holds HTML rendered as UTF-8 text/html.
-						String about = jObj.getString("data");
-						
-						webView.loadDataWithBaseURL("", about, "text/html", "UTF-8", "");
+						webView.loadDataWithBaseURL("", jObj.getString("data"), "text/html", "UTF-8", "");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -165,18 +165,18 @@ public class LoginActivity extends Activity implements SMSSetter, LocationUpdate
 
         initComponents();
 
-        Database d = new Database(this);
+        Database database = new Database(this);
 
-        String[] temp = d.getEmails();
-        d.close();
+        String[] emails = database.getEmails();
+        database.close();
 
         ArrayAdapter<String> dataAdapter = null;
         // A null result is replaced by an empty array so the adapter always has a list to show.
-        if (temp == null) {
-            temp = new String[0];
-            dataAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_textview, temp);
+        if (emails == null) {
+            emails = new String[0];
+            dataAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_textview, emails);
         } else
-            dataAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_textview, temp);
+            dataAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_textview, emails);
         dataAdapter.setDropDownViewResource(R.layout.dropdown_textview);
         emailEt.setAdapter(dataAdapter);
 
@@ -336,7 +336,7 @@ public class LoginActivity extends Activity implements SMSSetter, LocationUpdate
         loginBtn.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // Both fields are checked after trimming, and the trimmed password is what gets
                 // sent. Leading or trailing spaces in a password are dropped.
@@ -487,7 +487,7 @@ e.printStackTrace();
                 // The mask keeps only the IME action bits, so flags combined into actionId do not
                 // stop the match. Returning true consumes every editor action, including ones not
                 // handled here.
-                switch (actionId & 0xff) {
+                switch (actionId & EditorInfo.IME_MASK_ACTION) {
                     case EditorInfo.IME_ACTION_NEXT:
                         passwordEt.requestFocus();
                         break;
@@ -542,7 +542,7 @@ e.printStackTrace();
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 
-                switch (actionId & 0xff) {
+                switch (actionId & EditorInfo.IME_MASK_ACTION) {
                     // Done on the password keyboard runs the same validation and request as
                     // tapping the login button.
                     case EditorInfo.IME_ACTION_DONE:
@@ -616,13 +616,13 @@ e.printStackTrace();
     }
 
     private void registerInBackground() {
-        new DownloadWebPageTask().execute("");
+        new GcmRegistrationTask().execute("");
     }
 
 
-    private class DownloadWebPageTask extends AsyncTask<String, Void, String> {
+    private class GcmRegistrationTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             String msg = "";
             try {
 
@@ -861,7 +861,7 @@ e.printStackTrace();
         if(AppStatus.getInstance(getApplicationContext()).isOnline(getApplicationContext())) {
             // The device name is manufacturer and model joined with no separator, for example
             // "samsungSM-G900F".
-            RestClient.getApiService(this).EmailLogin(email, password, "" + Data.longitude, "" + Data.latitude, prefs.getString(PROPERTY_REG_ID, ""), countryCode, appVersion, osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", uniqueId, new Callback<String>() {
+            RestClient.getApiService(this).EmailLogin(email, password, "" + Data.longitude, "" + Data.latitude, prefs.getString(PROPERTY_REG_ID, ""), countryCode, appVersion, osVersion, Build.MANUFACTURER + Build.MODEL, "1", uniqueId, new Callback<String>() {
                 private JSONObject jObj;
 
                 @Override
@@ -912,8 +912,6 @@ e.printStackTrace();
                             }
 
                         } else {
-
-                            JSONObject j = new JSONObject(s);
 
                             SharedPreferences.Editor sharedEditor = prefs.edit();
                             // Only the email path caches the whole response under
@@ -981,8 +979,7 @@ e.printStackTrace();
                             // "message" is read last. If it is missing, the preferences are
                             // already committed and dataFetched is already set before the catch
                             // shows its popup.
-                            String  message = jObj.getString("message");
-                            InviteFriends.inviteMessage = message;
+                            InviteFriends.inviteMessage = jObj.getString("message");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1030,7 +1027,7 @@ e.printStackTrace();
             } catch (Exception e) {
             }
 
-            RestClient.getApiService(this).Fblogin(Data.fbId, "", prefs.getString(PROPERTY_REG_ID, ""), "" + Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion, "", "1", Data.fbName, Data.userEmail, Data.fbAccessToken, Data.fbUserName, "", "0", uniqueId, (Build.MANUFACTURER + Build.MODEL).toString(), "", new Callback<String>() {
+            RestClient.getApiService(this).Fblogin(Data.fbId, "", prefs.getString(PROPERTY_REG_ID, ""), "" + Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion, "", "1", Data.fbName, Data.userEmail, Data.fbAccessToken, Data.fbUserName, "", "0", uniqueId, Build.MANUFACTURER + Build.MODEL, "", new Callback<String>() {
                 @Override
                 public void success(String s, retrofit.client.Response response) {
 
@@ -1114,15 +1111,13 @@ e.printStackTrace();
 
                                 dataFetched = true;
 
-                            String  message = jObj.getString("message");
-                            InviteFriends.inviteMessage = message;
+                            InviteFriends.inviteMessage = jObj.getString("message");
 
                             // invite_screen is optional. When it is absent,
                             // InviteFriends.inviteText keeps its previous value.
                             if(!jObj.isNull("invite_screen")) {
 
-                                String invite_text = jObj.getString("invite_screen");
-                                InviteFriends.inviteText  = invite_text;
+                                InviteFriends.inviteText = jObj.getString("invite_screen");
                             }
                         }
                     } catch (Exception e) {
@@ -1188,7 +1183,7 @@ e.printStackTrace();
 
             String uniqueId = DeviceUniqueID.getUniqueId(LoginActivity.this);
 
-            RestClient.getApiService(this).otpVerification(otpStr, Data.userEmail, "" + Data.longitude, "" + Data.latitude, prefs.getString(PROPERTY_REG_ID, ""), countryCode, appVersion, osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", uniqueId, new Callback<String>() {
+            RestClient.getApiService(this).otpVerification(otpStr, Data.userEmail, "" + Data.longitude, "" + Data.latitude, prefs.getString(PROPERTY_REG_ID, ""), countryCode, appVersion, osVersion, Build.MANUFACTURER + Build.MODEL, "1", uniqueId, new Callback<String>() {
                 private JSONObject jObj;
 
                 @Override
@@ -1247,17 +1242,16 @@ e.printStackTrace();
 
                             // Only the two OTP success paths add the email to the Database. That
                             // table supplies the autocomplete list built in onCreate.
-                            Database d = new Database(LoginActivity.this);
-                            d.insertEmail(Data.userEmail);
-                            d.close();
+                            Database database = new Database(LoginActivity.this);
+                            database.insertEmail(Data.userEmail);
+                            database.close();
 
                             JSONParserClass.parseNearby(jObj);
 
 
                                 dataFetched = true;
 
-                            String  message = jObj.getString("message");
-                            InviteFriends.inviteMessage = message;
+                            InviteFriends.inviteMessage = jObj.getString("message");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1291,7 +1285,7 @@ e.printStackTrace();
             String uniqueId = DeviceUniqueID.getUniqueId(LoginActivity.this);
             // The Facebook username is sent as "" in this call, although it is saved to
             // preferences on success.
-            RestClient.getApiService(this).FbloginWithOtp(Data.fbId, "", prefs.getString(PROPERTY_REG_ID, ""), "" + Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion, "", "1", Data.fbName, Data.userEmail, Data.fbAccessToken, "", otpStr, "0", uniqueId, (Build.MANUFACTURER + Build.MODEL).toString().toString(), new Callback<String>() {
+            RestClient.getApiService(this).FbloginWithOtp(Data.fbId, "", prefs.getString(PROPERTY_REG_ID, ""), "" + Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion, "", "1", Data.fbName, Data.userEmail, Data.fbAccessToken, "", otpStr, "0", uniqueId, Build.MANUFACTURER + Build.MODEL, new Callback<String>() {
                 @Override
                 public void success(String s, retrofit.client.Response response) {
                     try {
@@ -1338,16 +1332,15 @@ e.printStackTrace();
                             editor.putString("facebook_username", Data.fbUserName);
                             editor.commit();
 
-                            Database d = new Database(LoginActivity.this);
-                            d.insertEmail(Data.userEmail);
-                            d.close();
+                            Database database = new Database(LoginActivity.this);
+                            database.insertEmail(Data.userEmail);
+                            database.close();
 
                             JSONParserClass.parseNearby(jObj);
 
                                 dataFetched = true;
 
-                            String  message = jObj.getString("message");
-                            InviteFriends.inviteMessage = message;
+                            InviteFriends.inviteMessage = jObj.getString("message");
 
                         }
                     } catch (Exception e) {
@@ -1392,10 +1385,10 @@ e.printStackTrace();
             // Any exception, including missing storage permission, is only printed.
             String filename = Environment.getExternalStorageDirectory()
                     + "/" + filePrefix + ".txt";
-            File ff = new File(filename);
-            ff.delete();
-            File gpxfile = new File(filename);
-            FileWriter writer = new FileWriter(gpxfile);
+            File oldFile = new File(filename);
+            oldFile.delete();
+            File file = new File(filename);
+            FileWriter writer = new FileWriter(file);
             writer.append(""+response);
             writer.flush();
             writer.close();

@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -21,7 +22,7 @@ import product.clicklabs.bistrocustomerapp.R;
 public class PhotoPreviewActivity extends Activity{
 
     ImageView previewImg;
-    File mFileTemp1;
+    File photoFile;
     Bitmap imgbitmap;
     String path;
     Matrix matrix;
@@ -52,10 +53,9 @@ public class PhotoPreviewActivity extends Activity{
     private Bitmap rotate(Bitmap realImage, int angle) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(realImage, 0, 0,
+        return Bitmap.createBitmap(realImage, 0, 0,
                 realImage.getWidth(), realImage.getHeight(),
                 matrix, false);
-        return rotatedBitmap;
     }
 
     class RotateImgAsync extends AsyncTask<String, Integer, String>{
@@ -77,13 +77,13 @@ public class PhotoPreviewActivity extends Activity{
 
                 String state = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
-                    mFileTemp1 = new File(Environment.getExternalStorageDirectory(), "/temp_photo.jpg");
+                    photoFile = new File(Environment.getExternalStorageDirectory(), "/temp_photo.jpg");
                 } else {
-                    mFileTemp1 = new File(getFilesDir(), "/temp_photo.jpg");
+                    photoFile = new File(getFilesDir(), "/temp_photo.jpg");
                 }
                 // The bitmap is written to a JPEG file first because ExifInterface reads its tags
                 // from a file path.
-                FileOutputStream out = new FileOutputStream(mFileTemp1);
+                FileOutputStream out = new FileOutputStream(photoFile);
                 try {
                     imgbitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
@@ -94,19 +94,19 @@ public class PhotoPreviewActivity extends Activity{
                 e.printStackTrace();
             }
             try {
-                ExifInterface exif = new ExifInterface(mFileTemp1.toString());
+                ExifInterface exif = new ExifInterface(photoFile.toString());
 
                 int angle = 0;
 
                 // A missing orientation tag reads as 0, as newer platforms report it.
-                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                if (orientation == 6) {
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     angle = 90;
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     angle = 270;
-                } else if (orientation == 3) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     angle = 180;
-                } else if (orientation == 0) {
+                } else if (orientation == ExifInterface.ORIENTATION_UNDEFINED) {
                     angle = 90;
                 }
 
@@ -115,9 +115,8 @@ public class PhotoPreviewActivity extends Activity{
                 imgbitmap = rotate(imgbitmap, angle);
                 // round the camera's angle to the nearest multiple of 90
                 angle = (CameraActivity.currentAngle / 90) * 90 + ((CameraActivity.currentAngle % 90) < 45 ? 0 : 90);
-                // A display rotation of 3 is Surface.ROTATION_270, so the camera angle is reduced
-                // by 90 there.
-                if (rotation == 3) {
+                // At Surface.ROTATION_270 the camera angle is reduced by 90.
+                if (rotation == Surface.ROTATION_270) {
                     angle = angle - 90;
                 }
                 // Without a camera feature the second rotation is always 180, replacing the angle

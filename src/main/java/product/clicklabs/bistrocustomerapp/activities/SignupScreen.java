@@ -43,7 +43,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import eu.janmuller.android.simplecropimage.CropImage1;
+import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -423,7 +423,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
 
             @SuppressLint("DefaultLocale")
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String emailId = etEmail.getText().toString().trim();
                 String userPromocode = etpromocode.getText().toString().trim();
                 boolean noFbEmail = false;
@@ -697,9 +697,9 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
             TextView textHead = (TextView) dialog.findViewById(R.id.textHead); textHead.setTypeface(Data.mediumFont(mContext));
             textHead.setText("Select Image From:");
 
-            Button b1 = (Button) dialog.findViewById(R.id.b1); b1.setTypeface(Data.mediumFont(mContext));
-            b1.setText("Camera");
-            b1.setOnClickListener(new View.OnClickListener() {
+            Button cameraBtn = (Button) dialog.findViewById(R.id.b1); cameraBtn.setTypeface(Data.mediumFont(mContext));
+            cameraBtn.setText("Camera");
+            cameraBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -710,9 +710,9 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                 }
             });
 
-            Button b2 = (Button) dialog.findViewById(R.id.b2);
-            b2.setText("Gallery");
-            b2.setOnClickListener(new View.OnClickListener() {
+            Button galleryBtn = (Button) dialog.findViewById(R.id.b2);
+            galleryBtn.setText("Gallery");
+            galleryBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -723,9 +723,9 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
             });
 
 
-            Button b3 = (Button) dialog.findViewById(R.id.b3); b2.setTypeface(Data.mediumFont(mContext));b3.setTypeface(Data.mediumFont(mContext));
-            b3.setText("Cancel");
-            b3.setOnClickListener(new View.OnClickListener() {
+            Button cancelBtn = (Button) dialog.findViewById(R.id.b3); galleryBtn.setTypeface(Data.mediumFont(mContext));cancelBtn.setTypeface(Data.mediumFont(mContext));
+            cancelBtn.setText("Cancel");
+            cancelBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -776,7 +776,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
      */
     private void startCropImage() {
 
-        Intent intent = new Intent(SignupScreen.this, CropImage1.class);
+        Intent intent = new Intent(SignupScreen.this, CropImage.class);
         intent.putExtra("image-path", mFileTemp.getPath());
         intent.putExtra("scale", true);
 
@@ -804,9 +804,9 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
     @Override
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         Bitmap bitmap;
-        // -1 is Activity.RESULT_OK; cancelled or failed results are ignored, and super is not
+        // Cancelled or failed results are ignored, and super is not
         // called for them either.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_GALLERY:
 
@@ -937,7 +937,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
      * Writes the bitmap as PNG into the private "imageDir" folder, overwriting any earlier file,
      * and returns the folder path rather than the file path.
      */
-    private String saveToInternalSorage(Bitmap bitmapImage) {
+    private String saveToInternalStorage(Bitmap bitmapImage) {
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         File mypath = new File(directory, "temp.jpg");
@@ -975,14 +975,14 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override
@@ -1043,7 +1043,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
      * logged.
      */
     private void registerInBackground() {
-        new DownloadWebPageTask().execute("");
+        new GcmRegistrationTask().execute("");
     }
 
     /*
@@ -1118,16 +1118,16 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
             }
 
             String uniqueId = DeviceUniqueID.getUniqueId(SignupScreen.this);
-            // The file part is always sent, even without a picture; ImageFlag tells the server
+            // The file part is always sent, even without a picture; imageFlag tells the server
             // whether the file holds a chosen image (1) or not (0).
             TypedFile typedFile = new TypedFile("image/*", mFileTemp);
-            int ImageFlag;
+            int imageFlag;
             // Only a finished crop sets imageTaken, so picking or shooting a photo without
             // cropping still sends 0.
             if (imageTaken) {
-                ImageFlag = 1;
+                imageFlag = 1;
             } else {
-                ImageFlag = 0;
+                imageFlag = 0;
             }
             Log.e("value of typoed file is", "" + typedFile);
 
@@ -1151,7 +1151,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                 }
             }
 
-            String deviceInfo = android.os.Build.MANUFACTURER + android.os.Build.MODEL.toString();
+            String deviceInfo = android.os.Build.MANUFACTURER + android.os.Build.MODEL;
 
 
             RestClient.getApiService(SignupScreen.this).Signup(new TypedString(Data.userEmail), new TypedString(userPassword),
@@ -1159,7 +1159,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                     new TypedString(deviceToken), new TypedString(countryCode), new TypedString(appVersion),
                     new TypedString(osVersion), new TypedString(deviceInfo), new TypedString("1"),
                     new TypedString(userName), new TypedString(userPhoneNumber), new TypedString(userPromocode),
-                    new TypedString(uniqueId), new TypedString(ImageFlag + ""), typedFile, new Callback<String>() {
+                    new TypedString(uniqueId), new TypedString(imageFlag + ""), typedFile, new Callback<String>() {
 
                         private JSONObject jObj;
 
@@ -1244,7 +1244,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
             RestClient.getApiService(SignupScreen.this).Fblogin(Data.fbId, userPassword, prefs.getString(PROPERTY_REG_ID, ""),
                     "" + Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion,
                     userPhoneNumber, "1", userName, Data.userEmail, Data.fbAccessToken, Data.fbUserName,
-                    "", "0", uniqueId, (android.os.Build.MANUFACTURER + android.os.Build.MODEL).toString(),
+                    "", "0", uniqueId, android.os.Build.MANUFACTURER + android.os.Build.MODEL,
                     userPromoCode, new Callback<String>() {
                         private JSONObject jObj;
 
@@ -1302,7 +1302,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                                     Data.customerName = personalInfo.getString("customer_name");
                                     Data.customerImage = personalInfo.getString("customer_image");
 
-                                    SharedPreferences pref = SignupScreen.this.getSharedPreferences("MyPref", 0);
+                                    SharedPreferences pref = SignupScreen.this.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = pref.edit();
 
                                     Data.socialStatus = personalInfo.getInt("social_status");
@@ -1348,9 +1348,9 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
      * Registers with GCM on a background thread and stores the id; an IOException leaves the
      * stored id unchanged.
      */
-    private class DownloadWebPageTask extends AsyncTask<String, Void, String> {
+    private class GcmRegistrationTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             String msg = "";
             try {
                 if (gcm == null) {
@@ -1395,7 +1395,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                     prefs.getString(PROPERTY_REG_ID, ""),
                     "" + Data.longitude, "" + Data.latitude, countryCode, osVersion, appVersion,
                     "", "1", etUsername.getText().toString(), Data.userEmail, Data.fbAccessToken, "",
-                    otpStr, "0", uniqueId, (android.os.Build.MANUFACTURER + android.os.Build.MODEL).toString(), new Callback<String>() {
+                    otpStr, "0", uniqueId, android.os.Build.MANUFACTURER + android.os.Build.MODEL, new Callback<String>() {
 
                         private JSONObject jObj;
 
@@ -1435,7 +1435,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                                         Data.socialStatus = personalInfo.getInt("social_status");
                                         Data.broadcastStatus = personalInfo.getInt("broadcast_feed");
 
-                                        SharedPreferences pref = SignupScreen.this.getSharedPreferences("MyPref", 0);
+                                        SharedPreferences pref = SignupScreen.this.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = pref.edit();
                                         editor.putString("app_access_token", "" + Data.appAccessToken);
                                         editor.putString("user_email", Data.userEmail);
@@ -1458,9 +1458,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                                         JSONParserClass.parseNearby(jObj);
                                         dataFetched = true;
 
-                                        String message = jObj.getString("message");
-
-                                        InviteFriends.inviteMessage = message;
+                                        InviteFriends.inviteMessage = jObj.getString("message");
 
                                     }
                                 } catch (Exception exception) {
@@ -1553,7 +1551,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
     }
 
     @Override
-    public void onLocationChanged(Location location, int priorty) {
+    public void onLocationChanged(Location location, int priority) {
         Data.latitude = location.getLatitude();
         Data.longitude = location.getLongitude();
 

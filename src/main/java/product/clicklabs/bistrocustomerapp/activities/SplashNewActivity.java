@@ -57,7 +57,7 @@ import rmn.androidscreenlibrary.ASSL;
 
 public class SplashNewActivity extends Activity implements LocationUpdate {
 
-	public static int TotalCount = 0;
+	public static int totalCount = 0;
 	SharedPreferences prefs;
 	boolean getDataStarted = false;
 	boolean dataFetched = false;
@@ -204,10 +204,10 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 		return getSharedPreferences("MyPref", MODE_PRIVATE);
 	}
 
-	private class DownloadWebPageTask extends
+	private class GcmRegistrationTask extends
 			AsyncTask<String, Void, String> {
 		@Override
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... params) {
 
 			// "Error" is the sentinel that onPostExecute compares against; it is returned only
 			// when register throws IOException.
@@ -401,12 +401,12 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 				}
 				try {
 					if (jObj.has("popup")) {
-						SharedPreferences.Editor sharedPreferences = prefs.edit();
+						SharedPreferences.Editor popupEditor = prefs.edit();
 						// Only the popup object is cached here, while getData stores the whole
 						// response under the same key.
-						sharedPreferences.putString("cacheUpdateVersion",
+						popupEditor.putString("cacheUpdateVersion",
 								jObj.getJSONObject("popup").toString());
-						sharedPreferences.commit();
+						popupEditor.commit();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -529,10 +529,10 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1000 is answered here. A result code of 0 (RESULT_CANCELED) closes every
+		// LocationInit's request is answered here. RESULT_CANCELED closes every
 		// activity in the task; any other result reruns the GPS-dependent startup.
-		if (1000 == requestCode) {
-			if (resultCode == 0) {
+		if (LocationInit.REQUEST_LOCATION == requestCode) {
+			if (resultCode == RESULT_CANCELED) {
 				dataFetched = false;
 				gpsEnabled = false;
 				ActivityCompat.finishAffinity(this);
@@ -673,7 +673,7 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 				.NearByOffers(acctoken, "" + Data.longitude,
 						"" + Data.latitude, prefs.getString(DEVICE_TOKEN, ""),
 						countryCode, appVersion, osVersion,
-						(Build.MANUFACTURER + Build.MODEL).toString(), "1",
+						Build.MANUFACTURER + Build.MODEL, "1",
 						"0", uniqueId, new Callback<String>() {
 
 							JSONObject jObj;
@@ -717,14 +717,13 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 
 									} else {
 
-										String message = jObj.getString("message");
-										InviteFriends.inviteMessage = message;
+										InviteFriends.inviteMessage = jObj.getString("message");
 
 										JSONObject personalInfo = jObj.getJSONObject("personal_data");
 										if (jObj.has("popup")) {
-											SharedPreferences.Editor sharedPreferences = prefs.edit();
-											sharedPreferences.putString("cacheUpdateVersion",jObj.toString());
-											sharedPreferences.commit();
+											SharedPreferences.Editor popupEditor = prefs.edit();
+											popupEditor.putString("cacheUpdateVersion",jObj.toString());
+											popupEditor.commit();
 										}
 
 										Data.appAccessToken = personalInfo.getString("customer_access_token");
@@ -740,10 +739,10 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 										// earlier commit.
 										editor.putString( ACCESS_TOKEN,""+ Data.appAccessToken);
 										editor.commit();
-										TotalCount = jObj.getInt("offers_length");
+										totalCount = jObj.getInt("offers_length");
 										JSONParserClass.parseNearby(jObj);
 
-										Log.e("TotalCount in splash=", "="+ TotalCount);
+										Log.e("TotalCount in splash=", "="+ totalCount);
 										try {
 											Data.showLoadingDialog(SplashNewActivity.this, "Loading...");
 										} catch (Exception e) {
@@ -815,7 +814,7 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 	}
 
 	private void registerInBackground() {
-				new DownloadWebPageTask().execute("");
+				new GcmRegistrationTask().execute("");
 	}
 
 	/**

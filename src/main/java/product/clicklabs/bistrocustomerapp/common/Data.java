@@ -176,7 +176,7 @@ public class Data {
   public static final String SP_PUSH_OFFER_VERIFICATION = "push_offer_verification";
   public static final String SP_PUSH_REDEMPTION_CUSTOMER = "push_redemption_offer";
   public static final String SP_PUSH_BLO_BRAND_ID = "push_blo_brand_id";
-  public static final String SP_PUSH_BRAND_LOCATION_OEPN = "push_brand_location_open";
+  public static final String SP_PUSH_BRAND_LOCATION_OPEN = "push_brand_location_open";
   public static final String SP_PUSH_NO_UPDATE = "push_no_update";
 
 
@@ -239,11 +239,10 @@ public class Data {
       progressDialog.setCancelable(false);
       progressDialog.setContentView(R.layout.loading_box);
       FrameLayout rv = (FrameLayout) progressDialog.findViewById(R.id.rv);
-      ASSL assl = new ASSL((Activity) context, rv, 1184, 720, true);
+      new ASSL((Activity) context, rv, 1184, 720, true);
       TextView textView = (TextView) progressDialog.findViewById(R.id.textView1);
       textView.setTypeface(Data.mediumFont(context));
       textView.setText(message);
-      float perc = Math.min(ASSL.Xscale(), ASSL.Yscale());
       final ImageView progressImage = (ImageView) progressDialog.findViewById(R.id.progressImage);
       progressImage.setBackgroundResource(R.drawable.burger_anim);
 

@@ -58,14 +58,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 				String SP_PUSH_TYPE = "push_type";
 				String SP_PUSH_POCKET_OFFER = "push_pocket_offer";
 				String SP_PUSH_PO_OFFER_ID = "push_offer_id";
-				String SP_PUSH_BRAND_LOCATION_OEPN = "push_brand_location_open";
+				String SP_PUSH_BRAND_LOCATION_OPEN = "push_brand_location_open";
 				String SP_PUSH_BLO_BRAND_ID = "push_blo_brand_id";
 				String SP_PUSH_OFFER_VERIFICATION = "push_offer_verification";
 				String SP_PUSH_NEWLY_REGISTERED_CUSTOMER = "push_newly_registered";
 				String SP_PUSH_REDEMPTION_CUSTOMER = "push_redemption_offer";
-				// Mode 0 is MODE_PRIVATE, so this is the same "MyPref" file that the branches
-				// below write to.
-				SharedPreferences pref = context.getSharedPreferences(SP_NAME, 0);
+				// The same "MyPref" file that the branches below write to.
+				SharedPreferences pref = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 
 				// Empty when no token is stored. Flag 0 then shows nothing, and the other flags
 				// open the splash screen.
@@ -107,7 +106,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					SharedPreferences.Editor editor = spref.edit();
 					// This marker is set on every flag 13 push, whether or not an offer ID comes
 					// with it.
-					editor.putString(SP_PUSH_BRAND_LOCATION_OEPN, "yes");
+					editor.putString(SP_PUSH_BRAND_LOCATION_OPEN, "yes");
 
 //                  putting the brand_id with opening of brand
                     if (!jObj.isNull("offer_id")) {
