@@ -79,7 +79,7 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
     public static String nearbySearchString = "", nearbyCityString = "";
     public static ScreenOpen screenOpen = ScreenOpen.all_brands_offers;
     public static TextView userNameFrame;
-    public static RelativeLayout rl1, mainOffersTabsRL;
+    public static RelativeLayout topBar, mainOffersTabsRL;
     public static boolean locationDataFetched, SearchResultsFetched, SearchInfoFetched, backResultsFetched,
             FeedResultsFetched, HistoryResultsFetched, brandPointsFetched, RewardsDataFetched, PremiumHistoryFetched;
     public static PlacePoint placePoint;
@@ -120,7 +120,7 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
         back = (Button) findViewById(R.id.back);
         userNameFrame = (TextView) findViewById(R.id.userName);
         userNameFrame.setText(Data.customerName);
-        rl1 = (RelativeLayout) findViewById(R.id.rl1);
+        topBar = (RelativeLayout) findViewById(R.id.rl1);
         mainOffersTabsRL = (RelativeLayout) findViewById(R.id.mainOffersTabsRL);
         creditsHistory = (TextView) findViewById(R.id.creditsHistory);
         creditsRewards = (TextView) findViewById(R.id.creditsRewards);

@@ -138,7 +138,7 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
             }
         });
         // These are static views of HomeActivity, so that activity must have created them first.
-        HomeActivity.rl1.setVisibility(View.VISIBLE);
+        HomeActivity.topBar.setVisibility(View.VISIBLE);
         HomeActivity.mainOffersTabsRL.setVisibility(View.VISIBLE);
 
         /**

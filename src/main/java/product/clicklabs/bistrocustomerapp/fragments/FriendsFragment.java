@@ -129,7 +129,7 @@ public class FriendsFragment extends Fragment {
                 if (view.getId() == friendsFollowList.getRefreshableView().getId()) {
                     final int currentFirstVisibleItem = view.getFirstVisiblePosition();
                     if (currentFirstVisibleItem > mLastFirstVisibleItem) {
-                        if (HomeActivity.rl1.getVisibility() == View.VISIBLE) {
+                        if (HomeActivity.topBar.getVisibility() == View.VISIBLE) {
                             // Load the next page once the end of the list is reached
                             int lastItem = firstVisibleItem + visibleItemCount;
                             if (lastItem == Data.friends.size() && (totalFriendsCount > Data.friends.size())) {
