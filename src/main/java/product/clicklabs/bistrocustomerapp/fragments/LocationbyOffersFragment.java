@@ -299,13 +299,13 @@ public class LocationbyOffersFragment extends Fragment {
 			}
 			String acctoken = prefs.getString("app_access_token",	"");
 
-			String CidtyId = "";
+			String cityId = "";
 
 			// The city id stays empty when no city is chosen or no city name matches exactly.
 			if(!HomeActivity.nearbyCityString.equalsIgnoreCase("")){
 				for(int i=0;i<Data.cities.size();i++){
 					if(Data.cities.get(i).CityName.equals(HomeActivity.nearbyCityString)){
-						CidtyId = Data.cities.get(i).CityId;
+						cityId = Data.cities.get(i).CityId;
 						break;
 					}
 				}
@@ -316,7 +316,7 @@ public class LocationbyOffersFragment extends Fragment {
 			// The current size of Data.mRestaurants is sent as the paging offset. A refresh clears
 			// the list first, so it asks from 0. A scroll load asks from the number already held,
 			// e.g. 20 rows held requests the next page starting at 20.
-			RestClient.getApiService(getActivity()).GlobalSearch(acctoken, "" + Data.longitude, "" + Data.latitude, HomeActivity.nearbySearchString, "" + Data.mRestaurants.size(), CidtyId, "", new Callback<String>() {
+			RestClient.getApiService(getActivity()).GlobalSearch(acctoken, "" + Data.longitude, "" + Data.latitude, HomeActivity.nearbySearchString, "" + Data.mRestaurants.size(), cityId, "", new Callback<String>() {
 				private JSONObject jObj;
 
 				@Override
