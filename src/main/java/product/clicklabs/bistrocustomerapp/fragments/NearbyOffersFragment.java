@@ -738,7 +738,6 @@ public class NearbyOffersFragment extends Fragment {
                         // Only a first page without an error is cached, so cachedDataNearby
                         // shows that page on the next start.
                         jObj = new JSONObject(s);
-                        JSONObject gg = new JSONObject(s);
                         if (refresh && jObj.isNull("error")) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("cacheNearbyResponse", s);
@@ -988,7 +987,6 @@ public class NearbyOffersFragment extends Fragment {
                             Log.e("Server response nearby ", "response = " + response);
                             try {
                                 jObj = new JSONObject(s);
-                                JSONObject gg = new JSONObject(s);
                                 if (refresh && jObj.isNull("error")) {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putString("cacheNearbyResponse", s);
@@ -1504,12 +1502,12 @@ public class NearbyOffersFragment extends Fragment {
                             Log.v("Server response", "response = " + response);
                             try {
                                 jObj = new JSONObject(s);
-                                JSONObject gg = new JSONObject(s);
+                                JSONObject cached = new JSONObject(s);
                                 // The cached copy always has popup set to "0", whatever the server
                                 // sent. jObj, used below, keeps the original value.
-                                gg.put("popup", "0");
+                                cached.put("popup", "0");
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("cacheFavResponse", gg.toString());
+                                editor.putString("cacheFavResponse", cached.toString());
                                 editor.commit();
 
                                 if (!jObj.isNull("error")) {
@@ -1640,10 +1638,10 @@ public class NearbyOffersFragment extends Fragment {
                             Log.v("Server response", "response = " + response);
                             try {
                                 jObj = new JSONObject(s);
-                                JSONObject gg = new JSONObject(s);
-                                gg.put("popup", "0");
+                                JSONObject cached = new JSONObject(s);
+                                cached.put("popup", "0");
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("cacheFavResponse", gg.toString());
+                                editor.putString("cacheFavResponse", cached.toString());
                                 editor.commit();
 
                                 if (!jObj.isNull("error")) {
@@ -1804,10 +1802,10 @@ public class NearbyOffersFragment extends Fragment {
                 public void success(String s, Response response) {
                     try {
                         jObj = new JSONObject(s);
-                        JSONObject gg = new JSONObject(s);
-                        gg.put("popup", "0");
+                        JSONObject cached = new JSONObject(s);
+                        cached.put("popup", "0");
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("cacheTopDealResponse", gg.toString());
+                        editor.putString("cacheTopDealResponse", cached.toString());
                         editor.commit();
 
                         if (!jObj.isNull("error")) {
@@ -1880,10 +1878,10 @@ public class NearbyOffersFragment extends Fragment {
                 public void success(String s, Response response) {
                     try {
                         jObj = new JSONObject(s);
-                        JSONObject gg = new JSONObject(s);
-                        gg.put("popup", "0");
+                        JSONObject cached = new JSONObject(s);
+                        cached.put("popup", "0");
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("cacheTopDealResponse", gg.toString());
+                        editor.putString("cacheTopDealResponse", cached.toString());
                         editor.commit();
 
                         if (!jObj.isNull("error")) {
