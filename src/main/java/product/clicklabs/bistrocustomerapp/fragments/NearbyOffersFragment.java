@@ -853,7 +853,7 @@ public class NearbyOffersFragment extends Fragment {
 
                             // The adapter keeps a reference to Data.cities itself, not a copy, so
                             // later clears of Data.cities empty the shown city list too.
-                            CitiesAdapter c = new CitiesAdapter(Data.cities);
+                            CitiesAdapter citiesAdapter = new CitiesAdapter(Data.cities);
 
                             for (int i = 0; i < Data.cities.size(); i++) {
                                 cityNames.add(Data.cities.get(i).CityName);
@@ -862,7 +862,7 @@ public class NearbyOffersFragment extends Fragment {
                             String[] stockArr = new String[cityNames.size()];
                             stockArr = cityNames.toArray(stockArr);
 
-                            mCities.setAdapter(c);
+                            mCities.setAdapter(citiesAdapter);
 
                             // Every entry overwrites the same fields, so with several static_info
                             // entries the last one wins.
@@ -1084,7 +1084,7 @@ public class NearbyOffersFragment extends Fragment {
                                     }
                                     ArrayList<String> cityNames = new ArrayList<>();
 
-                                    CitiesAdapter c = new CitiesAdapter(Data.cities);
+                                    CitiesAdapter citiesAdapter = new CitiesAdapter(Data.cities);
 
                                     for (int i = 0; i < Data.cities.size(); i++) {
                                         cityNames.add(Data.cities.get(i).CityName);
@@ -1093,7 +1093,7 @@ public class NearbyOffersFragment extends Fragment {
                                     String[] stockArr = new String[cityNames.size()];
                                     stockArr = cityNames.toArray(stockArr);
 
-                                    mCities.setAdapter(c);
+                                    mCities.setAdapter(citiesAdapter);
 
                                     if (jStaticInfo != null && jStaticInfo.length() > 0) {
                                         for (int i = 0; i < jStaticInfo.length(); i++) {
@@ -1236,7 +1236,7 @@ public class NearbyOffersFragment extends Fragment {
                 }
                 ArrayList<String> cityNames = new ArrayList<>();
 
-                CitiesAdapter c = new CitiesAdapter(Data.cities);
+                CitiesAdapter citiesAdapter = new CitiesAdapter(Data.cities);
 
                 for (int i = 0; i < Data.cities.size(); i++) {
                     cityNames.add(Data.cities.get(i).CityName);
@@ -1245,7 +1245,7 @@ public class NearbyOffersFragment extends Fragment {
                 String[] stockArr = new String[cityNames.size()];
                 stockArr = cityNames.toArray(stockArr);
 
-                mCities.setAdapter(c);
+                mCities.setAdapter(citiesAdapter);
 
                 if (jStaticInfo != null && jStaticInfo.length() > 0) {
                     for (int i = 0; i < jStaticInfo.length(); i++) {
