@@ -220,14 +220,11 @@ public class NearbyOffersFragment extends Fragment {
                                  final int firstVisibleItem, final int visibleItemCount,
                                  final int totalItemCount) {
                 if (view.getId() == nearbyOffersList.getRefreshableView().getId()) {
-                    final int currentFirstVisibleItem = firstVisibleItem;
-                    final int currentVisibleItemCount = visibleItemCount;
-
                     // totalItemCount includes the header and footer added in onCreateView, so
                     // lastItem equals it only when the footer row is on screen. For example, first
                     // 7 plus visible 6 equals total 13, which means 11 offers plus the header and
                     // footer.
-                    int lastItem = currentFirstVisibleItem + currentVisibleItemCount;
+                    int lastItem = firstVisibleItem + visibleItemCount;
 
                     if (mode == Mode.nearby) {
 
