@@ -285,14 +285,14 @@ public class NearbyOffersFragment extends Fragment {
         } else if (mode == Mode.favourite) {
             cacheFav = prefs.getString("cacheFavResponse", "");
             if (!cacheFav.equalsIgnoreCase("")) {
-                CacheFetchFav();
+                cachedDataFavourite();
             } else {
                 fetchFavorite(true);
             }
         } else if (mode == Mode.topDeals) {
             cacheTopDeals = prefs.getString("cacheTopDealResponse", "");
             if (!cacheTopDeals.equalsIgnoreCase("")) {
-                FetchTop();
+                cachedDataTopDeals();
             } else {
                 fetchTopDeals();
             }
@@ -1302,7 +1302,7 @@ public class NearbyOffersFragment extends Fragment {
      * "error" triggers a network fetch instead. An empty cache string fails to parse and is
      * caught, and the list then shows whatever Data.topDeals already holds.
      */
-    public void FetchTop() {
+    public void cachedDataTopDeals() {
         cacheTopDeals = prefs.getString("cacheTopDealResponse", "");
         if (cacheTopDeals != null) {
             try {
@@ -1724,7 +1724,7 @@ public class NearbyOffersFragment extends Fragment {
      * fetched flag are updated only when the cached array has entries; an empty one keeps the
      * previous total.
      */
-    public void CacheFetchFav() {
+    public void cachedDataFavourite() {
         cacheFav = prefs.getString("cacheFavResponse", "");
         if (cacheFav != null) {
             try {
