@@ -303,18 +303,16 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
                 JSONObject jObj;
                 @Override
                 public void success(String s, Response response) {
-                    String responseStr = s;
                     Log.e("Server response", "response = " + response);
                     try {
-                        jObj = new JSONObject(responseStr);
-                        new JSONObject(responseStr);
+                        jObj = new JSONObject(s);
 
                         final SharedPreferences pref = HomeActivity.act.getSharedPreferences("MyPref", 0);
                         SharedPreferences.Editor editor = pref.edit();
                         // Only a first page without an error is cached, so the nearby tab's next
                         // start shows that page.
                         if (refresh && jObj.isNull("error")) {
-                            editor.putString("cacheNearbyResponse", s.toString());
+                            editor.putString("cacheNearbyResponse", s);
                             editor.commit();
                         }
 
