@@ -1641,23 +1641,23 @@ public class LocationFragment extends Fragment{
 		offerTermsAndConditions.setCanceledOnTouchOutside(false);
 
 		TextView brand_name = (TextView) offerTermsAndConditions.findViewById(R.id.offer_name);
-		TextView hstc = (TextView) offerTermsAndConditions.findViewById(R.id.terms_conditions_text);
-		TextView exp = (TextView) offerTermsAndConditions.findViewById(R.id.Expiry);
-		TextView DaysTime = (TextView) offerTermsAndConditions.findViewById(R.id.days_time);
+		TextView termsHeading = (TextView) offerTermsAndConditions.findViewById(R.id.terms_conditions_text);
+		TextView expiry = (TextView) offerTermsAndConditions.findViewById(R.id.Expiry);
+		TextView daysTime = (TextView) offerTermsAndConditions.findViewById(R.id.days_time);
 		TextView offerDescription = (TextView) offerTermsAndConditions.findViewById(R.id.offer_desc);
 
-		exp.setTypeface(Data.lightFont(activity));
-		DaysTime.setTypeface(Data.lightFont(activity));
-		hstc.setTypeface(Data.mediumFont(activity));
+		expiry.setTypeface(Data.lightFont(activity));
+		daysTime.setTypeface(Data.lightFont(activity));
+		termsHeading.setTypeface(Data.mediumFont(activity));
 		offerDescription.setTypeface(Data.mediumFont(activity));
 		brand_name.setText(brand_name_text);
 		WebView textTermsAndConditions = (WebView) offerTermsAndConditions.findViewById(R.id.text_fetch_terms_conditions);
 		SimpleDateFormat simpleDateformat = new SimpleDateFormat("H:mm");
 		SimpleDateFormat timeframe = new SimpleDateFormat("hh:mm aa");
-		exp.setText("Expires On: " + expires_on);
+		expiry.setText("Expires On: " + expires_on);
 		String start_time_modified = timeframe.format(simpleDateformat.parse(start_time));
 		String end_time_modified = timeframe.format(simpleDateformat.parse(end_time));
-		DaysTime.setText("Valid From " + start_time_modified + " to " + end_time_modified + " on " + days_time);
+		daysTime.setText("Valid From " + start_time_modified + " to " + end_time_modified + " on " + days_time);
 		offerDescription.setText(offerDesc);
 
 
