@@ -159,11 +159,11 @@ public class LocationFragment extends Fragment{
 				dist = dist / 1000;
 				DecimalFormat decimalFormat = new DecimalFormat("#.#");
 				String distanceStr = decimalFormat.format(dist) + " kms";
-				infoWindow = new CustomIW(Data.locationData.locationName, distanceStr);
+				infoWindow = new CustomInfoWindow(Data.locationData.locationName, distanceStr);
 				map.setInfoWindowAdapter(infoWindow);
 			}
 			else{
-				infoWindow = new CustomIW(Data.locationData.locationName, "");
+				infoWindow = new CustomInfoWindow(Data.locationData.locationName, "");
 				map.setInfoWindowAdapter(infoWindow);
 			}
 
@@ -552,7 +552,7 @@ public class LocationFragment extends Fragment{
 
 
 
-	CustomIW infoWindow;
+	CustomInfoWindow infoWindow;
 
 	/**
 	 * The background part waits for a location fix, up to 1 s and then 4 s more. The UI part
@@ -667,25 +667,25 @@ public class LocationFragment extends Fragment{
 	 * This info window shows the title and snippet fixed at construction, whatever the marker is.
 	 * Because getInfoWindow returns a view, the map never asks getInfoContents.
 	 */
-	class CustomIW implements GoogleMap.InfoWindowAdapter{
+	class CustomInfoWindow implements GoogleMap.InfoWindowAdapter{
 
 		String titleStr, snippetStr;
 
 		/**
 		 * One info window view is inflated per adapter and reused for every marker.
 		 */
-		View mymarkerview = getActivity().getLayoutInflater().inflate(
+		View markerView = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_info_window, null);
 
-		CustomIW(String title, String snippet){
+		CustomInfoWindow(String title, String snippet){
 			titleStr = title;
 			snippetStr = snippet;
 		}
 
 		@Override
 		public View getInfoWindow(Marker marker) {
-			render(marker, mymarkerview);
-			return mymarkerview;
+			render(marker, markerView);
+			return markerView;
 		}
 
 		@Override
