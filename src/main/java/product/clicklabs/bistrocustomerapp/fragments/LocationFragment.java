@@ -543,7 +543,7 @@ public class LocationFragment extends Fragment{
 		 locationOffersAdapter.notifyDataSetChanged();
 	}
 	
-	public void refershFavourite(){
+	public void refreshFavourite(){
 		if(Data.locationData.isFavourite == 0)
 			 favouriteBtn.setBackgroundResource(R.drawable.favorite);
 		else
@@ -1026,7 +1026,7 @@ public class LocationFragment extends Fragment{
 							else if (logMessage.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Location removed from favourites".toLowerCase(Locale.getDefault())))
 								Data.locationData.isFavourite = 0;
 
-							refershFavourite();
+							refreshFavourite();
 							// The favourites tab fetches its list again when the hub shows it.
 							Data.favoriteFetched = false;
 
