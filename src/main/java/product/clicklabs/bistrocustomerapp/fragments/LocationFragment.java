@@ -196,11 +196,11 @@ public class LocationFragment extends Fragment{
 		
 		
 		// The header holds the "no offers" text. setData shows it only when offersAL is empty.
-		LinearLayout viewLO = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.no_entries_list_header, null);
-		offersList.addHeaderView(viewLO);
-		viewLO.setLayoutParams(new AbsListView.LayoutParams(720, ViewGroup.LayoutParams.WRAP_CONTENT));
-		ASSL.DoMagic(viewLO);
-		noOffers = (TextView) viewLO.findViewById(R.id.noEntriesTV); noOffers.setTypeface(Data.mediumFont(getActivity()));
+		LinearLayout headerView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.no_entries_list_header, null);
+		offersList.addHeaderView(headerView);
+		headerView.setLayoutParams(new AbsListView.LayoutParams(720, ViewGroup.LayoutParams.WRAP_CONTENT));
+		ASSL.DoMagic(headerView);
+		noOffers = (TextView) headerView.findViewById(R.id.noEntriesTV); noOffers.setTypeface(Data.mediumFont(getActivity()));
 		noOffers.setText("No offers at this outlet.");
 		noOffers.setVisibility(View.GONE);
 		locationOffersAdapter = new OfferAdapter(Data.locationData.offersAL, getActivity());
