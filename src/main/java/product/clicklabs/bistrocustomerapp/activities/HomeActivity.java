@@ -83,7 +83,7 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
     public static boolean locationDataFetched, SearchResultsFetched, SearchInfoFetched, backResultsFetched,
             FeedResultsFetched, HistoryResultsFetched, brandPointsFetched, RewardsDataFetched, PremiumHistoryFetched;
     public static PlacePoint placePoint;
-    public static RewardsData data;
+    public static RewardsData coupon;
 
     private static TextView creditsHistory, creditsRewards;
 
@@ -424,8 +424,8 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
                         .putExtra("Amount", placePoint.RechargeAmount).putExtra("Status", placePoint.Status)
                         .putExtra("Operator", placePoint.Operator).putExtra("OperatorType", placePoint.OperatorType)
                         .putExtra("Type", placePoint.Type).putExtra("Date", placePoint.Date));
-            } else if (data != null) {
-                ApiCalls.dialogPopup(this, data.Name + "\nCoupon code: " + data.CouponCode + "\nPIN: " + data.Pin);
+            } else if (coupon != null) {
+                ApiCalls.dialogPopup(this, coupon.Name + "\nCoupon code: " + coupon.CouponCode + "\nPIN: " + coupon.Pin);
             }
         }
     }

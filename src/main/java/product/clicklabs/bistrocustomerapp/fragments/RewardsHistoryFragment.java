@@ -1000,7 +1000,7 @@ public class RewardsHistoryFragment extends Fragment  {
 
                         // A recharge entry (type "2") is handed over as a PlacePoint in
                         // HomeActivity.placePoint. A coupon entry (type "1") is handed over as a
-                        // three-field RewardsData in HomeActivity.data.
+                        // three-field RewardsData in HomeActivity.coupon.
                         if(Data.rewardsData.get(position).Type.equalsIgnoreCase("2")){
                             String phone = Data.rewardsData.get(position).Mobile;
                             String TranscationId = Data.rewardsData.get(position).ClientOrderId;
@@ -1019,7 +1019,7 @@ public class RewardsHistoryFragment extends Fragment  {
                             String RewardCouponNo = Data.rewardsData.get(position).CouponCode;
                             String RewardPin = Data.rewardsData.get(position).Pin;
 
-                            HomeActivity.data = new RewardsData(RewardName, RewardCouponNo, RewardPin);
+                            HomeActivity.coupon = new RewardsData(RewardName, RewardCouponNo, RewardPin);
                         }
 
                         // These three HomeActivity flags are cleared together on each tap that
