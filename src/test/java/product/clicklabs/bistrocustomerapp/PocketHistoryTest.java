@@ -105,7 +105,7 @@ public class PocketHistoryTest extends RewardsTestBase {
     @Test
     public void creditsHistoryListsVisits() {
         home("asha@example.com", "asha123", R.id.sectionHistory);
-        assertEquals("Bistro Credits: 65", HomeActivity.BistroCreditHistory().getText().toString());
+        assertEquals("Bistro Credits: 65", HomeActivity.bistroCreditHistory().getText().toString());
         assertEquals(3, Data.allPointsAL.size());
         View checkin = row(list(R.id.historyList), 1);
         assertEquals("Credits Earned: 5", text(checkin, R.id.BalancePoints));

@@ -74,7 +74,7 @@ public class RewardsTest extends RewardsTestBase {
     @Test
     public void rewardsListBrandsAndCredits() {
         home("asha@example.com", "asha123", R.id.sectionRewards);
-        assertEquals("Bistro Credits: 65", HomeActivity.BistroCreditRewards().getText().toString());
+        assertEquals("Bistro Credits: 65", HomeActivity.bistroCreditRewards().getText().toString());
         assertEquals(3, Data.premiumData.size());
         View bookNook = row(list(R.id.premiumList), 0);
         assertEquals("Book Nook Gift Card", text(bookNook, R.id.rewardText));
@@ -146,7 +146,7 @@ public class RewardsTest extends RewardsTestBase {
         status.findViewById(R.id.btnSave).performClick();
         hub.pause().resume();
         settle();
-        assertEquals("Bistro Credits: 15", HomeActivity.BistroCreditRewards().getText().toString());
+        assertEquals("Bistro Credits: 15", HomeActivity.bistroCreditRewards().getText().toString());
 
         // Vodafone postpaid is down in the seed: the recharge fails and costs nothing.
         RechargeActivity again = open(R.id.premiumList, 2, RechargeActivity.class);
@@ -159,7 +159,7 @@ public class RewardsTest extends RewardsTestBase {
         status.findViewById(R.id.btnSave).performClick();
         hub.pause().resume();
         settle();
-        assertEquals("Bistro Credits: 15", HomeActivity.BistroCreditRewards().getText().toString());
+        assertEquals("Bistro Credits: 15", HomeActivity.bistroCreditRewards().getText().toString());
     }
 
     @Test

@@ -101,11 +101,11 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
     ProfileTabsAdapter profileTabsAdapter;
     static final String[] OFFERS_TABS = {"Nearby", "Favourites", "Top Deals"};
 
-    public static TextView BistroCreditHistory() {
+    public static TextView bistroCreditHistory() {
         return creditsHistory;
     }
 
-    public static TextView BistroCreditRewards() {
+    public static TextView bistroCreditRewards() {
         return creditsRewards;
     }
 

@@ -161,7 +161,7 @@ public class OfferHistoryFragment extends Fragment {
 		}
 		historyAdapter.notifyDataSetChanged();
 		// Data.profileData.userPoints is set from total_points just before this runs on success.
-		HomeActivity.BistroCreditHistory().setText("Bistro Credits: " + Data.profileData.userPoints);
+		HomeActivity.bistroCreditHistory().setText("Bistro Credits: " + Data.profileData.userPoints);
 	}
 
 	/**

@@ -171,7 +171,7 @@ public class PremiumFragment extends Fragment {
         premiumAdapter = new PremiumAdapter();
         premiumList.setAdapter(premiumAdapter);
         premiumAdapter.notifyDataSetChanged();
-        HomeActivity.BistroCreditRewards().setText("Bistro Credits: "+Data.profileData.userPoints);
+        HomeActivity.bistroCreditRewards().setText("Bistro Credits: "+Data.profileData.userPoints);
     }
 
     /* fetches rewards list*/
