@@ -5,15 +5,15 @@ import java.util.Locale;
 public class NearbyOffer {
     public String locationId, brandId, brandName, brandImage, offerTitle, offerId, expireDate, distance, address;
 
-    public NearbyOffer(String lId, String bId, String bName, String bImage, String oTitle, String oId, String eDate,
+    public NearbyOffer(String locationId, String brandId, String brandName, String brandImage, String offerTitle, String offerId, String expireDate,
                        String distance, String address) {
-        this.locationId = lId;
-        this.brandId = bId;
-        this.brandName = bName;
-        this.brandImage = bImage;
-        this.offerTitle = oTitle;
-        this.offerId = oId;
-        this.expireDate = eDate;
+        this.locationId = locationId;
+        this.brandId = brandId;
+        this.brandName = brandName;
+        this.brandImage = brandImage;
+        this.offerTitle = offerTitle;
+        this.offerId = offerId;
+        this.expireDate = expireDate;
         this.distance = distance;
         this.address = address;
     }
