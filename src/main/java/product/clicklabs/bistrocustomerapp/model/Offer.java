@@ -94,55 +94,55 @@ public class Offer {
 				offerDayStr = intToDayStr(daysAL.get(0)) + ", " + intToDayStr(daysAL.get(1));
 		}
 		else if(daysAL.size() == 3){
-			int n0 = daysAL.get(0), n1 = daysAL.get(1), n2 = daysAL.get(2);
+			int day0 = daysAL.get(0), day1 = daysAL.get(1), day2 = daysAL.get(2);
 			// For example, [2,3,4] gives "Mon to Wed" and [2,4,6] gives "Mon, Wed, Fri".
-			if((n1 - n0 == 1) && (n2 - n1 == 1))
-				offerDayStr = intToDayStr(n0) + " to " + intToDayStr(n2);
+			if((day1 - day0 == 1) && (day2 - day1 == 1))
+				offerDayStr = intToDayStr(day0) + " to " + intToDayStr(day2);
 			else
-				offerDayStr = intToDayStr(n0) + ", " + intToDayStr(n1) + ", " + intToDayStr(n2);
+				offerDayStr = intToDayStr(day0) + ", " + intToDayStr(day1) + ", " + intToDayStr(day2);
 		}
 		else if(daysAL.size() == 4){
-			int n0 = daysAL.get(0), n1 = daysAL.get(1), n2 = daysAL.get(2);
-			int n3 = daysAL.get(3);
+			int day0 = daysAL.get(0), day1 = daysAL.get(1), day2 = daysAL.get(2);
+			int day3 = daysAL.get(3);
 
 			// Checks the full run first, then a leading run, then a trailing run. For example,
 			// [2,3,4,6] gives "Mon to Wed, Fri".
-			if((n1 - n0 == 1) && (n2 - n1 == 1) && (n3 - n2 == 1))
-				offerDayStr = intToDayStr(n0) + " to " + intToDayStr(n3);
-			else if((n1 - n0 == 1) && (n2 - n1 == 1))
-				offerDayStr = intToDayStr(n0) + " to " + intToDayStr(n2) + ", " + intToDayStr(n3);
-			else if((n2 - n1 == 1) && (n3 - n2 == 1))
-				offerDayStr = intToDayStr(n0) + ", " + intToDayStr(n1) + " to " + intToDayStr(n3);
+			if((day1 - day0 == 1) && (day2 - day1 == 1) && (day3 - day2 == 1))
+				offerDayStr = intToDayStr(day0) + " to " + intToDayStr(day3);
+			else if((day1 - day0 == 1) && (day2 - day1 == 1))
+				offerDayStr = intToDayStr(day0) + " to " + intToDayStr(day2) + ", " + intToDayStr(day3);
+			else if((day2 - day1 == 1) && (day3 - day2 == 1))
+				offerDayStr = intToDayStr(day0) + ", " + intToDayStr(day1) + " to " + intToDayStr(day3);
 			else
-				offerDayStr = intToDayStr(n0) + ", " + intToDayStr(n1) + ", " + intToDayStr(n2)
-						+ ", " + intToDayStr(n3);
+				offerDayStr = intToDayStr(day0) + ", " + intToDayStr(day1) + ", " + intToDayStr(day2)
+						+ ", " + intToDayStr(day3);
 		}
 		else if(daysAL.size() == 5){
-			int n0 = daysAL.get(0), n1 = daysAL.get(1), n2 = daysAL.get(2);
-			int n3 = daysAL.get(3), n4 = daysAL.get(4);
+			int day0 = daysAL.get(0), day1 = daysAL.get(1), day2 = daysAL.get(2);
+			int day3 = daysAL.get(3), day4 = daysAL.get(4);
 
 			// Five distinct days without Sun or Sat can only be Mon to Fri.
 			if(daysAL.contains(7) || daysAL.contains(1)){
 				// Longer runs are tried before shorter ones. For example, [1,2,3,6,7] gives "Sun
 				// to Tue, Fri, Sat".
-				if((n1 - n0 == 1) && (n2 - n1 == 1) && (n3 - n2 == 1) && (n4 - n3 == 1))
-					offerDayStr = intToDayStr(n0) + " to " + intToDayStr(n4);
-				else if((n1 - n0 == 1) && (n2 - n1 == 1) && (n3 - n2 == 1))
-					offerDayStr = intToDayStr(n0) + " to " + intToDayStr(n3) + ", " + intToDayStr(n4);
-				else if((n2 - n1 == 1) && (n3 - n2 == 1) && (n4 - n3 == 1))
-					offerDayStr = intToDayStr(n0) + ", " + intToDayStr(n1) + " to " + intToDayStr(n4);
-				else if((n1 - n0 == 1) && (n2 - n1 == 1))
-					offerDayStr = intToDayStr(n0) + " to " + intToDayStr(n2) + ", " +
-							intToDayStr(n3) + ", " + intToDayStr(n4);
-				else if((n2 - n1 == 1) && (n3 - n2 == 1))
-					offerDayStr = intToDayStr(n0) + ", " + intToDayStr(n1) + " to " + intToDayStr(n3) + ", " +
-							intToDayStr(n4);
-				else if((n3 - n2 == 1) && (n4 - n3 == 1))
-					offerDayStr = intToDayStr(n0) + ", " + intToDayStr(n1) + ", " +
-							intToDayStr(n2) + " to " + intToDayStr(n4);
+				if((day1 - day0 == 1) && (day2 - day1 == 1) && (day3 - day2 == 1) && (day4 - day3 == 1))
+					offerDayStr = intToDayStr(day0) + " to " + intToDayStr(day4);
+				else if((day1 - day0 == 1) && (day2 - day1 == 1) && (day3 - day2 == 1))
+					offerDayStr = intToDayStr(day0) + " to " + intToDayStr(day3) + ", " + intToDayStr(day4);
+				else if((day2 - day1 == 1) && (day3 - day2 == 1) && (day4 - day3 == 1))
+					offerDayStr = intToDayStr(day0) + ", " + intToDayStr(day1) + " to " + intToDayStr(day4);
+				else if((day1 - day0 == 1) && (day2 - day1 == 1))
+					offerDayStr = intToDayStr(day0) + " to " + intToDayStr(day2) + ", " +
+							intToDayStr(day3) + ", " + intToDayStr(day4);
+				else if((day2 - day1 == 1) && (day3 - day2 == 1))
+					offerDayStr = intToDayStr(day0) + ", " + intToDayStr(day1) + " to " + intToDayStr(day3) + ", " +
+							intToDayStr(day4);
+				else if((day3 - day2 == 1) && (day4 - day3 == 1))
+					offerDayStr = intToDayStr(day0) + ", " + intToDayStr(day1) + ", " +
+							intToDayStr(day2) + " to " + intToDayStr(day4);
 				else
-					offerDayStr = intToDayStr(n0) + ", " + intToDayStr(n1) + ", " +
-							intToDayStr(n2) + ", " + intToDayStr(n3) + ", "+ intToDayStr(n4);
+					offerDayStr = intToDayStr(day0) + ", " + intToDayStr(day1) + ", " +
+							intToDayStr(day2) + ", " + intToDayStr(day3) + ", "+ intToDayStr(day4);
 			}
 			else
 				offerDayStr = "Weekdays";
