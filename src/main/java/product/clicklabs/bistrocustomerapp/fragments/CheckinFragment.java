@@ -299,7 +299,7 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
             // The offset sent is the current size of Data.nearbyOffers. A refresh clears that list
             // first, so it sends 0, and a load-more sends the count already held. Clearing it
             // after this call would repeat or skip a page. Longitude is passed before latitude.
-            RestClient.getApiService(getActivity()).NearByOffers(acctoken, ""+Data.longitude, ""+Data.latitude, pref.getString(PROPERTY_REG_ID, ""), countryCode, appVersion, osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", "" + Data.nearbyOffers.size(), uniqueId, new Callback<String>() {
+            RestClient.getApiService(getActivity()).NearByOffers(acctoken, ""+Data.longitude, ""+Data.latitude, pref.getString(PROPERTY_REG_ID, ""), countryCode, appVersion, osVersion, Build.MANUFACTURER + Build.MODEL, "1", "" + Data.nearbyOffers.size(), uniqueId, new Callback<String>() {
                 JSONObject jObj;
                 @Override
                 public void success(String s, Response response) {

@@ -727,7 +727,7 @@ public class NearbyOffersFragment extends Fragment {
             // trailing offset is the current size of Data.nearbyOffers, so with refresh=true it is
             // always "0", and on a paging call with 20 offers held it is "20".
             RestClient.getApiService(getActivity()).NearByOffers(acctoken, Data.longitude + "", Data.latitude + "", prefs.getString(DEVICE_TOKEN, ""), countryCode, appVersion,
-                    osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", "" + Data.nearbyOffers.size(), uniqueId, new Callback<String>() {
+                    osVersion, Build.MANUFACTURER + Build.MODEL, "1", "" + Data.nearbyOffers.size(), uniqueId, new Callback<String>() {
                 @Override
                 public void success(String s, Response response) {
                     Log.e("Server response nearby ", "response = " + response);
@@ -976,7 +976,7 @@ public class NearbyOffersFragment extends Fragment {
             String uniqueId = DeviceUniqueID.getUniqueId(getActivity());
             Log.v("NEARFRAG Device Token ", "" + !prefs.getString(DEVICE_TOKEN, "").isEmpty());
             RestClient.getApiService(getActivity()).NearByOffers(acctoken, Data.longitude + "", Data.latitude + "", prefs.getString(DEVICE_TOKEN, ""), countryCode,
-                    appVersion, osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", "" + Data.nearbyOffers.size(), uniqueId,
+                    appVersion, osVersion, Build.MANUFACTURER + Build.MODEL, "1", "" + Data.nearbyOffers.size(), uniqueId,
 
                     new Callback<String>() {
                         @Override
@@ -1493,7 +1493,7 @@ public class NearbyOffersFragment extends Fragment {
             } catch (Exception e) {
             }
             RestClient.getApiService(HomeActivity.act).FavLocationFragment(acctoken, Data.longitude + "", Data.latitude + "", prefs.getString(DEVICE_TOKEN, ""),
-                    countryCode, appVersion, osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", "" + Data.favouriteLocations.size(), new Callback<String>() {
+                    countryCode, appVersion, osVersion, Build.MANUFACTURER + Build.MODEL, "1", "" + Data.favouriteLocations.size(), new Callback<String>() {
                         @Override
                         public void success(String s, Response response) {
                             Log.v("Server response", "response = " + response);
@@ -1629,7 +1629,7 @@ public class NearbyOffersFragment extends Fragment {
 
             }
             RestClient.getApiService(HomeActivity.act).FavLocationFragment(acctoken, Data.longitude + "", Data.latitude + "", prefs.getString(DEVICE_TOKEN, ""),
-                    countryCode, appVersion, osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", "" + Data.favouriteLocations.size(), new Callback<String>() {
+                    countryCode, appVersion, osVersion, Build.MANUFACTURER + Build.MODEL, "1", "" + Data.favouriteLocations.size(), new Callback<String>() {
                         @Override
                         public void success(String s, Response response) {
                             Log.v("Server response", "response = " + response);
