@@ -272,8 +272,8 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
             }
             else
                 loadingLayout.setVisibility(View.VISIBLE);
-            // Mode 0 is MODE_PRIVATE. A missing token is sent as an empty string.
-            final SharedPreferences pref = getActivity().getSharedPreferences("MyPref", 0);
+            // A missing token is sent as an empty string.
+            final SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Activity.MODE_PRIVATE);
             String acctoken = pref.getString("app_access_token", "");
 
             if (Data.gps != null) {
@@ -307,7 +307,7 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
                     try {
                         jObj = new JSONObject(s);
 
-                        final SharedPreferences pref = HomeActivity.act.getSharedPreferences("MyPref", 0);
+                        final SharedPreferences pref = HomeActivity.act.getSharedPreferences("MyPref", Activity.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         // Only a first page without an error is cached, so the nearby tab's next
                         // start shows that page.

@@ -985,7 +985,7 @@ public class LocationFragment extends Fragment{
 				e.printStackTrace();
 			}
 
-			SharedPreferences pref = getActivity().getSharedPreferences("MyPref", 0); // 0 - for private mode
+			SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 			String acctoken = pref.getString("app_access_token", "");
 
 
@@ -1066,7 +1066,7 @@ public class LocationFragment extends Fragment{
 			}
 			Data.showLoadingDialog(getActivity(), "Saving...");
 
-			SharedPreferences pref = getActivity().getSharedPreferences("MyPref", 0); // 0 - for private mode
+			SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 			String acctoken = pref.getString("app_access_token", "");
 
 			Log.e("brand_id -=-=", ", "+brandId);
@@ -1693,7 +1693,7 @@ public class LocationFragment extends Fragment{
 			}
 			Data.showLoadingDialog(getActivity(), "Deleting...");
 
-			SharedPreferences pref = getActivity().getSharedPreferences("MyPref", 0); // 0 - for private mode
+			SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 			String acctoken = pref.getString("app_access_token", "");
 
 			Log.e("offer_id -=-=", ", "+offerId);
