@@ -74,7 +74,7 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
     static int nearbyTotalCount = 0;
     private int visibleThreshold = 4;
     double realDistance;
-    ListView mCities;
+    ListView citiesList;
     TextView  noEntriesTV;
     ImageView noFavImg;
     RelativeLayout loadingLayout;
@@ -120,7 +120,7 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
 
         // citiesList is looked up in the activity's layout, not this fragment's. The list must
         // already exist there when this view is created.
-        mCities = (ListView) getActivity().findViewById(R.id.citiesList);
+        citiesList = (ListView) getActivity().findViewById(R.id.citiesList);
 
 
         nearbyOffersAdapter = new NearbyOffersAdapter();
@@ -426,7 +426,7 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
                             String[] stockArr = new String[cities.size()];
                             stockArr = cities.toArray(stockArr);
 
-                            mCities.setAdapter(citiesAdapter);
+                            citiesList.setAdapter(citiesAdapter);
 
                             if (staticArray != null) {
                                 if (staticArray.length() > 0) {

@@ -96,7 +96,7 @@ public class NearbyOffersFragment extends Fragment {
      * of the waiting message.
      */
     Boolean searchFoundNull = false;
-    ListView mCities;
+    ListView citiesList;
 
     /**
      * The mode argument is not put into the bundle. setMode must be called before the view is
@@ -202,7 +202,7 @@ public class NearbyOffersFragment extends Fragment {
                 }
             }
         });
-        mCities = (ListView) getActivity().findViewById(R.id.citiesList);
+        citiesList = (ListView) getActivity().findViewById(R.id.citiesList);
         nearbyOffersList.getRefreshableView().setOnScrollListener(new AbsListView.OnScrollListener() {
 
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -859,7 +859,7 @@ public class NearbyOffersFragment extends Fragment {
                             String[] stockArr = new String[cityNames.size()];
                             stockArr = cityNames.toArray(stockArr);
 
-                            mCities.setAdapter(citiesAdapter);
+                            citiesList.setAdapter(citiesAdapter);
 
                             // Every entry overwrites the same fields, so with several static_info
                             // entries the last one wins.
@@ -1090,7 +1090,7 @@ public class NearbyOffersFragment extends Fragment {
                                     String[] stockArr = new String[cityNames.size()];
                                     stockArr = cityNames.toArray(stockArr);
 
-                                    mCities.setAdapter(citiesAdapter);
+                                    citiesList.setAdapter(citiesAdapter);
 
                                     if (jStaticInfo != null && jStaticInfo.length() > 0) {
                                         for (int i = 0; i < jStaticInfo.length(); i++) {
@@ -1242,7 +1242,7 @@ public class NearbyOffersFragment extends Fragment {
                 String[] stockArr = new String[cityNames.size()];
                 stockArr = cityNames.toArray(stockArr);
 
-                mCities.setAdapter(citiesAdapter);
+                citiesList.setAdapter(citiesAdapter);
 
                 if (jStaticInfo != null && jStaticInfo.length() > 0) {
                     for (int i = 0; i < jStaticInfo.length(); i++) {
