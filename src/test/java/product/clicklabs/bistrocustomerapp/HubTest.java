@@ -106,7 +106,7 @@ public class HubTest extends AppTest {
     public void nearbyListRefreshesAndPages() {
         HomeActivity home = home().get();
         ListView list = list(home, 0);
-        assertEquals("Asha Verma", HomeActivity.userNameFrame.getText().toString());
+        assertEquals("Asha Verma", HomeActivity.userName.getText().toString());
         assertEquals("Green Leaf Cafe", text(row(list, 0), R.id.brandName));
         assertEquals("97 m", text(row(list, 0), R.id.offerDistance));
         assertEquals(10, rows(list));

@@ -78,7 +78,7 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
     public static NearbySearchMode nearbySearchMode = NearbySearchMode.ALL;
     public static String nearbySearchString = "", nearbyCityString = "";
     public static ScreenOpen screenOpen = ScreenOpen.all_brands_offers;
-    public static TextView userNameFrame;
+    public static TextView userName;
     public static RelativeLayout topBar, mainOffersTabsRL;
     public static boolean locationDataFetched, SearchResultsFetched, SearchInfoFetched, backResultsFetched,
             FeedResultsFetched, HistoryResultsFetched, brandPointsFetched, RewardsDataFetched, PremiumHistoryFetched;
@@ -118,8 +118,8 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
         new ASSL(this, frame, 1184, 720, false);
         container = (FrameLayout) findViewById(R.id.container);
         back = (Button) findViewById(R.id.back);
-        userNameFrame = (TextView) findViewById(R.id.userName);
-        userNameFrame.setText(Data.customerName);
+        userName = (TextView) findViewById(R.id.userName);
+        userName.setText(Data.customerName);
         topBar = (RelativeLayout) findViewById(R.id.rl1);
         mainOffersTabsRL = (RelativeLayout) findViewById(R.id.mainOffersTabsRL);
         creditsHistory = (TextView) findViewById(R.id.creditsHistory);

@@ -395,7 +395,7 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 							.getString("customer_name");
 					Data.redeem_counter = jObj.getJSONObject("personal_data")
 							.getInt("redeem_count");
-					HomeActivity.userNameFrame.setText(Data.customerName);
+					HomeActivity.userName.setText(Data.customerName);
 				} catch (Exception e) {
 					joffers = null;
 				}

@@ -770,7 +770,7 @@ public class NearbyOffersFragment extends Fragment {
                                 Data.customerImage = jObj.getJSONObject("personal_data").getString("customer_image");
                                 Data.customerName = jObj.getJSONObject("personal_data").getString("customer_name");
                                 Data.redeem_counter = jObj.getJSONObject("personal_data").getInt("redeem_count");
-                                HomeActivity.userNameFrame.setText(Data.customerName);
+                                HomeActivity.userName.setText(Data.customerName);
                             } catch (Exception e) {
                                 joffers = null;
                             }
@@ -1014,7 +1014,7 @@ public class NearbyOffersFragment extends Fragment {
                                         Data.customerImage = jObj.getJSONObject("personal_data").getString("customer_image");
                                         Data.customerName = jObj.getJSONObject("personal_data").getString("customer_name");
                                         Data.redeem_counter = jObj.getJSONObject("personal_data").getInt("redeem_count");
-                                        HomeActivity.userNameFrame.setText(Data.customerName);
+                                        HomeActivity.userName.setText(Data.customerName);
                                     } catch (Exception e) {
                                         joffers = null;
                                     }
@@ -1168,7 +1168,7 @@ public class NearbyOffersFragment extends Fragment {
                     Data.customerImage = jObj.getJSONObject("personal_data").getString("customer_image");
                     Data.customerName = jObj.getJSONObject("personal_data").getString("customer_name");
                     Data.redeem_counter = jObj.getJSONObject("personal_data").getInt("redeem_count");
-                    HomeActivity.userNameFrame.setText(Data.customerName);
+                    HomeActivity.userName.setText(Data.customerName);
                 } catch (Exception e) {
                     joffers = null;
                 }
