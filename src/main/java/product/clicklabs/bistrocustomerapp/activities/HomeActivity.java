@@ -78,12 +78,12 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
     public static NearbySearchMode nearbySearchMode = NearbySearchMode.ALL;
     public static String nearbySearchString = "", nearbyCityString = "";
     public static ScreenOpen screenOpen = ScreenOpen.all_brands_offers;
-    public static TextView userNameFrame;
-    public static RelativeLayout rl1, mainOffersTabsRL;
+    public static TextView userName;
+    public static RelativeLayout topBar, mainOffersTabsRL;
     public static boolean locationDataFetched, SearchResultsFetched, SearchInfoFetched, backResultsFetched,
             FeedResultsFetched, HistoryResultsFetched, brandPointsFetched, RewardsDataFetched, PremiumHistoryFetched;
     public static PlacePoint placePoint;
-    public static RewardsData data;
+    public static RewardsData coupon;
 
     private static TextView creditsHistory, creditsRewards;
 
@@ -101,11 +101,11 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
     ProfileTabsAdapter profileTabsAdapter;
     static final String[] OFFERS_TABS = {"Nearby", "Favourites", "Top Deals"};
 
-    public static TextView BistroCreditHistory() {
+    public static TextView bistroCreditHistory() {
         return creditsHistory;
     }
 
-    public static TextView BistroCreditRewards() {
+    public static TextView bistroCreditRewards() {
         return creditsRewards;
     }
 
@@ -118,9 +118,9 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
         new ASSL(this, frame, 1184, 720, false);
         container = (FrameLayout) findViewById(R.id.container);
         back = (Button) findViewById(R.id.back);
-        userNameFrame = (TextView) findViewById(R.id.userName);
-        userNameFrame.setText(Data.customerName);
-        rl1 = (RelativeLayout) findViewById(R.id.rl1);
+        userName = (TextView) findViewById(R.id.userName);
+        userName.setText(Data.customerName);
+        topBar = (RelativeLayout) findViewById(R.id.rl1);
         mainOffersTabsRL = (RelativeLayout) findViewById(R.id.mainOffersTabsRL);
         creditsHistory = (TextView) findViewById(R.id.creditsHistory);
         creditsRewards = (TextView) findViewById(R.id.creditsRewards);
@@ -424,8 +424,8 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
                         .putExtra("Amount", placePoint.RechargeAmount).putExtra("Status", placePoint.Status)
                         .putExtra("Operator", placePoint.Operator).putExtra("OperatorType", placePoint.OperatorType)
                         .putExtra("Type", placePoint.Type).putExtra("Date", placePoint.Date));
-            } else if (data != null) {
-                ApiCalls.dialogPopup(this, data.Name + "\nCoupon code: " + data.CouponCode + "\nPIN: " + data.Pin);
+            } else if (coupon != null) {
+                ApiCalls.dialogPopup(this, coupon.Name + "\nCoupon code: " + coupon.CouponCode + "\nPIN: " + coupon.Pin);
             }
         }
     }

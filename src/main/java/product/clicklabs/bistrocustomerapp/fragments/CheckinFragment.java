@@ -74,7 +74,7 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
     static int nearbyTotalCount = 0;
     private int visibleThreshold = 4;
     double realDistance;
-    ListView mCities;
+    ListView citiesList;
     TextView  noEntriesTV;
     ImageView noFavImg;
     RelativeLayout loadingLayout;
@@ -120,7 +120,7 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
 
         // citiesList is looked up in the activity's layout, not this fragment's. The list must
         // already exist there when this view is created.
-        mCities = (ListView) getActivity().findViewById(R.id.citiesList);
+        citiesList = (ListView) getActivity().findViewById(R.id.citiesList);
 
 
         nearbyOffersAdapter = new NearbyOffersAdapter();
@@ -138,7 +138,7 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
             }
         });
         // These are static views of HomeActivity, so that activity must have created them first.
-        HomeActivity.rl1.setVisibility(View.VISIBLE);
+        HomeActivity.topBar.setVisibility(View.VISIBLE);
         HomeActivity.mainOffersTabsRL.setVisibility(View.VISIBLE);
 
         /**
@@ -272,8 +272,8 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
             }
             else
                 loadingLayout.setVisibility(View.VISIBLE);
-            // Mode 0 is MODE_PRIVATE. A missing token is sent as an empty string.
-            final SharedPreferences pref = getActivity().getSharedPreferences("MyPref", 0);
+            // A missing token is sent as an empty string.
+            final SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Activity.MODE_PRIVATE);
             String acctoken = pref.getString("app_access_token", "");
 
             if (Data.gps != null) {
@@ -299,22 +299,20 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
             // The offset sent is the current size of Data.nearbyOffers. A refresh clears that list
             // first, so it sends 0, and a load-more sends the count already held. Clearing it
             // after this call would repeat or skip a page. Longitude is passed before latitude.
-            RestClient.getApiService(getActivity()).NearByOffers(acctoken, ""+Data.longitude, ""+Data.latitude, pref.getString(PROPERTY_REG_ID, ""), countryCode, appVersion, osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", "" + Data.nearbyOffers.size(), uniqueId, new Callback<String>() {
+            RestClient.getApiService(getActivity()).NearByOffers(acctoken, ""+Data.longitude, ""+Data.latitude, pref.getString(PROPERTY_REG_ID, ""), countryCode, appVersion, osVersion, Build.MANUFACTURER + Build.MODEL, "1", "" + Data.nearbyOffers.size(), uniqueId, new Callback<String>() {
                 JSONObject jObj;
                 @Override
                 public void success(String s, Response response) {
-                    String responseStr = s;
                     Log.e("Server response", "response = " + response);
                     try {
-                        jObj = new JSONObject(responseStr);
-                        new JSONObject(responseStr);
+                        jObj = new JSONObject(s);
 
-                        final SharedPreferences pref = HomeActivity.act.getSharedPreferences("MyPref", 0);
+                        final SharedPreferences pref = HomeActivity.act.getSharedPreferences("MyPref", Activity.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         // Only a first page without an error is cached, so the nearby tab's next
                         // start shows that page.
                         if (refresh && jObj.isNull("error")) {
-                            editor.putString("cacheNearbyResponse", s.toString());
+                            editor.putString("cacheNearbyResponse", s);
                             editor.commit();
                         }
 
@@ -428,7 +426,7 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
                             String[] stockArr = new String[cities.size()];
                             stockArr = cities.toArray(stockArr);
 
-                            mCities.setAdapter(citiesAdapter);
+                            citiesList.setAdapter(citiesAdapter);
 
                             if (staticArray != null) {
                                 if (staticArray.length() > 0) {

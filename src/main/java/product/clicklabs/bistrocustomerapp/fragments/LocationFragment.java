@@ -159,11 +159,11 @@ public class LocationFragment extends Fragment{
 				dist = dist / 1000;
 				DecimalFormat decimalFormat = new DecimalFormat("#.#");
 				String distanceStr = decimalFormat.format(dist) + " kms";
-				infoWindow = new CustomIW(Data.locationData.locationName, distanceStr);
+				infoWindow = new CustomInfoWindow(Data.locationData.locationName, distanceStr);
 				map.setInfoWindowAdapter(infoWindow);
 			}
 			else{
-				infoWindow = new CustomIW(Data.locationData.locationName, "");
+				infoWindow = new CustomInfoWindow(Data.locationData.locationName, "");
 				map.setInfoWindowAdapter(infoWindow);
 			}
 
@@ -196,11 +196,11 @@ public class LocationFragment extends Fragment{
 		
 		
 		// The header holds the "no offers" text. setData shows it only when offersAL is empty.
-		LinearLayout viewLO = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.no_entries_list_header, null);
-		offersList.addHeaderView(viewLO);
-		viewLO.setLayoutParams(new AbsListView.LayoutParams(720, ViewGroup.LayoutParams.WRAP_CONTENT));
-		ASSL.DoMagic(viewLO);
-		noOffers = (TextView) viewLO.findViewById(R.id.noEntriesTV); noOffers.setTypeface(Data.mediumFont(getActivity()));
+		LinearLayout headerView = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.no_entries_list_header, null);
+		offersList.addHeaderView(headerView);
+		headerView.setLayoutParams(new AbsListView.LayoutParams(720, ViewGroup.LayoutParams.WRAP_CONTENT));
+		ASSL.DoMagic(headerView);
+		noOffers = (TextView) headerView.findViewById(R.id.noEntriesTV); noOffers.setTypeface(Data.mediumFont(getActivity()));
 		noOffers.setText("No offers at this outlet.");
 		noOffers.setVisibility(View.GONE);
 		locationOffersAdapter = new OfferAdapter(Data.locationData.offersAL, getActivity());
@@ -543,7 +543,7 @@ public class LocationFragment extends Fragment{
 		 locationOffersAdapter.notifyDataSetChanged();
 	}
 	
-	public void refershFavourite(){
+	public void refreshFavourite(){
 		if(Data.locationData.isFavourite == 0)
 			 favouriteBtn.setBackgroundResource(R.drawable.favorite);
 		else
@@ -552,7 +552,7 @@ public class LocationFragment extends Fragment{
 
 
 
-	CustomIW infoWindow;
+	CustomInfoWindow infoWindow;
 
 	/**
 	 * The background part waits for a location fix, up to 1 s and then 4 s more. The UI part
@@ -667,25 +667,25 @@ public class LocationFragment extends Fragment{
 	 * This info window shows the title and snippet fixed at construction, whatever the marker is.
 	 * Because getInfoWindow returns a view, the map never asks getInfoContents.
 	 */
-	class CustomIW implements GoogleMap.InfoWindowAdapter{
+	class CustomInfoWindow implements GoogleMap.InfoWindowAdapter{
 
 		String titleStr, snippetStr;
 
 		/**
 		 * One info window view is inflated per adapter and reused for every marker.
 		 */
-		View mymarkerview = getActivity().getLayoutInflater().inflate(
+		View markerView = getActivity().getLayoutInflater().inflate(
 				R.layout.custom_info_window, null);
 
-		CustomIW(String title, String snippet){
+		CustomInfoWindow(String title, String snippet){
 			titleStr = title;
 			snippetStr = snippet;
 		}
 
 		@Override
 		public View getInfoWindow(Marker marker) {
-			render(marker, mymarkerview);
-			return mymarkerview;
+			render(marker, markerView);
+			return markerView;
 		}
 
 		@Override
@@ -985,7 +985,7 @@ public class LocationFragment extends Fragment{
 				e.printStackTrace();
 			}
 
-			SharedPreferences pref = getActivity().getSharedPreferences("MyPref", 0); // 0 - for private mode
+			SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 			String acctoken = pref.getString("app_access_token", "");
 
 
@@ -1026,7 +1026,7 @@ public class LocationFragment extends Fragment{
 							else if (logMessage.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Location removed from favourites".toLowerCase(Locale.getDefault())))
 								Data.locationData.isFavourite = 0;
 
-							refershFavourite();
+							refreshFavourite();
 							// The favourites tab fetches its list again when the hub shows it.
 							Data.favoriteFetched = false;
 
@@ -1066,7 +1066,7 @@ public class LocationFragment extends Fragment{
 			}
 			Data.showLoadingDialog(getActivity(), "Saving...");
 
-			SharedPreferences pref = getActivity().getSharedPreferences("MyPref", 0); // 0 - for private mode
+			SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 			String acctoken = pref.getString("app_access_token", "");
 
 			Log.e("brand_id -=-=", ", "+brandId);
@@ -1641,23 +1641,23 @@ public class LocationFragment extends Fragment{
 		offerTermsAndConditions.setCanceledOnTouchOutside(false);
 
 		TextView brand_name = (TextView) offerTermsAndConditions.findViewById(R.id.offer_name);
-		TextView hstc = (TextView) offerTermsAndConditions.findViewById(R.id.terms_conditions_text);
-		TextView exp = (TextView) offerTermsAndConditions.findViewById(R.id.Expiry);
-		TextView DaysTime = (TextView) offerTermsAndConditions.findViewById(R.id.days_time);
+		TextView termsHeading = (TextView) offerTermsAndConditions.findViewById(R.id.terms_conditions_text);
+		TextView expiry = (TextView) offerTermsAndConditions.findViewById(R.id.Expiry);
+		TextView daysTime = (TextView) offerTermsAndConditions.findViewById(R.id.days_time);
 		TextView offerDescription = (TextView) offerTermsAndConditions.findViewById(R.id.offer_desc);
 
-		exp.setTypeface(Data.lightFont(activity));
-		DaysTime.setTypeface(Data.lightFont(activity));
-		hstc.setTypeface(Data.mediumFont(activity));
+		expiry.setTypeface(Data.lightFont(activity));
+		daysTime.setTypeface(Data.lightFont(activity));
+		termsHeading.setTypeface(Data.mediumFont(activity));
 		offerDescription.setTypeface(Data.mediumFont(activity));
 		brand_name.setText(brand_name_text);
 		WebView textTermsAndConditions = (WebView) offerTermsAndConditions.findViewById(R.id.text_fetch_terms_conditions);
 		SimpleDateFormat simpleDateformat = new SimpleDateFormat("H:mm");
 		SimpleDateFormat timeframe = new SimpleDateFormat("hh:mm aa");
-		exp.setText("Expires On: " + expires_on);
+		expiry.setText("Expires On: " + expires_on);
 		String start_time_modified = timeframe.format(simpleDateformat.parse(start_time));
 		String end_time_modified = timeframe.format(simpleDateformat.parse(end_time));
-		DaysTime.setText("Valid From " + start_time_modified + " to " + end_time_modified + " on " + days_time);
+		daysTime.setText("Valid From " + start_time_modified + " to " + end_time_modified + " on " + days_time);
 		offerDescription.setText(offerDesc);
 
 
@@ -1693,7 +1693,7 @@ public class LocationFragment extends Fragment{
 			}
 			Data.showLoadingDialog(getActivity(), "Deleting...");
 
-			SharedPreferences pref = getActivity().getSharedPreferences("MyPref", 0); // 0 - for private mode
+			SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 			String acctoken = pref.getString("app_access_token", "");
 
 			Log.e("offer_id -=-=", ", "+offerId);

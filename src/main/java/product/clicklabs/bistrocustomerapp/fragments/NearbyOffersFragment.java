@@ -96,7 +96,7 @@ public class NearbyOffersFragment extends Fragment {
      * of the waiting message.
      */
     Boolean searchFoundNull = false;
-    ListView mCities;
+    ListView citiesList;
 
     /**
      * The mode argument is not put into the bundle. setMode must be called before the view is
@@ -202,7 +202,7 @@ public class NearbyOffersFragment extends Fragment {
                 }
             }
         });
-        mCities = (ListView) getActivity().findViewById(R.id.citiesList);
+        citiesList = (ListView) getActivity().findViewById(R.id.citiesList);
         nearbyOffersList.getRefreshableView().setOnScrollListener(new AbsListView.OnScrollListener() {
 
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -220,14 +220,11 @@ public class NearbyOffersFragment extends Fragment {
                                  final int firstVisibleItem, final int visibleItemCount,
                                  final int totalItemCount) {
                 if (view.getId() == nearbyOffersList.getRefreshableView().getId()) {
-                    final int currentFirstVisibleItem = firstVisibleItem;
-                    final int currentVisibleItemCount = visibleItemCount;
-
                     // totalItemCount includes the header and footer added in onCreateView, so
                     // lastItem equals it only when the footer row is on screen. For example, first
                     // 7 plus visible 6 equals total 13, which means 11 offers plus the header and
                     // footer.
-                    int lastItem = currentFirstVisibleItem + currentVisibleItemCount;
+                    int lastItem = firstVisibleItem + visibleItemCount;
 
                     if (mode == Mode.nearby) {
 
@@ -288,14 +285,14 @@ public class NearbyOffersFragment extends Fragment {
         } else if (mode == Mode.favourite) {
             cacheFav = prefs.getString("cacheFavResponse", "");
             if (!cacheFav.equalsIgnoreCase("")) {
-                CacheFetchFav();
+                cachedDataFavourite();
             } else {
                 fetchFavorite(true);
             }
         } else if (mode == Mode.topDeals) {
             cacheTopDeals = prefs.getString("cacheTopDealResponse", "");
             if (!cacheTopDeals.equalsIgnoreCase("")) {
-                FetchTop();
+                cachedDataTopDeals();
             } else {
                 fetchTopDeals();
             }
@@ -730,7 +727,7 @@ public class NearbyOffersFragment extends Fragment {
             // trailing offset is the current size of Data.nearbyOffers, so with refresh=true it is
             // always "0", and on a paging call with 20 offers held it is "20".
             RestClient.getApiService(getActivity()).NearByOffers(acctoken, Data.longitude + "", Data.latitude + "", prefs.getString(DEVICE_TOKEN, ""), countryCode, appVersion,
-                    osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", "" + Data.nearbyOffers.size(), uniqueId, new Callback<String>() {
+                    osVersion, Build.MANUFACTURER + Build.MODEL, "1", "" + Data.nearbyOffers.size(), uniqueId, new Callback<String>() {
                 @Override
                 public void success(String s, Response response) {
                     Log.e("Server response nearby ", "response = " + response);
@@ -738,7 +735,6 @@ public class NearbyOffersFragment extends Fragment {
                         // Only a first page without an error is cached, so cachedDataNearby
                         // shows that page on the next start.
                         jObj = new JSONObject(s);
-                        JSONObject gg = new JSONObject(s);
                         if (refresh && jObj.isNull("error")) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("cacheNearbyResponse", s);
@@ -774,7 +770,7 @@ public class NearbyOffersFragment extends Fragment {
                                 Data.customerImage = jObj.getJSONObject("personal_data").getString("customer_image");
                                 Data.customerName = jObj.getJSONObject("personal_data").getString("customer_name");
                                 Data.redeem_counter = jObj.getJSONObject("personal_data").getInt("redeem_count");
-                                HomeActivity.userNameFrame.setText(Data.customerName);
+                                HomeActivity.userName.setText(Data.customerName);
                             } catch (Exception e) {
                                 joffers = null;
                             }
@@ -854,7 +850,7 @@ public class NearbyOffersFragment extends Fragment {
 
                             // The adapter keeps a reference to Data.cities itself, not a copy, so
                             // later clears of Data.cities empty the shown city list too.
-                            CitiesAdapter c = new CitiesAdapter(Data.cities);
+                            CitiesAdapter citiesAdapter = new CitiesAdapter(Data.cities);
 
                             for (int i = 0; i < Data.cities.size(); i++) {
                                 cityNames.add(Data.cities.get(i).CityName);
@@ -863,7 +859,7 @@ public class NearbyOffersFragment extends Fragment {
                             String[] stockArr = new String[cityNames.size()];
                             stockArr = cityNames.toArray(stockArr);
 
-                            mCities.setAdapter(c);
+                            citiesList.setAdapter(citiesAdapter);
 
                             // Every entry overwrites the same fields, so with several static_info
                             // entries the last one wins.
@@ -980,7 +976,7 @@ public class NearbyOffersFragment extends Fragment {
             String uniqueId = DeviceUniqueID.getUniqueId(getActivity());
             Log.v("NEARFRAG Device Token ", "" + !prefs.getString(DEVICE_TOKEN, "").isEmpty());
             RestClient.getApiService(getActivity()).NearByOffers(acctoken, Data.longitude + "", Data.latitude + "", prefs.getString(DEVICE_TOKEN, ""), countryCode,
-                    appVersion, osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", "" + Data.nearbyOffers.size(), uniqueId,
+                    appVersion, osVersion, Build.MANUFACTURER + Build.MODEL, "1", "" + Data.nearbyOffers.size(), uniqueId,
 
                     new Callback<String>() {
                         @Override
@@ -988,7 +984,6 @@ public class NearbyOffersFragment extends Fragment {
                             Log.e("Server response nearby ", "response = " + response);
                             try {
                                 jObj = new JSONObject(s);
-                                JSONObject gg = new JSONObject(s);
                                 if (refresh && jObj.isNull("error")) {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putString("cacheNearbyResponse", s);
@@ -1019,7 +1014,7 @@ public class NearbyOffersFragment extends Fragment {
                                         Data.customerImage = jObj.getJSONObject("personal_data").getString("customer_image");
                                         Data.customerName = jObj.getJSONObject("personal_data").getString("customer_name");
                                         Data.redeem_counter = jObj.getJSONObject("personal_data").getInt("redeem_count");
-                                        HomeActivity.userNameFrame.setText(Data.customerName);
+                                        HomeActivity.userName.setText(Data.customerName);
                                     } catch (Exception e) {
                                         joffers = null;
                                     }
@@ -1086,7 +1081,7 @@ public class NearbyOffersFragment extends Fragment {
                                     }
                                     ArrayList<String> cityNames = new ArrayList<>();
 
-                                    CitiesAdapter c = new CitiesAdapter(Data.cities);
+                                    CitiesAdapter citiesAdapter = new CitiesAdapter(Data.cities);
 
                                     for (int i = 0; i < Data.cities.size(); i++) {
                                         cityNames.add(Data.cities.get(i).CityName);
@@ -1095,7 +1090,7 @@ public class NearbyOffersFragment extends Fragment {
                                     String[] stockArr = new String[cityNames.size()];
                                     stockArr = cityNames.toArray(stockArr);
 
-                                    mCities.setAdapter(c);
+                                    citiesList.setAdapter(citiesAdapter);
 
                                     if (jStaticInfo != null && jStaticInfo.length() > 0) {
                                         for (int i = 0; i < jStaticInfo.length(); i++) {
@@ -1173,7 +1168,7 @@ public class NearbyOffersFragment extends Fragment {
                     Data.customerImage = jObj.getJSONObject("personal_data").getString("customer_image");
                     Data.customerName = jObj.getJSONObject("personal_data").getString("customer_name");
                     Data.redeem_counter = jObj.getJSONObject("personal_data").getInt("redeem_count");
-                    HomeActivity.userNameFrame.setText(Data.customerName);
+                    HomeActivity.userName.setText(Data.customerName);
                 } catch (Exception e) {
                     joffers = null;
                 }
@@ -1238,7 +1233,7 @@ public class NearbyOffersFragment extends Fragment {
                 }
                 ArrayList<String> cityNames = new ArrayList<>();
 
-                CitiesAdapter c = new CitiesAdapter(Data.cities);
+                CitiesAdapter citiesAdapter = new CitiesAdapter(Data.cities);
 
                 for (int i = 0; i < Data.cities.size(); i++) {
                     cityNames.add(Data.cities.get(i).CityName);
@@ -1247,7 +1242,7 @@ public class NearbyOffersFragment extends Fragment {
                 String[] stockArr = new String[cityNames.size()];
                 stockArr = cityNames.toArray(stockArr);
 
-                mCities.setAdapter(c);
+                citiesList.setAdapter(citiesAdapter);
 
                 if (jStaticInfo != null && jStaticInfo.length() > 0) {
                     for (int i = 0; i < jStaticInfo.length(); i++) {
@@ -1307,7 +1302,7 @@ public class NearbyOffersFragment extends Fragment {
      * "error" triggers a network fetch instead. An empty cache string fails to parse and is
      * caught, and the list then shows whatever Data.topDeals already holds.
      */
-    public void FetchTop() {
+    public void cachedDataTopDeals() {
         cacheTopDeals = prefs.getString("cacheTopDealResponse", "");
         if (cacheTopDeals != null) {
             try {
@@ -1498,18 +1493,18 @@ public class NearbyOffersFragment extends Fragment {
             } catch (Exception e) {
             }
             RestClient.getApiService(HomeActivity.act).FavLocationFragment(acctoken, Data.longitude + "", Data.latitude + "", prefs.getString(DEVICE_TOKEN, ""),
-                    countryCode, appVersion, osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", "" + Data.favouriteLocations.size(), new Callback<String>() {
+                    countryCode, appVersion, osVersion, Build.MANUFACTURER + Build.MODEL, "1", "" + Data.favouriteLocations.size(), new Callback<String>() {
                         @Override
                         public void success(String s, Response response) {
                             Log.v("Server response", "response = " + response);
                             try {
                                 jObj = new JSONObject(s);
-                                JSONObject gg = new JSONObject(s);
+                                JSONObject cached = new JSONObject(s);
                                 // The cached copy always has popup set to "0", whatever the server
                                 // sent. jObj, used below, keeps the original value.
-                                gg.put("popup", "0");
+                                cached.put("popup", "0");
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("cacheFavResponse", gg.toString());
+                                editor.putString("cacheFavResponse", cached.toString());
                                 editor.commit();
 
                                 if (!jObj.isNull("error")) {
@@ -1634,16 +1629,16 @@ public class NearbyOffersFragment extends Fragment {
 
             }
             RestClient.getApiService(HomeActivity.act).FavLocationFragment(acctoken, Data.longitude + "", Data.latitude + "", prefs.getString(DEVICE_TOKEN, ""),
-                    countryCode, appVersion, osVersion, (Build.MANUFACTURER + Build.MODEL).toString(), "1", "" + Data.favouriteLocations.size(), new Callback<String>() {
+                    countryCode, appVersion, osVersion, Build.MANUFACTURER + Build.MODEL, "1", "" + Data.favouriteLocations.size(), new Callback<String>() {
                         @Override
                         public void success(String s, Response response) {
                             Log.v("Server response", "response = " + response);
                             try {
                                 jObj = new JSONObject(s);
-                                JSONObject gg = new JSONObject(s);
-                                gg.put("popup", "0");
+                                JSONObject cached = new JSONObject(s);
+                                cached.put("popup", "0");
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putString("cacheFavResponse", gg.toString());
+                                editor.putString("cacheFavResponse", cached.toString());
                                 editor.commit();
 
                                 if (!jObj.isNull("error")) {
@@ -1729,7 +1724,7 @@ public class NearbyOffersFragment extends Fragment {
      * fetched flag are updated only when the cached array has entries; an empty one keeps the
      * previous total.
      */
-    public void CacheFetchFav() {
+    public void cachedDataFavourite() {
         cacheFav = prefs.getString("cacheFavResponse", "");
         if (cacheFav != null) {
             try {
@@ -1804,10 +1799,10 @@ public class NearbyOffersFragment extends Fragment {
                 public void success(String s, Response response) {
                     try {
                         jObj = new JSONObject(s);
-                        JSONObject gg = new JSONObject(s);
-                        gg.put("popup", "0");
+                        JSONObject cached = new JSONObject(s);
+                        cached.put("popup", "0");
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("cacheTopDealResponse", gg.toString());
+                        editor.putString("cacheTopDealResponse", cached.toString());
                         editor.commit();
 
                         if (!jObj.isNull("error")) {
@@ -1880,10 +1875,10 @@ public class NearbyOffersFragment extends Fragment {
                 public void success(String s, Response response) {
                     try {
                         jObj = new JSONObject(s);
-                        JSONObject gg = new JSONObject(s);
-                        gg.put("popup", "0");
+                        JSONObject cached = new JSONObject(s);
+                        cached.put("popup", "0");
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("cacheTopDealResponse", gg.toString());
+                        editor.putString("cacheTopDealResponse", cached.toString());
                         editor.commit();
 
                         if (!jObj.isNull("error")) {
