@@ -238,7 +238,7 @@ public class ForgotPasswordActivity extends Activity{
 			@Override
 			public void failure(RetrofitError error) {
 				Data.dismissLoadingDialog();
-				ApiCalls.dialogNoNetPopup(ForgotPasswordActivity.this, Data.erromessage);
+				ApiCalls.dialogNoNetPopup(ForgotPasswordActivity.this, Data.errorMessage);
 			}
 		});
 	}

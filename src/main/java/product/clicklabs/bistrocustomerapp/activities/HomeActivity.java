@@ -531,7 +531,7 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
     public static void verifyRedeemAPI(final FragmentActivity activity, String brandId, String locationId, String offerId,
                                        final String offerTitle, final String brandName) {
         if (!AppStatus.getInstance(activity).isOnline(activity)) {
-            ApiCalls.dialogNoNetPopup(activity, Data.erromessage);
+            ApiCalls.dialogNoNetPopup(activity, Data.errorMessage);
             return;
         }
         Data.showLoadingDialog(activity, "Redeeming...");
@@ -565,7 +565,7 @@ public class HomeActivity extends FragmentActivity implements LocationUpdate {
                     @Override
                     public void failure(RetrofitError error) {
                         Data.dismissLoadingDialog();
-                        ApiCalls.dialogNoNetPopup(activity, Data.erromessage);
+                        ApiCalls.dialogNoNetPopup(activity, Data.errorMessage);
                     }
                 });
     }

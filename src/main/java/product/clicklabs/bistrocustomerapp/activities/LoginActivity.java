@@ -327,7 +327,7 @@ public class LoginActivity extends Activity implements SMSSetter, LocationUpdate
                     session.openForRead(openRequest);
                 } else {
                     facebookApiStarted = false;
-                    ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.errorMessage);
                 }
 
             }
@@ -806,7 +806,7 @@ e.printStackTrace();
                         // On Cancel, a saved session with no network shows the no-network popup.
                         if (acctoken.length() != 0) {
                             if (!AppStatus.getInstance(mContext).isOnline(mContext)) {
-                                ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.erromessage);
+                                ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.errorMessage);
                             }
                         }
                     }
@@ -992,7 +992,7 @@ e.printStackTrace();
                 @Override
                 public void failure(RetrofitError error) {
                     Data.dismissLoadingDialog();
-                    ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.errorMessage);
                 }
             });
         }
@@ -1134,12 +1134,12 @@ e.printStackTrace();
                 public void failure(RetrofitError error) {
                     Data.dismissLoadingDialog();
                     facebookApiStarted = false;
-                    ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.errorMessage);
                 }
             });
         } else {
             facebookApiStarted = false;
-            ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.erromessage);
+            ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.errorMessage);
         }
     }
 
@@ -1264,11 +1264,11 @@ e.printStackTrace();
                 @Override
                 public void failure(RetrofitError error) {
                     Data.dismissLoadingDialog();
-                    ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.errorMessage);
                 }
             });
         } else
-            ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.erromessage);
+            ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.errorMessage);
     }
 
     public void sendOTPValuesFacebookLogin(String otpStr) {
@@ -1353,11 +1353,11 @@ e.printStackTrace();
                 @Override
                 public void failure(RetrofitError error) {
                     Data.dismissLoadingDialog();
-                    ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.errorMessage);
                 }
             });
         } else
-            ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.erromessage);
+            ApiCalls.dialogNoNetPopup(LoginActivity.this, Data.errorMessage);
     }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {

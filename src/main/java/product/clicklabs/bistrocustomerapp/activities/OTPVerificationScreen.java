@@ -675,15 +675,15 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
                         public void failure(RetrofitError error) {
                             Data.dismissLoadingDialog();
                             // A transport failure shows the no-network popup with
-                            // Data.erromessage, not the server-error popup used by the phone
+                            // Data.errorMessage, not the server-error popup used by the phone
                             // calls.
-                            ApiCalls.dialogNoNetPopup(OTPVerificationScreen.this, Data.erromessage);
+                            ApiCalls.dialogNoNetPopup(OTPVerificationScreen.this, Data.errorMessage);
                         }
                     });
 
         } else {
 
-            ApiCalls.dialogNoNetPopup(OTPVerificationScreen.this, Data.erromessage);
+            ApiCalls.dialogNoNetPopup(OTPVerificationScreen.this, Data.errorMessage);
         }
     }
 
@@ -812,13 +812,13 @@ public class OTPVerificationScreen extends Activity implements View.OnClickListe
                         @Override
                         public void failure(RetrofitError error) {
                             Data.dismissLoadingDialog();
-                            ApiCalls.dialogNoNetPopup(OTPVerificationScreen.this, Data.erromessage);
+                            ApiCalls.dialogNoNetPopup(OTPVerificationScreen.this, Data.errorMessage);
                         }
                     });
 
         } else {
 
-            ApiCalls.dialogNoNetPopup(OTPVerificationScreen.this, Data.erromessage);
+            ApiCalls.dialogNoNetPopup(OTPVerificationScreen.this, Data.errorMessage);
         }
     }
 

@@ -82,7 +82,7 @@ public class PremiumOffersActivity extends Activity {
 	 */
 	public static void redeemRewardAPI(final Activity activity, String rewardOfferId, String type) {
 		if (!AppStatus.getInstance(activity).isOnline(activity)) {
-			ApiCalls.dialogNoNetPopup(activity, Data.erromessage);
+			ApiCalls.dialogNoNetPopup(activity, Data.errorMessage);
 			return;
 		}
 		Data.showLoadingDialog(activity, "Redeeming...");
@@ -116,7 +116,7 @@ public class PremiumOffersActivity extends Activity {
 					@Override
 					public void failure(RetrofitError error) {
 						Data.dismissLoadingDialog();
-						ApiCalls.dialogNoNetPopup(activity, Data.erromessage);
+						ApiCalls.dialogNoNetPopup(activity, Data.errorMessage);
 					}
 				});
 	}

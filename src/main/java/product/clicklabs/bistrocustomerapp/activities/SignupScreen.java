@@ -1223,7 +1223,7 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                         }
                     });
         } else {
-            ApiCalls.dialogNoNetPopup(SignupScreen.this, Data.erromessage);
+            ApiCalls.dialogNoNetPopup(SignupScreen.this, Data.errorMessage);
         }
     }
 
@@ -1335,11 +1335,11 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                         @Override
                         public void failure(RetrofitError error) {
                             Data.dismissLoadingDialog();
-                            ApiCalls.dialogNoNetPopup(SignupScreen.this, Data.erromessage);
+                            ApiCalls.dialogNoNetPopup(SignupScreen.this, Data.errorMessage);
                         }
                     });
         } else {
-            ApiCalls.dialogNoNetPopup(SignupScreen.this, Data.erromessage);
+            ApiCalls.dialogNoNetPopup(SignupScreen.this, Data.errorMessage);
         }
     }
 
@@ -1478,11 +1478,11 @@ public class SignupScreen extends Activity implements SMSSetter, LocationUpdate 
                         @Override
                         public void failure(RetrofitError error) {
                             Data.dismissLoadingDialog();
-                            ApiCalls.dialogNoNetPopup(SignupScreen.this, Data.erromessage);
+                            ApiCalls.dialogNoNetPopup(SignupScreen.this, Data.errorMessage);
                         }
                     });
         } else {
-            ApiCalls.dialogNoNetPopup(SignupScreen.this, Data.erromessage);
+            ApiCalls.dialogNoNetPopup(SignupScreen.this, Data.errorMessage);
         }
     }
 

@@ -141,7 +141,7 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 					getData();
 				} else {
 					ApiCalls.dialogNoNetPopup(SplashNewActivity.this,
-							Data.erromessage);
+							Data.errorMessage);
 				}
 
 			}
@@ -229,7 +229,7 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 		protected void onPostExecute(String result) {
 			if (result.equals("Error")) {
 				ApiCalls.dialogNoNetPopup(SplashNewActivity.this,
-						Data.erromessage);
+						Data.errorMessage);
 
 			} else {
 				// The ID is stored together with the current version code so getRegistrationId can
@@ -620,7 +620,7 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 										.isOnline(mContext)) {
 									ApiCalls.dialogNoNetPopup(
 											SplashNewActivity.this,
-											Data.erromessage);
+											Data.errorMessage);
 								}
 							}
 						});
@@ -776,7 +776,7 @@ public class SplashNewActivity extends Activity implements LocationUpdate {
 								// success path.
 								getDataStarted = false;
 								Data.dismissLoadingDialog();
-								ApiCalls.dialogNoNetPopup(SplashNewActivity.this,Data.erromessage);
+								ApiCalls.dialogNoNetPopup(SplashNewActivity.this,Data.errorMessage);
 							}
 						});
 	}

@@ -94,7 +94,7 @@ public class TermsConditions extends Activity{
 
             @Override
             public void failure(RetrofitError error) {
-                ApiCalls.dialogNoNetPopup(TermsConditions.this, Data.erromessage);
+                ApiCalls.dialogNoNetPopup(TermsConditions.this, Data.errorMessage);
             }
         });
 

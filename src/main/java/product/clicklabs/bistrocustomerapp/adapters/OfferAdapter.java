@@ -499,7 +499,7 @@ public class OfferAdapter extends BaseExpandableListAdapter {
 				@Override
 				public void failure(RetrofitError error) {
 					Data.dismissLoadingDialog();
-					ApiCalls.dialogPopup(activity, Data.erromessage);
+					ApiCalls.dialogPopup(activity, Data.errorMessage);
 				}
 			});
 
@@ -571,7 +571,7 @@ public class OfferAdapter extends BaseExpandableListAdapter {
 				@Override
 				public void failure(RetrofitError error) {
 					Data.dismissLoadingDialog();
-					ApiCalls.dialogPopup(activity, Data.erromessage);
+					ApiCalls.dialogPopup(activity, Data.errorMessage);
 				}
 			});
 		} else {

@@ -102,7 +102,7 @@ public class ApiCalls {
     }
 
     public static void noNetDialog(Activity activity) {
-        dialogNoNetPopup(activity, Data.erromessage);
+        dialogNoNetPopup(activity, Data.errorMessage);
     }
 
     /**
@@ -144,7 +144,7 @@ public class ApiCalls {
      */
     public static void fetchBrandLocationData(final Activity activity, String brandId, String locationId, String offerId, String brandName) {
         if (!AppStatus.getInstance(activity).isOnline(activity)) {
-            dialogNoNetPopup(activity, Data.erromessage);
+            dialogNoNetPopup(activity, Data.errorMessage);
             return;
         }
         Data.showLoadingDialog(activity, "Loading...");
@@ -176,7 +176,7 @@ public class ApiCalls {
             @Override
             public void failure(RetrofitError error) {
                 Data.dismissLoadingDialog();
-                dialogNoNetPopup(activity, Data.erromessage);
+                dialogNoNetPopup(activity, Data.errorMessage);
             }
         };
     }
@@ -186,7 +186,7 @@ public class ApiCalls {
      */
     public static void checkinAPI(String locationId, final String label, final Activity activity) {
         if (!AppStatus.getInstance(activity).isOnline(activity)) {
-            dialogNoNetPopup(activity, Data.erromessage);
+            dialogNoNetPopup(activity, Data.errorMessage);
             return;
         }
         Data.showLoadingDialog(activity, "Checking in...");
@@ -206,7 +206,7 @@ public class ApiCalls {
             @Override
             public void failure(RetrofitError error) {
                 Data.dismissLoadingDialog();
-                dialogNoNetPopup(activity, Data.erromessage);
+                dialogNoNetPopup(activity, Data.errorMessage);
             }
         });
     }

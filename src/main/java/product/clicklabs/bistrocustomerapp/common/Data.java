@@ -71,7 +71,7 @@ public class Data {
   public static boolean is_splash = false;
 
 
-  public static String erromessage = "Please check your internet connection..";
+  public static String errorMessage = "Please check your internet connection..";
   public static String invalidAccessToken = "";
 
   /**

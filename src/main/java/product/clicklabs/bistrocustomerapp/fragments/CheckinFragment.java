@@ -483,14 +483,14 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
                     nearbyOffersList.onRefreshComplete();
                     loadingLayout.setVisibility(View.GONE);
                     Data.dismissLoadingDialog();
-                    ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                 }
             });
 
         } else {
             // Offline, no request is made and a refresh does not clear the loaded offers.
             nearbyOffersList.onRefreshComplete();
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         }
 
     }

@@ -263,11 +263,11 @@ public class FreebiesFragment extends Fragment{
                         @Override
                         public void failure(RetrofitError error) {
                             Data.dismissLoadingDialog();
-                            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                         }
                     });
         } else {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         }
     }
 
@@ -394,11 +394,11 @@ public class FreebiesFragment extends Fragment{
                 @Override
                 public void failure(RetrofitError error) {
                     Data.dismissLoadingDialog();
-                    ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                 }
             });
         } else {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         }
     }
 
@@ -522,11 +522,11 @@ public class FreebiesFragment extends Fragment{
                         @Override
                         public void failure(RetrofitError error) {
                             Data.dismissLoadingDialog();
-                            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                         }
                     });
         } else {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         }
     }
 

@@ -252,7 +252,7 @@ public class FriendsFragment extends Fragment {
 
     public void facebookLogin(final int flag, final String userId) {
         if (!AppStatus.getInstance(getActivity()).isOnline(getActivity())) {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         } else {
             LoginActivity.session = new Session(getActivity());
             Session.setActiveSession(LoginActivity.session);
@@ -325,7 +325,7 @@ public class FriendsFragment extends Fragment {
                                                         inviteFbFriend(userId);
                                                     }
                                                 } else {
-                                                    ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                                                    ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                                                 }
                                             } else {
                                                 ApiCalls.dialogPopup(getActivity(), "Error in fetching information from Facebook.");
@@ -437,7 +437,7 @@ public class FriendsFragment extends Fragment {
                     public void failure(RetrofitError error) {
                         load.setVisibility(View.GONE);
                         Data.dismissLoadingDialog();
-                        ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                        ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                         refresh();
                     }
                 });
@@ -446,7 +446,7 @@ public class FriendsFragment extends Fragment {
             }
 
         } else {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         }
     }
 
@@ -509,12 +509,12 @@ public class FriendsFragment extends Fragment {
                 @Override
                 public void failure(RetrofitError error) {
                     Data.dismissLoadingDialog();
-                    ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                 }
             });
 
         } else {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         }
     }
 
@@ -524,11 +524,11 @@ public class FriendsFragment extends Fragment {
             if (AppStatus.getInstance(getActivity()).isOnline(getActivity())) {
                 inviteFbFriend(userId);
             } else {
-                ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
             }
         } else {
             if (!AppStatus.getInstance(getActivity()).isOnline(getActivity())) {
-                ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
             } else {
                 facebookLogin(1, userId);
             }

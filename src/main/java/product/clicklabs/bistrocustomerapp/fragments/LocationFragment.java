@@ -1044,12 +1044,12 @@ public class LocationFragment extends Fragment{
 				@Override
 				public void failure(RetrofitError error) {
 					Data.dismissLoadingDialog();
-					ApiCalls.dialogPopup(getActivity(), Data.erromessage);
+					ApiCalls.dialogPopup(getActivity(), Data.errorMessage);
 				}
 			});
 		}
 		else{
-			ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+			ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
 		}
 	}
 	
@@ -1129,12 +1129,12 @@ public class LocationFragment extends Fragment{
 				@Override
 				public void failure(RetrofitError error) {
 					Data.dismissLoadingDialog();
-					ApiCalls.dialogPopup(getActivity(), Data.erromessage);
+					ApiCalls.dialogPopup(getActivity(), Data.errorMessage);
 				}
 			});
 		}
 		else{
-			ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+			ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
 		}
 	}
 
@@ -1755,12 +1755,12 @@ public class LocationFragment extends Fragment{
 				@Override
 				public void failure(RetrofitError error) {
 					Data.dismissLoadingDialog();
-					ApiCalls.dialogPopup(getActivity(), Data.erromessage);
+					ApiCalls.dialogPopup(getActivity(), Data.errorMessage);
 				}
 			});
 		}
 		else{
-			ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+			ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
 		}
 	}
 	

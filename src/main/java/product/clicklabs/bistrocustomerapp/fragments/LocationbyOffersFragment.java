@@ -424,11 +424,11 @@ public class LocationbyOffersFragment extends Fragment {
 					nearbyOffersList.onRefreshComplete();
 					loadingLayout.setVisibility(View.GONE);
 					Data.dismissLoadingDialog();
-					ApiCalls.dialogNoNetPopup(getActivity(),Data.erromessage);
+					ApiCalls.dialogNoNetPopup(getActivity(),Data.errorMessage);
 				}
 			});
 		} else {
-			ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+			ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
 		}
 	}
 

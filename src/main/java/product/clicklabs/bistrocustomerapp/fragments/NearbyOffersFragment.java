@@ -779,9 +779,9 @@ public class NearbyOffersFragment extends Fragment {
                                 // When "popup" is present, the whole response is stored under
                                 // cacheUpdateVersion as well.
                                 if (jObj.has("popup")) {
-                                    SharedPreferences.Editor editor1 = prefs.edit();
-                                    editor1.putString("cacheUpdateVersion", jObj.toString());
-                                    editor1.commit();
+                                    SharedPreferences.Editor popupEditor = prefs.edit();
+                                    popupEditor.putString("cacheUpdateVersion", jObj.toString());
+                                    popupEditor.commit();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -925,7 +925,7 @@ public class NearbyOffersFragment extends Fragment {
                     nearbyOffersList.onRefreshComplete();
                     loadingLayout.setVisibility(View.GONE);
                     Data.dismissLoadingDialog();
-                    ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                 }
             });
         } else {
@@ -1021,9 +1021,9 @@ public class NearbyOffersFragment extends Fragment {
 
                                     try {
                                         if (jObj.has("popup")) {
-                                            SharedPreferences.Editor editor1 = prefs.edit();
-                                            editor1.putString("cacheUpdateVersion", jObj.toString());
-                                            editor1.commit();
+                                            SharedPreferences.Editor popupEditor = prefs.edit();
+                                            popupEditor.putString("cacheUpdateVersion", jObj.toString());
+                                            popupEditor.commit();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1144,7 +1144,7 @@ public class NearbyOffersFragment extends Fragment {
                             nearbyOffersList.onRefreshComplete();
                             loadingLayout.setVisibility(View.GONE);
                             Data.dismissLoadingDialog();
-                            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                         }
                     });
         }
@@ -1453,11 +1453,11 @@ public class NearbyOffersFragment extends Fragment {
                 public void failure(RetrofitError error) {
                     Data.dismissLoadingDialog();
                     loadingLayout.setVisibility(View.GONE);
-                    ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                 }
             });
         } else {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         }
     }
 

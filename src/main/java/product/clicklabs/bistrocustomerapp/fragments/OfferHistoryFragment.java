@@ -289,7 +289,7 @@ public class OfferHistoryFragment extends Fragment {
 				@Override
 				public void failure(RetrofitError error) {
 					Data.dismissLoadingDialog();
-					ApiCalls.dialogNoNetPopup(HomeActivity.act, Data.erromessage);
+					ApiCalls.dialogNoNetPopup(HomeActivity.act, Data.errorMessage);
 				}
 			});
 		} else {
@@ -398,7 +398,7 @@ public class OfferHistoryFragment extends Fragment {
 				@Override
 				public void failure(RetrofitError error) {
 					Data.dismissLoadingDialog();
-					ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+					ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
 				}
 			});
 		} else {

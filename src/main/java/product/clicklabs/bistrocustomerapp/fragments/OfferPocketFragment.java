@@ -287,11 +287,11 @@ public class OfferPocketFragment extends Fragment {
                 @Override
                 public void failure(RetrofitError error) {
                     Data.dismissLoadingDialog();
-                    ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                 }
             });
         } else {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         }
 
     }
@@ -441,11 +441,11 @@ public class OfferPocketFragment extends Fragment {
                 @Override
                 public void failure(RetrofitError error) {
                     Data.dismissLoadingDialog();
-                    ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                 }
             });
         } else {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         }
 
     }

@@ -312,11 +312,11 @@ public class PremiumFragment extends Fragment {
                 public void failure(RetrofitError error) {
 
                     Data.dismissLoadingDialog();
-                    ApiCalls.dialogNoNetPopup(HomeActivity.act, Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(HomeActivity.act, Data.errorMessage);
                 }
             });
         } else {
-            ApiCalls.dialogNoNetPopup(HomeActivity.act, Data.erromessage);
+            ApiCalls.dialogNoNetPopup(HomeActivity.act, Data.errorMessage);
         }
     }
 
@@ -450,12 +450,12 @@ public class PremiumFragment extends Fragment {
 
                             Data.dismissLoadingDialog();
 
-                            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                         }
                     });
         } else {
 
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
 
         }
     }
@@ -598,12 +598,12 @@ public class PremiumFragment extends Fragment {
 
                             Data.dismissLoadingDialog();
 
-                            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                         }
                     });
         } else {
 
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
 
         }
     }

@@ -364,11 +364,11 @@ public class RewardsHistoryFragment extends Fragment  {
                     // Dismiss comes before the popup so the no-network dialog is not hidden behind
                     // the loading one.
                     Data.dismissLoadingDialog();
-                    ApiCalls.dialogNoNetPopup(HomeActivity.act, Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(HomeActivity.act, Data.errorMessage);
                 }
             });
         } else {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         }
     }
 
@@ -440,7 +440,7 @@ public class RewardsHistoryFragment extends Fragment  {
      */
     public void facebookLogin(final int flag, final String userId) {
         if (!AppStatus.getInstance(getActivity()).isOnline(getActivity())) {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         } else {
             // Stored in LoginActivity.session, which facebookInviteClick checks to skip login when
             // a session is still open.
@@ -529,7 +529,7 @@ public class RewardsHistoryFragment extends Fragment  {
                                                     }
 
                                                 } else {
-                                                    ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                                                    ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                                                 }
                                             } else {
                                                 ApiCalls.dialogPopup(getActivity(), "Error in fetching information from Facebook.");
@@ -654,12 +654,12 @@ public class RewardsHistoryFragment extends Fragment  {
                         // Hides the progress bar in case it was showing when the request failed.
                         load.setVisibility(View.GONE);
                         Data.dismissLoadingDialog();
-                        ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                        ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                     }
                 });
             }
         } else {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         }
     }
 
@@ -673,11 +673,11 @@ public class RewardsHistoryFragment extends Fragment  {
             if (AppStatus.getInstance(getActivity()).isOnline(getActivity())) {
                 inviteFbFriend(userId);
             } else {
-                ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
             }
         } else {
             if (!AppStatus.getInstance(getActivity()).isOnline(getActivity())) {
-                ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
             } else {
                 facebookLogin(1, userId);
             }

@@ -459,12 +459,12 @@ public class SocialFeedFragment extends Fragment {
                     Data.dismissLoadingDialog();
                     loadingLayout.setVisibility(View.GONE);
                     // Every transport failure shows the same no-network popup, whatever the cause.
-                    ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+                    ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
                     refresh();
                 }
             });
         } else {
-            ApiCalls.dialogNoNetPopup(getActivity(), Data.erromessage);
+            ApiCalls.dialogNoNetPopup(getActivity(), Data.errorMessage);
         }
     }
 
