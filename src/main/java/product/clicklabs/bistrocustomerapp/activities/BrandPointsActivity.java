@@ -361,15 +361,10 @@ public class BrandPointsActivity extends Activity implements ViewTreeObserver.On
 			
 			try {
 				// Graph URLs are upgraded to https and stored back on the model. A null URL ends
-				// in the catch with no image loaded. An empty URL drops any load still pending for
-				// a recycled row and shows the placeholder.
+				// in the catch with no image loaded. For an empty URL the loader drops any load
+				// still pending for a recycled row and shows its placeholder.
 				placePoint.brandImage = placePoint.brandImage.replace("http://graph.facebook", "https://graph.facebook");
-				if(!placePoint.brandImage.equalsIgnoreCase("")){
-					ImageLoader.getInstance().displayImage(placePoint.brandImage, holder.brandImage, UILOptions.roundedOptions);
-				} else {
-					ImageLoader.getInstance().cancelDisplayTask(holder.brandImage);
-					holder.brandImage.setImageResource(R.mipmap.placeholder_circular);
-				}
+				ImageLoader.getInstance().displayImage(placePoint.brandImage, holder.brandImage, UILOptions.roundedOptions);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

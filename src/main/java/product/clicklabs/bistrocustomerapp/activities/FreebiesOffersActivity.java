@@ -198,15 +198,10 @@ public class FreebiesOffersActivity extends Activity {
 				holder.relative.setBackgroundResource(R.drawable.bg_list_selector_white_inv);
 			}
 
-			// A null URL throws and is caught here. An empty URL makes no image request; it drops
-			// any load still pending for a recycled row and shows the placeholder.
+			// For an empty URL the loader makes no request: it drops any load still pending for a
+			// recycled row and shows its placeholder.
 			try {
-				if(!premium.rewardOfferUrl.equalsIgnoreCase("")){
-					ImageLoader.getInstance().displayImage(premium.rewardOfferUrl, holder.rewardImage, UILOptions.roundedOptions);
-				} else {
-					ImageLoader.getInstance().cancelDisplayTask(holder.rewardImage);
-					holder.rewardImage.setImageResource(R.mipmap.placeholder_circular);
-				}
+				ImageLoader.getInstance().displayImage(premium.rewardOfferUrl, holder.rewardImage, UILOptions.roundedOptions);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

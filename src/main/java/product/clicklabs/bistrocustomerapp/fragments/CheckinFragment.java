@@ -601,15 +601,10 @@ public class CheckinFragment extends Fragment implements LocationUpdate {
             holder.brandName.setText(nearbyOffer.brandName);
             holder.offerTitle.setText(nearbyOffer.offerTitle);
             try {
-                // Rewrites an http prefix on that host to https before loading. An empty URL shows
-                // the placeholder.
+                // Rewrites an http prefix on that host to https before loading. For an empty URL
+                // the loader shows its placeholder.
                 nearbyOffer.brandImage = nearbyOffer.brandImage.replace("http://graph.facebook","https://graph.facebook");
-                if(!nearbyOffer.brandImage.equalsIgnoreCase("")) {
-                    ImageLoader.getInstance().displayImage(nearbyOffer.brandImage, holder.brandImage, UILOptions.options);
-                } else {
-                    ImageLoader.getInstance().cancelDisplayTask(holder.brandImage);
-                    holder.brandImage.setImageResource(R.mipmap.placeholder);
-                }
+                ImageLoader.getInstance().displayImage(nearbyOffer.brandImage, holder.brandImage, UILOptions.options);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -601,14 +601,9 @@ public class FreebiesFragment extends Fragment{
             }
 
             try {
-                // An empty image URL skips loading: it drops any load still pending for a recycled
-                // row and shows the placeholder. Any error from the loader is only printed.
-                if (!premium.RewardImage.equalsIgnoreCase("")) {
-                    ImageLoader.getInstance().displayImage(premium.RewardImage, holder.rewardImage, UILOptions.roundedOptions);
-                } else {
-                    ImageLoader.getInstance().cancelDisplayTask(holder.rewardImage);
-                    holder.rewardImage.setImageResource(R.mipmap.placeholder_circular);
-                }
+                // For an empty image URL the loader drops any load still pending for a recycled
+                // row and shows its placeholder. Any error from the loader is only printed.
+                ImageLoader.getInstance().displayImage(premium.RewardImage, holder.rewardImage, UILOptions.roundedOptions);
             } catch (Exception e) {
                 e.printStackTrace();
             }

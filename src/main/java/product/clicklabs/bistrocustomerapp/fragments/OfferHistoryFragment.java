@@ -596,15 +596,10 @@ public class OfferHistoryFragment extends Fragment {
 
 			try {
 				// Rewrites http Facebook graph URLs to https and stores the result back on the
-				// PlacePoint. An empty URL skips loading; it drops any load still pending for a
-				// recycled row and shows the placeholder.
+				// PlacePoint. For an empty URL the loader drops any load still pending for a
+				// recycled row and shows its placeholder.
 				placePoint.brandImage = placePoint.brandImage.replace("http://graph.facebook", "https://graph.facebook");
-				if (!placePoint.brandImage.equalsIgnoreCase("")) {
-					ImageLoader.getInstance().displayImage(placePoint.brandImage, holder.brandImage, UILOptions.roundedOptions);
-				} else {
-					ImageLoader.getInstance().cancelDisplayTask(holder.brandImage);
-					holder.brandImage.setImageResource(R.mipmap.placeholder_circular);
-				}
+				ImageLoader.getInstance().displayImage(placePoint.brandImage, holder.brandImage, UILOptions.roundedOptions);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

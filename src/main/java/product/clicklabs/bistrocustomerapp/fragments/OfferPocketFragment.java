@@ -518,12 +518,7 @@ public class OfferPocketFragment extends Fragment {
 
             try {
                 pocketOffer.brandImage = pocketOffer.brandImage.replace("http://graph.facebook", "https://graph.facebook");
-                if(!pocketOffer.brandImage.equalsIgnoreCase("")){
-                    ImageLoader.getInstance().displayImage(pocketOffer.brandImage, holder.offerImage, UILOptions.options);
-                } else {
-                    ImageLoader.getInstance().cancelDisplayTask(holder.offerImage);
-                    holder.offerImage.setImageResource(R.mipmap.placeholder);
-                }
+                ImageLoader.getInstance().displayImage(pocketOffer.brandImage, holder.offerImage, UILOptions.options);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -745,14 +745,9 @@ public class PremiumFragment extends Fragment {
 
 
             try {
-                // An empty image URL drops any load still pending for a recycled row and shows the
-                // placeholder, not the previous row's image.
-                if (!premium.RewardImage.equalsIgnoreCase("")) {
-                    ImageLoader.getInstance().displayImage(premium.RewardImage, holder.rewardImage, UILOptions.options);
-                } else {
-                    ImageLoader.getInstance().cancelDisplayTask(holder.rewardImage);
-                    holder.rewardImage.setImageResource(R.mipmap.placeholder);
-                }
+                // For an empty image URL the loader drops any load still pending for a recycled
+                // row and shows its placeholder, not the previous row's image.
+                ImageLoader.getInstance().displayImage(premium.RewardImage, holder.rewardImage, UILOptions.options);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -963,14 +963,9 @@ public class RewardsHistoryFragment extends Fragment  {
 
 
             try{
-                // An empty image URL skips loading: it drops any load still pending for a recycled
-                // row and shows the placeholder. Exceptions from the image loader only get logged.
-                if(!rewardsData.Image.equalsIgnoreCase("")){
-                    ImageLoader.getInstance().displayImage(rewardsData.Image, holder.brandImage, UILOptions.roundedOptions);
-                } else {
-                    ImageLoader.getInstance().cancelDisplayTask(holder.brandImage);
-                    holder.brandImage.setImageResource(R.mipmap.placeholder_circular);
-                }
+                // For an empty image URL the loader drops any load still pending for a recycled
+                // row and shows its placeholder. Exceptions from the image loader only get logged.
+                ImageLoader.getInstance().displayImage(rewardsData.Image, holder.brandImage, UILOptions.roundedOptions);
             }
             catch (Exception e){
                 e.printStackTrace();
