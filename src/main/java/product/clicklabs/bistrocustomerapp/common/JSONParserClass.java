@@ -50,8 +50,9 @@ public class JSONParserClass {
             if(!jObj.isNull("invite_screen")){
              String invite_text =  jObj.getString("invite_screen");
             String fb_msg =  jObj.getString("fb_msg");
-                Data.fb_msg_caption = fb_msg.split("\n")[0];
-                Data.fb_msg_description = fb_msg.split("\n").length > 1 ? fb_msg.split("\n")[1] : "";
+                String[] fbMsgLines = fb_msg.split("\n");
+                Data.fb_msg_caption = fbMsgLines[0];
+                Data.fb_msg_description = fbMsgLines.length > 1 ? fbMsgLines[1] : "";
                 InviteFriends.fb_caption = Data.fb_msg_caption;
                 InviteFriends.fb_desc =  Data.fb_msg_description;
                 InviteFriends.inviteMessage =  message;
